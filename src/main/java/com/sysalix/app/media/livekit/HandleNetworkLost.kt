@@ -1,0 +1,12 @@
+package com.sysalix.app.media.livekit
+
+internal fun LiveKitSessionController.handleNetworkLost() {
+    // Only the flag changes and an event is reported; no reconnect or teardown starts here.
+    networkAvailable = false
+    eventReporter.report(
+        code = "NETWORK_LOST",
+        message = "Network connectivity lost",
+        scenario = "network",
+        severity = "WARNING",
+    )
+}

@@ -1,0 +1,53 @@
+/*
+ * Collects busy and emergency flags from three sources, each through its own setter. It merges
+ * them into an AppUpdatePolicy.SafetySnapshot on demand. Each flag is atomic on its own, but a
+ * snapshot reads them one by one, so it can mix values from before and after a concurrent setter.
+ */
+package com.sysalix.app.update
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** Lock-free flags set by the media, host, and guest paths. */
+class UpdateSafetyGate {
+    private val mediaEmergency = AtomicBoolean(false)
+    private val hostPttBusy = AtomicBoolean(false)
+    /**
+     * Written by both setHost and setGuest, so the most recent caller's value wins.
+     */
+    private val guestEmergency = AtomicBoolean(false)
+    private val mediaCallBusy = AtomicBoolean(false)
+    private val hostCallBusy = AtomicBoolean(false)
+    private val guestCallBusy = AtomicBoolean(false)
+    private val mediaConnecting = AtomicBoolean(false)
+
+    /**
+     * hostPttBusy feeds both emergencyActive and pttTransmitOrIngress, so an active PTT also
+     * counts as an emergency.
+     */
+    fun current(): AppUpdatePolicy.SafetySnapshot =
+        AppUpdatePolicy.SafetySnapshot(
+            emergencyActive = mediaEmergency.get() || hostPttBusy.get() || guestEmergency.get(),
+            pttTransmitOrIngress = hostPttBusy.get(),
+            callSessionActive = mediaCallBusy.get() || hostCallBusy.get() || guestCallBusy.get(),
+            mediaConnecting = mediaConnecting.get(),
+        )
+
+    fun setMedia(emergencyActive: Boolean, callBusy: Boolean, mediaConnecting: Boolean) {
+        mediaEmergency.set(emergencyActive)
+        this.mediaCallBusy.set(callBusy)
+        this.mediaConnecting.set(mediaConnecting)
+    }
+
+    fun setHost(pttBusy: Boolean, callBusy: Boolean, guestEmergencyActive: Boolean) {
+        hostPttBusy.set(pttBusy)
+        hostCallBusy.set(callBusy)
+        guestEmergency.set(guestEmergencyActive)
+    }
+
+    fun setGuest(emergencyIncoming: Boolean, emergencyActive: Boolean, callBusy: Boolean) {
+        // Incoming and active emergencies collapse into one flag, so either one being true sets
+        // it.
+        guestEmergency.set(emergencyIncoming || emergencyActive)
+        guestCallBusy.set(callBusy)
+    }
+}
