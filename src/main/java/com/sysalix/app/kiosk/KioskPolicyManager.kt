@@ -124,9 +124,9 @@ class KioskPolicyManager(private val appContext: Context) {
             exitPinConfigured = exitPinConfigured,
             exitAvailable = exitAvailable,
             maintenanceActive = maintenanceActive,
-            enterAvailable = enterAvailable,
+            enterKioskAvailable = enterAvailable,
             kioskActive = kioskActive,
-            batteryOptimizationExempt = isBatteryOptimisationExempt(),
+            batteryOptimisationExempt = isBatteryOptimisationExempt(),
             capabilities = capabilities()
         )
     }

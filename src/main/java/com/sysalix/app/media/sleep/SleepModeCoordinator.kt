@@ -165,7 +165,7 @@ class SleepModeCoordinator(
             sleeping = decision.sleeping,
             source = decision.source,
             scheduleEnabled = schedule.enabled,
-            overlayMessage = banner,
+            roleHint = banner,
         )
         if (wasSleeping != decision.sleeping) {
             Log.i(
