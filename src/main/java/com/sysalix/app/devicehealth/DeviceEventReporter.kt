@@ -65,7 +65,7 @@ class DeviceEventReporter(
         if (normalized.isEmpty()) return
         queue.offer(
             DeviceEventItemDto(
-                eventCode = normalized.take(64),
+                code = normalized.take(64),
                 summary = summary.take(255),
                 category = category.take(32),
                 severity = severity.uppercase().take(16),

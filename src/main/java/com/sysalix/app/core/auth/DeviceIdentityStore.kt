@@ -89,15 +89,15 @@ class DeviceIdentityStore(context: Context) {
      * The backend origin the device is (or will be) enrolled against. Falls
      * back to the default endpoint when nothing is stored.
      */
-    var backendBaseUrl: String
-        get() = prefs.getString(KEY_BACKEND_BASE_URL, null)
+    fun getBackendBaseUrl(): String = prefs.getString(KEY_BACKEND_BASE_URL, null)
             ?.trim()
             ?.takeIf { it.isNotBlank() }
             ?.let { normalizeBaseUrl(it) }
             ?: DEFAULT_BACKEND_BASE_URL
-        set(value) {
-            prefs.edit().putString(KEY_BACKEND_BASE_URL, normalizeBaseUrl(value)).apply()
-        }
+
+    fun setBackendBaseUrl(value: String) {
+        prefs.edit().putString(KEY_BACKEND_BASE_URL, normalizeBaseUrl(value)).apply()
+    }
 
     var shellSnapshot: DeviceShellSnapshot?
         get() {

@@ -21,19 +21,19 @@ class DeviceRepository(
     private val api: SysaLixApi,
     private val identityStore: DeviceIdentityStore,
 ) {
-    fun savedUid(): String? = identityStore.deviceUid
+    fun savedUid(): String? = identityStore.getDeviceUid()
 
     fun saveUid(uid: String) {
         // Whitespace is trimmed so a pasted or typed uid is stored without leading or trailing
         // blanks.
-        identityStore.deviceUid = uid.trim()
+        identityStore.setDeviceUid(uid.trim())
     }
 
     fun clearUid() = identityStore.clearDeviceUid()
 
     suspend fun resolveDestination(): AppDestination = withContext(Dispatchers.IO) {
         // A device that isn't enrolled goes to Setup without any network call.
-        if (!identityStore.isEnrolled) {
+        if (!identityStore.isEnrolled()) {
             return@withContext AppDestination.Setup
         }
         try {
@@ -84,7 +84,7 @@ class DeviceRepository(
         identityStore.shellSnapshot?.let { snapshot ->
             DeviceShellSnapshotMapper.toPlaceholderProfile(
                 snapshot,
-                identityStore.deviceUid.orEmpty(),
+                identityStore.getDeviceUid().orEmpty(),
             )
         }
 

@@ -20,7 +20,7 @@ import com.sysalix.app.update.AppUpdatePolicy
 fun DeviceMeDto.toDomain(): DeviceProfile {
     val net = requireNotNull(network) { "network missing" }
     val mem = requireNotNull(member) { "member missing" }
-    // Null host receive flags default to true. guestHostMenusVisible gets the raw nullable flag,
+    // Null host receive flags default to true. hostReceivePrefsAvailable gets the raw nullable flag,
     // so it can tell an absent flag apart from an explicit true. A blank nested network name or
     // public id falls back to the top-level field, and then to an empty string.
     return DeviceProfile(
@@ -47,9 +47,9 @@ fun DeviceMeDto.toDomain(): DeviceProfile {
         hostVideoIncomingEnabled = hostVideoIncomingEnabled ?: true,
         hostVideoIncomingEffective = hostVideoIncomingEffective,
         hostAudioIncomingEnabled = hostAudioIncomingEnabled ?: true,
-        guestHostMenusVisible = GuestHostReceiveFeature.menusVisible(
-            features = api?.features,
-            deviceReceiveEnabled = hostVideoIncomingEnabled,
+        hostReceivePrefsAvailable = GuestHostReceiveFeature.menusVisible(
+            apiFeatures = api?.features,
+            hostVideoIncomingEnabled = hostVideoIncomingEnabled,
         ),
         hostEmergencyIncomingAudioOverride = hostEmergencyIncomingAudioOverride,
         kioskEnabled = kioskEnabled,
@@ -102,7 +102,7 @@ fun AndroidUpdateOfferDto.toUpdateOffer(): AppUpdatePolicy.Offer =
     )
 
 /**
- * The DTO's memberName becomes memberDisplayName. The role string goes through the same
+ * The DTO's memberName is copied as memberName. The role string goes through the same
  * DeviceRole.fromApi mapping as the profile.
  */
 fun DevDeviceDto.toDomain(): DevDeviceOption =
@@ -113,6 +113,6 @@ fun DevDeviceDto.toDomain(): DevDeviceOption =
         role = DeviceRole.fromApi(role),
         networkName = networkName,
         networkSlug = networkSlug,
-        memberDisplayName = memberName,
+        memberName = memberName,
         provisioningStatus = provisioningStatus,
     )

@@ -51,8 +51,8 @@ class SysaLixRepository(
         identityStore?.let {
             // The credential is written before the uid, so a failure between the two writes leaves
             // a credential without its uid.
-            it.deviceCredential = credential
-            it.deviceUid = data.deviceUid
+            it.setDeviceCredential(credential)
+            it.setDeviceUid(data.deviceUid)
         }
     }
 
@@ -71,7 +71,7 @@ class SysaLixRepository(
 
     suspend fun postDeviceEvents(events: List<DeviceEventItemDto>) {
         // The API response is discarded; only a thrown exception tells the caller the post failed.
-        withContext(Dispatchers.IO) { api.postDeviceEvents(events) }
+        withContext(Dispatchers.IO) { postDeviceEvents(events, this@SysaLixRepository) }
     }
 
     /**

@@ -96,7 +96,7 @@ fun MediaStateDto.toDomain(): MediaSessionState = MediaSessionState(
     publicId = publicId,
     mode = SessionMode.fromApi(mode),
     focusedMemberId = focusedMemberId,
-    grid = isGrid,
+    isGrid = isGrid,
     hostIdentity = hostIdentity,
     hostDisplayName = hostDisplayName,
     audioMuted = audioMuted,
@@ -111,13 +111,13 @@ fun MediaStateDto.toDomain(): MediaSessionState = MediaSessionState(
             microphoneEnabled = guestDto.microphoneEnabled,
         )
     },
-    incomingCall = incomingHostCall?.let {
-        // Only id, from and expiresAt are carried over. If incomingHostCall is null, incomingCall
+    incomingHostCall = incomingHostCall?.let {
+        // Only id, from and expiresAt are carried over. If incomingHostCall is null, it
         // stays null. The pending call is split into two separate fields, pendingCallId and
         // pendingCallExpiresAt, which are both null when there is no pending call.
         IncomingHostCall(
             id = it.id,
-            from = it.from,
+            fromName = it.from,
             expiresAt = it.expiresAt,
         )
     },
@@ -128,16 +128,16 @@ fun MediaStateDto.toDomain(): MediaSessionState = MediaSessionState(
     emergencyActive = emergencyActive,
     canCallHost = canCallHost,
     canEmergencyOverride = canEmergencyOverride,
-    incomingEmergencyCall = incomingHostEmergencyCall?.toDomain(),
+    incomingHostEmergencyCall = incomingHostEmergencyCall?.toDomain(),
     hostEmergencyCall = hostEmergencyCall?.toDomain(),
-    emergencyTransmission = hostEmergencyTransmission?.toDomain(),
+    hostEmergencyTransmission = hostEmergencyTransmission?.toDomain(),
     sleepSchedule = sleepSchedule?.toDomain(),
-    generatedAtMs = generatedAtMs,
+    generatedAtEpochMs = generatedAtMs,
     kioskEnabled = kioskEnabled,
     pendingCommands = pendingCommands.map { command ->
         PendingDeviceCommand(
             id = command.id,
-            type = command.commandType,
+            commandType = command.commandType,
             callId = command.payloadCallId(),
             createdAt = command.createdAt,
             expiresAt = command.expiresAt,
@@ -223,7 +223,7 @@ fun HostGuestsDto.toDomain(): HostGuestsSnapshot = HostGuestsSnapshot(
     pendingCalls = pendingCalls.map { callDto ->
         PendingCall(
             id = callDto.id,
-            member = callDto.member,
+            memberName = callDto.member,
             memberId = callDto.memberId,
             expiresAt = callDto.expiresAt,
         )
@@ -231,7 +231,7 @@ fun HostGuestsDto.toDomain(): HostGuestsSnapshot = HostGuestsSnapshot(
     emergencies = emergencies.map { emergencyDto ->
         EmergencyItem(
             id = emergencyDto.id,
-            member = emergencyDto.member,
+            memberName = emergencyDto.member,
             status = emergencyDto.status,
             memberId = emergencyDto.memberId,
         )
@@ -251,8 +251,8 @@ fun HostGuestsDto.toDomain(): HostGuestsSnapshot = HostGuestsSnapshot(
         )
     },
     hostEmergencyCall = hostEmergencyCall?.toDomain(),
-    emergencyTransmission = hostEmergencyTransmission?.toDomain(),
+    hostEmergencyTransmission = hostEmergencyTransmission?.toDomain(),
     hostShouldPublishVideo = hostShouldPublishVideo ?: !videoDisabled,
     emergencyVideoOverrideActive = emergencyVideoOverrideActive,
-    generatedAtMs = generatedAtMs,
+    generatedAtEpochMs = generatedAtMs,
 )

@@ -25,8 +25,7 @@ object DeviceShellSnapshotMapper {
      */
     fun toPlaceholderProfile(snapshot: DeviceShellSnapshot, deviceUid: String): DeviceProfile {
         // Arguments without names bind by DeviceProfile's constructor order, so reordering its
-        // parameters silently shifts these values. Only a HOST snapshot starts with advanced
-        // settings unlocked for the session. The network's kioskEnabled is always true here, while
+        // parameters silently shifts these values. The network's kioskDefaultEnabled is always true here, while
         // the device's flag comes from the snapshot.
         return DeviceProfile(
             "",
@@ -60,8 +59,9 @@ object DeviceShellSnapshotMapper {
                 id = "",
                 name = snapshot.networkName,
                 publicId = snapshot.networkPublicId,
-                role = "",
-                kioskEnabled = true,
+                slug = "",
+                isActive = true,
+                kioskDefaultEnabled = true,
                 advancedSettingsPinConfigured = snapshot.advancedSettingsPinConfigured,
             ),
             member = MemberInfo(
@@ -72,8 +72,8 @@ object DeviceShellSnapshotMapper {
                 false,
                 false,
             ),
-            advancedSettingsUnlockedForSession = snapshot.role == DeviceRole.HOST,
-            deviceConfig = null,
+            hostConfigured = false,
+            hostDisplayName = null,
         )
     }
 }
