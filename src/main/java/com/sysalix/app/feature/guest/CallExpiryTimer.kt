@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Drops the incoming and pending calls whose ring window has passed, and re-arms the timer while
  * either still rings.
  */
-private suspend fun GuestViewModel.expireCallAfter(delayMs: Long) {
+internal suspend fun GuestViewModel.expireCallAfter(delayMs: Long) {
     delay(delayMs)
     val incoming = _ui.value.incomingCall
     val pending = _ui.value.pendingCallId

@@ -4,7 +4,7 @@ import com.sysalix.app.media.audio.EmergencyLeaseExpiry
 
 import kotlinx.coroutines.delay
 
-private suspend fun GuestViewModel.expireEmergencyLeaseAfter(delayMs: Long) {
+internal suspend fun GuestViewModel.expireEmergencyLeaseAfter(delayMs: Long) {
     delay(delayMs)
     // If the lease has lapsed, the emergency volume is reset before the media expires.
     if (!EmergencyLeaseExpiry.stillTargeted(true, lastEmergencyLeaseIso)) {

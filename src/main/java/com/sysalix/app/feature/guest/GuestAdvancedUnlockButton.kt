@@ -1,5 +1,6 @@
 package com.sysalix.app.feature.guest
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,5 +17,5 @@ internal fun GuestAdvancedUnlockButton(viewModel: GuestViewModel, pin: MutableSt
             showPin.value = false
         }
     }
-    TextButton(onClick = unlock) { AdvancedUnlockLabel() }
+    TextButton(onClick = unlock) { Text("Unlock") }
 }

@@ -16,10 +16,10 @@ import com.sysalix.app.ui.components.SysaLixMediaControl
 internal fun GuestAudioMediaControl(audioOn: Boolean, viewModel: GuestViewModel) {
     SysaLixMediaControl(
         label = "Audio",
-        enabled = audioOn,
+        selected = audioOn,
         onClick = remember(viewModel) { ToggleAudioMenuAction(viewModel) },
         kind = SysaLixControlKind.Audio,
         icon = if (audioOn) SysaLixDockIcon.Audio else SysaLixDockIcon.AudioOff,
-        stateLabel = DockControlLayout.onOffLabel(audioOn),
+        subLabel = DockControlLayout.onOffLabel(audioOn),
     )
 }

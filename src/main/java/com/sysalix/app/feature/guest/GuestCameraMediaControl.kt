@@ -16,10 +16,10 @@ import com.sysalix.app.ui.components.SysaLixMediaControl
 internal fun GuestCameraMediaControl(cameraOn: Boolean, viewModel: GuestViewModel) {
     SysaLixMediaControl(
         label = "Camera",
-        enabled = cameraOn,
+        selected = cameraOn,
         onClick = remember(viewModel) { ToggleCameraMenuAction(viewModel) },
         kind = SysaLixControlKind.Camera,
         icon = if (cameraOn) SysaLixDockIcon.Camera else SysaLixDockIcon.CameraOff,
-        stateLabel = DockControlLayout.onOffLabel(cameraOn),
+        subLabel = DockControlLayout.onOffLabel(cameraOn),
     )
 }

@@ -2,6 +2,7 @@ package com.sysalix.app.feature.guest
 
 import android.content.Context
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,7 +32,7 @@ internal fun GuestExitKioskButton(
                 if (activity == null) {
                     viewModel.applyKioskTransition(
                         KioskTransitionResult(
-                            kind = KioskTransitionResult.Kind.Exit,
+                            requested = KioskTransitionResult.Kind.Exit,
                             success = false,
                             lockTaskActive = kioskState.value.lockTaskActive,
                             maintenanceActive = kioskState.value.maintenanceActive,
@@ -48,5 +49,5 @@ internal fun GuestExitKioskButton(
             showExitPin.value = false
         }
     }
-    TextButton(onClick = exit) { ExitKioskLabel() }
+    TextButton(onClick = exit) { Text("Exit kiosk") }
 }

@@ -52,7 +52,7 @@ object GuestHostCameraRecovery {
     ): Boolean =
         RemoteMediaStatusPolicy.connectingVideoAllowed(
             hostCameraEnabled = hostCameraEnabled,
-            hostPresentationPaused = hostPaused,
+            hostPaused = hostPaused,
             hostParticipantPresent = hostParticipantPresent,
             hostVideoTrackPresent = hostVideoTrackPresent,
         ) == false &&

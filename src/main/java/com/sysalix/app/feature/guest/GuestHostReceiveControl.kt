@@ -64,12 +64,12 @@ object GuestHostReceiveControl {
         // Computed once and used both for the audio subscription and the speaker mute, so the two
         // always follow the same decision.
         val allowIncomingAudio = LocalIncomingAudioIntent.allowed(
-            allowInitialSubscription = true,
-            localGuestAudioOn = ownAudioOn,
-            localGuestMediaPaused = ownPaused,
-            preserveKnownSubscription = selection.audioIncoming,
-            operatorStreamPaused = hostPaused,
-            emergencyOverride = emergencyAudio,
+            roleIsGuest = true,
+            audioOn = ownAudioOn,
+            devicePaused = ownPaused,
+            hostAudioIncomingEnabled = selection.audioIncoming,
+            hostNetworkPaused = hostPaused,
+            hostEmergencyAudioOverride = emergencyAudio,
         )
         // hostVideoDisabled is always false here. A local pause blocks remote video through
         // remoteVideoAllowed, and hostPublish is passed through unchanged.
@@ -88,12 +88,12 @@ object GuestHostReceiveControl {
                 participantIdentity = "device:host",
                 hostIdentity = "device:host",
                 localIdentity = "device:guest",
-                hostPublishesAudioSource = true,
-                alreadySubscribed = null,
-                guestRole = "guest",
-                guestAudioIncomingEnabled = allowIncomingAudio,
+                isGrid = true,
+                focusedMemberId = null,
+                selfMemberId = null,
+                incomingAudioAllowed = allowIncomingAudio,
                 hostNetworkPaused = hostPaused,
-                emergencyOverride = emergencyAudio,
+                hostEmergencyAudioOverride = emergencyAudio,
             ),
             speakerMuted = AudioOffPolicy.guestSpeakerMuted(allowIncomingAudio),
             hostPublish = hostPublish,

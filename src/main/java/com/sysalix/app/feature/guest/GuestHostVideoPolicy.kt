@@ -38,7 +38,6 @@ object GuestHostVideoPolicy {
 
     /**
      * No defaults here, unlike GuestHostCameraRecovery.surface, so every field must be given.
-     * hostPaused maps to hostPresentationPaused.
      */
     fun surface(
         fullBleedOffline: Boolean,
@@ -54,7 +53,7 @@ object GuestHostVideoPolicy {
         RemoteMediaStatusPolicy.guestSurface(
             fullBleedOffline = fullBleedOffline,
             localPaused = localPaused,
-            hostPresentationPaused = hostPaused,
+            hostPaused = hostPaused,
             localCameraOff = localCameraOff,
             hostCameraEnabled = hostCameraEnabled,
             hostVideoIncomingEnabled = hostVideoIncomingEnabled,

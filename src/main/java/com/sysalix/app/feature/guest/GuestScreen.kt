@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,7 +36,6 @@ import com.sysalix.app.media.livekit.RemoteVideoPane
 import com.sysalix.app.media.livekit.SessionConnectivityPolicy
 import com.sysalix.app.ui.components.BinaryMenuAction
 import com.sysalix.app.ui.components.BinaryMenuSection
-import com.sysalix.app.ui.components.CallDockControl
 import com.sysalix.app.ui.components.CameraOffCopy
 import com.sysalix.app.ui.components.CameraOffPlaceholder
 import com.sysalix.app.ui.components.CameraOffStatePolicy.GuestSurface
@@ -91,13 +89,17 @@ private fun GuestSessionContent(
     val profile = ui.profile
     val context = LocalContext.current
     val kioskPolicy = SysaLixApp.get().kioskPolicy
-    val kioskState by kioskPolicy.state.collectAsStateWithLifecycle()
+    val kioskStateHolder = kioskPolicy.state.collectAsStateWithLifecycle()
+    val kioskState by kioskStateHolder
     // "Host" is used in every label when there is no profile or no display name.
     val hostName = profile?.hostDisplayName ?: "Host"
-    var showPin by remember { mutableStateOf(false) }
-    var showExitKioskPin by remember { mutableStateOf(false) }
+    val showPinHolder = remember { mutableStateOf(false) }
+    var showPin by showPinHolder
+    val showExitKioskPinHolder = remember { mutableStateOf(false) }
+    var showExitKioskPin by showExitKioskPinHolder
     // This single buffer is shared by the unlock dialog and the exit-kiosk dialog.
-    var pin by remember { mutableStateOf("") }
+    val pinHolder = remember { mutableStateOf("") }
+    var pin by pinHolder
 
     TransientBannerEffect(ui.banner, model::expireTransientBanner)
 
@@ -122,19 +124,19 @@ private fun GuestSessionContent(
         localCameraOff = myCameraOff,
         hostCameraEnabled = ui.hostCameraEnabled,
         hostVideoIncomingEnabled = ui.hostVideoIncomingEnabled,
-        emergencyIncomingActive = ui.emergencyIncomingActive,
+        emergencyIncoming = ui.emergencyIncomingActive,
         hostParticipantPresent = ui.media.hostParticipantPresent,
-        hasRemoteVideoTrack = ui.media.hostVideo?.videoTrack != null,
+        hostVideoTrackPresent = ui.media.hostVideo?.videoTrack != null,
     )
     val showAudioOff = MediaOverlayPolicy.showAudioOffIndicator(
-        localPaused = ui.paused,
-        myAudioOff = myAudioOff,
-        emergencyIncomingActive = ui.emergencyIncomingActive,
+        paused = ui.paused,
+        audioOff = myAudioOff,
+        emergencyIncoming = ui.emergencyIncomingActive,
         audioRemainingSeconds = ui.audioRemainingSeconds,
     )
     val showCameraOff = MediaOverlayPolicy.showCameraOffIndicator(
-        localPaused = ui.paused,
-        myCameraOff = myCameraOff,
+        paused = ui.paused,
+        cameraOff = myCameraOff,
         cameraRemainingSeconds = ui.cameraRemainingSeconds,
     )
     val showSleepMode = MediaOverlayPolicy.showSleepModeIndicator(ui.sleepModeOn)
@@ -166,28 +168,28 @@ private fun GuestSessionContent(
             GuestSurface.OFFLINE ->
                 SessionOfflinePanel(ui.media.phase, model::retryMedia, Modifier.fillMaxSize())
             GuestSurface.LOCAL_PAUSE -> PauseOverlay(
-                pauseRemainingSeconds = ui.pauseRemainingSeconds,
-                onAdjustPause = model::adjustPause,
+                remaining = ui.pauseRemainingSeconds,
+                onAdjustMinutes = model::adjustPause,
                 modifier = Modifier.fillMaxSize(),
             )
             GuestSurface.HOST_PAUSE -> RemotePausedPlaceholder(
-                hostDisplayName = hostName,
+                host = hostName,
                 modifier = Modifier.fillMaxSize(),
             )
             GuestSurface.HOST_VIDEO_OFF_HERE ->
                 CameraOffPlaceholder(
-                    cameraOffMessage = "Host video off on this tablet",
+                    title = "Host video off on this tablet",
                     modifier = Modifier.fillMaxSize(),
                 )
             GuestSurface.HOST_CAMERA_OFF -> {
                 val guestCameraPublishing = CameraOffCopy.localCameraPublishing(
-                    localPaused = ui.paused,
-                    localCameraEnabled = ui.cameraEnabled,
+                    paused = ui.paused,
+                    cameraEffectivelyOn = ui.cameraEnabled,
                 )
                 CameraOffPlaceholder(
-                    cameraOffMessage = CameraOffCopy.hostCameraOff(hostName),
-                    reassuranceMessage = CameraOffCopy.remoteReassurance(
-                        hostDisplayName = hostName,
+                    title = CameraOffCopy.hostCameraOff(hostName),
+                    subtitle = CameraOffCopy.remoteReassurance(
+                        remoteDisplayName = hostName,
                         localCameraPublishing = guestCameraPublishing,
                     ),
                     modifier = Modifier.fillMaxSize(),
@@ -196,23 +198,23 @@ private fun GuestSessionContent(
             GuestSurface.WAITING_FOR_HOST -> RemoteVideoPane(
                 room = model.room(),
                 track = null,
-                label = "Waiting for $hostName…",
+                placeholder = "Waiting for $hostName…",
                 modifier = Modifier.fillMaxSize(),
             )
             GuestSurface.CONNECTING -> RemoteVideoPane(
                 room = model.room(),
                 track = null,
-                label = "Connecting video",
+                placeholder = "Connecting video",
                 modifier = Modifier.fillMaxSize(),
             )
             else -> RemoteVideoPane(
                 room = model.room(),
                 track = ui.media.hostVideo?.videoTrack,
-                label = "Connecting video",
+                placeholder = "Connecting video",
                 modifier = Modifier.fillMaxSize(),
-                renderGeneration = ui.media.hostVideoRenderGeneration,
-                remoteIdentity = ui.media.hostIdentity ?: "host",
-                directVideoHealthTracker = model.guestDirectVideoHealthTracker(),
+                revision = ui.media.hostVideoRenderGeneration,
+                keyId = ui.media.hostIdentity ?: "host",
+                tracker = model.guestDirectVideoHealthTracker(),
             )
         }
 
@@ -224,8 +226,8 @@ private fun GuestSessionContent(
 
         if (showTimedPanel) {
             TimedMediaStatusOverlay(
-                cameraRemaining = ui.cameraRemainingSeconds,
-                audioRemaining = ui.audioRemainingSeconds,
+                videoHiddenRemainingSeconds = ui.cameraRemainingSeconds,
+                audioHiddenRemainingSeconds = ui.audioRemainingSeconds,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .padding(top = MediaOverlayPolicy.timedStatusTopPadding(showEmergencyIncomingBanner)),
@@ -236,9 +238,9 @@ private fun GuestSessionContent(
         // sits at the same TopEnd corner. When paused, the preview is not drawn, so the indicators
         // move in to spaceLg.
         LocalStatusIndicators(
-            showSleepMode = showSleepMode,
-            showAudioOff = showAudioOff,
-            showCameraOff = showCameraOff,
+            sleepMode = showSleepMode,
+            audioOff = showAudioOff,
+            cameraOff = showCameraOff,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(
@@ -253,7 +255,7 @@ private fun GuestSessionContent(
             LocalPreviewPane(
                 room = model.room(),
                 track = ui.media.localVideoTrack,
-                cameraEnabled = ui.cameraEnabled,
+                enabled = ui.cameraEnabled,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(
@@ -267,7 +269,7 @@ private fun GuestSessionContent(
 
         SysaLixMediaControl(
             label = "Menu",
-            active = ui.drawerOpen,
+            selected = ui.drawerOpen,
             onClick = model::toggleDrawer,
             modifier = Modifier
                 .align(Alignment.TopStart)
@@ -294,7 +296,7 @@ private fun GuestSessionContent(
                         .align(Alignment.TopCenter)
                         .padding(top = if (showEmergencyIncomingBanner) 72.dp else 18.dp),
                     compact = true,
-                    sdkResuming = ui.media.sdkResuming,
+                    allowRetry = ui.media.sdkResuming,
                 )
             }
             // When offline and not paused, this branch draws nothing. When paused, the pause
@@ -317,7 +319,7 @@ private fun GuestSessionContent(
                     banner = ui.banner,
                     lockTaskActive = kioskState.lockTaskActive,
                     advancedUnlocked = ui.advancedUnlocked,
-                    advancedUnlockedLabel = "Advanced settings unlocked",
+                    unlockedBanner = "Advanced settings unlocked",
                 )?.let { msg ->
                     SysaLixStatusPill(
                         msg,
@@ -368,37 +370,40 @@ private fun GuestSessionContent(
             // The call control is omitted entirely when the host cannot be called. It is not shown
             // disabled.
             if (ui.canCallHost) {
-                CallDockControl(
-                    hostDisplayName = hostName,
-                    callPending = callBusy,
-                    onHoldToTalkStart = model::startCallTalking,
-                    onHoldToTalkEnd = model::stopCallTalking,
+                SysaLixMediaControl(
+                    label = DockControlLayout.callPrimaryLabel(callBusy),
+                    selected = callBusy,
+                    onClick = if (callBusy) StopCallAction(model) else CallHostAction(model),
+                    kind = if (callBusy) SysaLixControlKind.Calling else SysaLixControlKind.Call,
+                    icon = if (callBusy) SysaLixDockIcon.CallOff else SysaLixDockIcon.Call,
+                    subLabel = DockControlLayout.callTargetLabel(hostName),
                 )
             }
 
+            val dismissPopovers = remember(model) { DismissDockPopoversAction(model) }
             VolumeControl(
-                expanded = ui.volumeExpanded,
+                isExpanded = ui.volumeExpanded,
                 volume = ui.volume,
-                maxVolume = ui.maxVolume,
-                onToggle = model::toggleVolumePopover,
-                onVolumeChange = model::setVolume,
-                onDismiss = model::dismissVolumePopover,
+                maxVolumeSteps = ui.maxVolume,
+                onToggleExpanded = remember(model) { ToggleVolumeAction(model) },
+                onVolumeChanged = remember(model) { SetVolumeAction(model) },
+                onDismiss = dismissPopovers,
             )
 
             // This control is always drawn as active. Only its label, icon and handler flip with
             // the paused state.
             SysaLixMediaControl(
                 label = if (ui.paused) "Unpause" else "Pause",
-                active = true,
-                onClick = if (ui.paused) model::unpause else model::pause,
+                selected = true,
+                onClick = if (ui.paused) ResumePauseAction(model) else StartPauseAction(model),
                 kind = SysaLixControlKind.Pause,
                 icon = if (ui.paused) SysaLixDockIcon.Play else SysaLixDockIcon.Pause,
-                emphasized = true,
+                paused = true,
             )
 
             DockAnchoredBinaryMenu(
                 expanded = ui.audioMenuOpen,
-                onToggle = model::toggleAudio,
+                onDismiss = dismissPopovers,
                 sections = listOfNotNull(
                     BinaryMenuSection(
                         title = "My Audio",
@@ -406,12 +411,12 @@ private fun GuestSessionContent(
                             BinaryMenuAction(
                                 label = "On",
                                 selected = myAud,
-                                onSelect = { model.setAudio(true) },
+                                onClick = { model.setAudio(true) },
                             ),
                             BinaryMenuAction(
                                 label = "Off",
                                 selected = !myAud,
-                                onSelect = { model.setAudio(false) },
+                                onClick = { model.setAudio(false) },
                             ),
                         ),
                     ),
@@ -422,12 +427,12 @@ private fun GuestSessionContent(
                                 BinaryMenuAction(
                                     label = "Turn on",
                                     selected = ui.hostAudioIncomingEnabled,
-                                    onSelect = { model.setHostAudioIncoming(true) },
+                                    onClick = { model.setHostAudioIncoming(true) },
                                 ),
                                 BinaryMenuAction(
                                     label = "Turn off",
                                     selected = !ui.hostAudioIncomingEnabled,
-                                    onSelect = { model.setHostAudioIncoming(false) },
+                                    onClick = { model.setHostAudioIncoming(false) },
                                 ),
                             ),
                         )
@@ -436,18 +441,12 @@ private fun GuestSessionContent(
                     },
                 ),
             ) {
-                SysaLixMediaControl(
-                    label = "Audio",
-                    active = myAud,
-                    onClick = model::toggleAudio,
-                    kind = SysaLixControlKind.Neutral,
-                    icon = SysaLixDockIcon.Microphone,
-                )
+                GuestAudioMediaControl(myAud, model)
             }
 
             DockAnchoredBinaryMenu(
                 expanded = ui.cameraMenuOpen,
-                onToggle = model::toggleCamera,
+                onDismiss = dismissPopovers,
                 sections = listOfNotNull(
                     BinaryMenuSection(
                         title = "My Camera",
@@ -455,12 +454,12 @@ private fun GuestSessionContent(
                             BinaryMenuAction(
                                 label = "On",
                                 selected = myCam,
-                                onSelect = { model.setCamera(true) },
+                                onClick = { model.setCamera(true) },
                             ),
                             BinaryMenuAction(
                                 label = "Off",
                                 selected = !myCam,
-                                onSelect = { model.setCamera(false) },
+                                onClick = { model.setCamera(false) },
                             ),
                         ),
                     ),
@@ -471,12 +470,12 @@ private fun GuestSessionContent(
                                 BinaryMenuAction(
                                     label = "Turn on",
                                     selected = ui.hostVideoIncomingEnabled,
-                                    onSelect = { model.setHostVideoIncoming(true) },
+                                    onClick = { model.setHostVideoIncoming(true) },
                                 ),
                                 BinaryMenuAction(
                                     label = "Turn off",
                                     selected = !ui.hostVideoIncomingEnabled,
-                                    onSelect = { model.setHostVideoIncoming(false) },
+                                    onClick = { model.setHostVideoIncoming(false) },
                                 ),
                             ),
                         )
@@ -485,13 +484,7 @@ private fun GuestSessionContent(
                     },
                 ),
             ) {
-                SysaLixMediaControl(
-                    label = "Camera",
-                    active = myCam,
-                    onClick = model::toggleCamera,
-                    kind = SysaLixControlKind.Neutral,
-                    icon = SysaLixDockIcon.Camera,
-                )
+                GuestCameraMediaControl(myCam, model)
             }
         }
 
@@ -500,8 +493,8 @@ private fun GuestSessionContent(
         ui.incomingCall?.let { call ->
             SysaLixCallOverlay(
                 callerName = call.fromName,
-                onAccept = model::answerIncoming,
-                onReject = model::dismissIncoming,
+                onAnswer = model::answerIncoming,
+                onDismiss = model::dismissIncoming,
                 modifier = Modifier.fillMaxSize(),
             )
         }
@@ -509,26 +502,26 @@ private fun GuestSessionContent(
         // The drawer is last in the Box, so it covers every other layer while open.
         if (ui.drawerOpen) {
             SysaLixSettingsDrawer(
-                displayName = profile?.network?.name.orEmpty(),
-                displayNumber = profile?.network?.publicId.orEmpty(),
+                networkName = profile?.network?.name.orEmpty(),
+                networkPublicId = profile?.network?.publicId.orEmpty(),
                 publicId = ui.publicId,
                 advancedUnlocked = ui.advancedUnlocked,
                 onClose = model::closeDrawer,
-                onUnlockSettings = { showPin = true },
+                onAdvancedSettings = { showPin = true },
                 kioskState = kioskState,
-                onWifi = { kioskPolicy.openWifiSettings(context) },
-                onCellular = { kioskPolicy.openCellularSettings(context) },
+                onOpenWifi = { kioskPolicy.openWifiSettings(context) },
+                onOpenCellular = { kioskPolicy.openCellularSettings(context) },
                 onExitKiosk = { showExitKioskPin = true },
-                onEnterKioskMode = {
+                onEnterKiosk = {
                     val activity = context.findActivity()
                     if (activity == null) {
                         model.applyKioskTransition(
                             KioskTransitionResult(
-                                kind = KioskTransitionResult.Kind.Enter,
+                                requested = KioskTransitionResult.Kind.Enter,
                                 success = false,
                                 lockTaskActive = kioskState.lockTaskActive,
                                 maintenanceActive = kioskState.maintenanceActive,
-                                status = "Could not change kiosk mode",
+                                message = "Could not change kiosk mode",
                             ),
                         )
                     } else {
@@ -537,17 +530,17 @@ private fun GuestSessionContent(
                         model.applyKioskTransition(kioskPolicy.enterKiosk(activity))
                     }
                 },
-                onResetLocal = model::lockAdvancedSettings,
-                onDeleteEnrolment = {
+                onHideAdvanced = model::lockAdvancedSettings,
+                onResetEnrol = {
                     model.resetEnrolment()
                     onBackToEnrolment()
                 },
-                onIgnoreBatteryOptimizations = {
+                onBatteryOptimisation = {
                     kioskPolicy.openBatteryOptimizationExemption(context)
                 },
-                sleepModeOn = ui.sleepModeOn,
-                sleepModeHint = ui.sleepModeHint,
-                onToggleSleepMode = model::toggleSleepMode,
+                screenOff = ui.sleepModeOn,
+                screenHint = ui.sleepModeHint,
+                onToggleScreen = model::toggleSleepMode,
             )
         }
     }
@@ -558,12 +551,7 @@ private fun GuestSessionContent(
         AlertDialog(
             onDismissRequest = { showPin = false },
             confirmButton = {
-                Button(onClick = { if (model.checkPin(pin)) {
-                    model.unlockAdvancedSettings()
-                    showPin = false
-                } else pin = "" }) {
-                    Text("Unlock")
-                }
+                GuestAdvancedUnlockButton(model, pinHolder, showPinHolder)
             },
             dismissButton = {
                 TextButton(onClick = { showPin = false }) { Text("Cancel") }
@@ -585,39 +573,7 @@ private fun GuestSessionContent(
         AlertDialog(
             onDismissRequest = { showExitKioskPin = false },
             confirmButton = {
-                Button(
-                    onClick = {
-                        if (model.checkPin(pin)) {
-                            // The kiosk exit is attempted only after the PIN check passes.
-                            val activity = context.findActivity()
-                            if (activity == null) {
-                                // This mirrors the enter path: a missing Activity becomes a failed
-                                // Exit result rather than a silent no-op.
-                                model.applyKioskTransition(
-                                    KioskTransitionResult(
-                                        kind = KioskTransitionResult.Kind.Exit,
-                                        success = false,
-                                        lockTaskActive = kioskState.lockTaskActive,
-                                        maintenanceActive = kioskState.maintenanceActive,
-                                        status = "Could not exit kiosk",
-                                    ),
-                                )
-                            } else {
-                                model.applyKioskTransition(kioskPolicy.exitKiosk(activity))
-                            }
-                            // The dialog closes and the buffer is cleared once the PIN is
-                            // accepted, whether or not the exit succeeded.
-                            showExitKioskPin = false
-                            pin = ""
-                        } else {
-                            // A wrong PIN only clears the field, and the dialog stays open for
-                            // another try.
-                            pin = ""
-                        }
-                    },
-                ) {
-                    Text("Exit kiosk")
-                }
+                GuestExitKioskButton(model, context, kioskStateHolder, pinHolder, showExitKioskPinHolder)
             },
             dismissButton = {
                 TextButton(onClick = { showExitKioskPin = false }) { Text("Cancel") }

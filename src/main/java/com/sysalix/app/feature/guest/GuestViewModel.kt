@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.sysalix.app.SysaLixApp
 import com.sysalix.app.core.ui.UserFacingErrors
 import com.sysalix.app.data.api.ApiException
+import com.sysalix.app.devicehealth.DeviceEventReporter
 import com.sysalix.app.domain.model.DeviceProfile
 import com.sysalix.app.domain.model.DeviceRole
 import com.sysalix.app.domain.model.IncomingHostCall
@@ -57,23 +58,23 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
     private val sessionLease = liveKit.claimSessionOwner()
     private val accessMonitor = app.accessMonitor
     private val sleepMode = app.sleepMode
-    private val ringtone = CallRingtone()
+    internal val ringtone = CallRingtone()
     private val eventReporter = DeviceEventReporter(repository, viewModelScope)
     private val audioManager = application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     /**
      * The initial volume and maximum are read from the voice call stream, the stream every volume
      * change here writes.
      */
-    private val _ui = MutableStateFlow(
+    internal val _ui = MutableStateFlow(
         GuestUiState(
-            currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL),
+            volume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL),
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
         ),
     )
     val ui = _ui.asStateFlow()
     private var emergencyVolume = EmergencyVolumeOverride.State()
     private val emergencyVolumeStore = EmergencyRestoreVolumeStore(application)
-    private var lastEmergencyLeaseIso: String? = null
+    internal var lastEmergencyLeaseIso: String? = null
     private var emergencyLeaseJob: Job? = null
     private var callExpiryJob: Job? = null
 
@@ -105,12 +106,12 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 app.kioskPolicy.applyProfile(profile)
                 app.appUpdater.applyOffer(profile.androidUpdate)
                 liveKit.primeGuestReceiveState(
-                    callVideoAllowed = profile.remoteVideoAllowed,
-                    callVideoEnabled = profile.hostVideoIncomingEnabled,
-                    callAudioEnabled = !profile.paused &&
+                    remoteVideoAllowed = profile.remoteVideoAllowed,
+                    hostVideoIncomingEnabled = profile.hostVideoIncomingEnabled,
+                    incomingAudioAllowed = !profile.paused &&
                         profile.microphoneEnabled &&
                         profile.hostAudioIncomingEnabled,
-                    callAudioActive = profile.hostAudioIncomingEnabled,
+                    hostAudioIncomingEnabled = profile.hostAudioIncomingEnabled,
                 )
                 // Runs after priming, so taps made before this view model existed are adopted.
                 // Their timestamps and values then drive the watermark on the first media state.
@@ -124,13 +125,13 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 audioIntent = profile?.audioIntent ?: true,
                 cameraRemainingSeconds =
                     TimedMediaCountdown.coalesceRemaining(
-                        directSeconds = profile?.cameraOffRemainingSeconds,
-                        disabledUntilIso = profile?.cameraDisabledUntil,
+                        serverRemainingSeconds = profile?.cameraOffRemainingSeconds,
+                        untilIso = profile?.cameraDisabledUntil,
                     ),
                 audioRemainingSeconds =
                     TimedMediaCountdown.coalesceRemaining(
-                        directSeconds = profile?.audioOffRemainingSeconds,
-                        disabledUntilIso = profile?.audioDisabledUntil,
+                        serverRemainingSeconds = profile?.audioOffRemainingSeconds,
+                        untilIso = profile?.audioDisabledUntil,
                     ),
                 cameraDisabledUntil = profile?.cameraDisabledUntil,
                 audioDisabledUntil = profile?.audioDisabledUntil,
@@ -144,9 +145,9 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 hostReceivePrefsAvailable = profile?.hostReceivePrefsAvailable ?: false,
                 publicId = profile?.publicId ?: "",
                 canCallHost = profile?.member?.canCallHost == true,
-                emergencyAudioOverrideActive = false,
+                emergencyIncomingActive = false,
             )
-            // Must run after the copy above, which resets emergencyAudioOverrideActive to false.
+            // Must run after the copy above, which resets emergencyIncomingActive to false.
             // applyEmergencyVolume sets it back to true when a persisted lease is still live, so
             // running this earlier would lose that flag.
             restoreEmergencyAfterProcessStart(
@@ -157,29 +158,21 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
             syncPauseTicker()
             syncMediaOffTicker()
             SysaLixSessionService.start(app)
-            app.setSessionRole(DeviceRole.GUEST)
+            app.sessionRole = DeviceRole.GUEST
             liveKit.startSession(DeviceRole.GUEST, sessionLease)
             startGuestPoll()
         }
         viewModelScope.launch {
+            val mediaUi = MediaUiStateCollector(this@GuestViewModel)
             liveKit.uiState.collect { media ->
-                _ui.value = _ui.value.copy(
-                    supportReviewMuted = media.supportReviewMuted,
-                    supportReviewUntil = media.supportReviewUntil,
-                    supportReviewReportId = media.supportReviewReportId,
-                )
+                mediaUi.emit(media)
                 // Every emission carrying a media error sets the banner again, including repeats
                 // of the same message.
-                media.mediaError?.let { showError(IllegalStateException(it)) }
+                media.errorMessage?.let { showError(IllegalStateException(it)) }
             }
         }
         viewModelScope.launch {
-            sleepMode.ui.collect { sleep ->
-                _ui.value = _ui.value.copy(
-                    sleepActive = sleepMode.isSleeping,
-                    sleepRoleHint = sleep.roleHint,
-                )
-            }
+            sleepMode.ui.collect(SleepUiStateCollector(this@GuestViewModel))
         }
     }
 
@@ -225,9 +218,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         pollJob?.cancel()
         pollJob = viewModelScope.launch {
             // Null states are skipped, so applyMediaState always gets a snapshot.
-            liveKit.mediaSessionState.filterNotNull().collect { state ->
-                applyMediaState(state)
-            }
+            liveKit.mediaSessionState.filterNotNull().collect(MediaSessionStateCollector(this@GuestViewModel))
         }
     }
 
@@ -256,7 +247,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun applyMediaState(state: MediaSessionState) {
+    internal fun applyMediaState(state: MediaSessionState) {
         val incoming = CallRingPolicy.liveIncoming(state.incomingHostCall)
         val pendingCallId =
             state.pendingCallId?.takeIf {
@@ -266,16 +257,16 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         val lease = state.hostEmergencyTransmission?.leaseExpiresAt
         val emergencyLeaseActive =
             EmergencyLeaseExpiry.stillTargeted(
-                hostTargeted = hostTargeted,
+                pollTargeting = hostTargeted,
                 leaseExpiresAtIso = lease,
             )
         // Falls back to the LiveKit member id until a profile with a member is loaded.
         val guestId = _ui.value.profile?.member?.id ?: liveKit.localMemberId()
         val showHostInPrivateConversation =
             GuestPrivateConversationPolicy.showHostInPrivateConversation(
-                isGridActive = state.isGrid,
+                isGrid = state.isGrid,
                 focusedMemberId = state.focusedMemberId,
-                guestId = guestId,
+                selfMemberId = guestId,
             )
         Log.i(
             "SysaLixMedia",
@@ -286,18 +277,18 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         // Resolve the Host's video/audio receive prefs once, then reuse them in the state copy.
         val callVideoActive = liveKit.resolveGuestHostVideoReceive(
             LocalMediaIntentWatermark.resolved(
-                polledEnabled = state.hostVideoIncomingEnabled,
-                localOptimistic = hostVideoIncomingLocal,
-                generatedAtEpochMs = state.generatedAtEpochMs,
-                localSetAtEpochMs = hostVideoIncomingAtMs,
+                snapshotValue = state.hostVideoIncomingEnabled,
+                localValue = hostVideoIncomingLocal,
+                snapshotGeneratedAtMs = state.generatedAtEpochMs,
+                localIntentAtMs = hostVideoIncomingAtMs,
             ),
         )
         val callAudioActive = liveKit.resolveGuestHostAudioReceive(
             LocalMediaIntentWatermark.resolved(
-                polledEnabled = state.hostAudioIncomingEnabled,
-                localOptimistic = hostAudioIncomingLocal,
-                generatedAtEpochMs = state.generatedAtEpochMs,
-                localSetAtEpochMs = hostAudioIncomingAtMs,
+                snapshotValue = state.hostAudioIncomingEnabled,
+                localValue = hostAudioIncomingLocal,
+                snapshotGeneratedAtMs = state.generatedAtEpochMs,
+                localIntentAtMs = hostAudioIncomingAtMs,
             ),
         )
         // Keep pending taps authoritative until Central observes them.
@@ -314,13 +305,13 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 audioIntent = state.audioIntent,
                 cameraRemainingSeconds =
                     TimedMediaCountdown.coalesceRemaining(
-                        directSeconds = state.cameraOffRemainingSeconds,
-                        disabledUntilIso = state.cameraDisabledUntil,
+                        serverRemainingSeconds = state.cameraOffRemainingSeconds,
+                        untilIso = state.cameraDisabledUntil,
                     ),
                 audioRemainingSeconds =
                     TimedMediaCountdown.coalesceRemaining(
-                        directSeconds = state.audioOffRemainingSeconds,
-                        disabledUntilIso = state.audioDisabledUntil,
+                        serverRemainingSeconds = state.audioOffRemainingSeconds,
+                        untilIso = state.audioDisabledUntil,
                     ),
                 cameraDisabledUntil = state.cameraDisabledUntil,
                 audioDisabledUntil = state.audioDisabledUntil,
@@ -329,8 +320,8 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 paused = state.paused,
                 pauseRemainingSeconds = state.pauseRemainingSeconds,
                 hostPaused = state.hostPaused,
-                hostVideoEnabled = state.hostCameraEnabled,
-                hostAudioEnabled = state.hostMicrophoneEnabled,
+                hostCameraEnabled = state.hostCameraEnabled,
+                hostMicrophoneEnabled = state.hostMicrophoneEnabled,
                 hostVideoIncomingEnabled = callVideoActive,
                 hostAudioIncomingEnabled = callAudioActive,
                 remoteVideoAllowed = state.remoteVideoAllowed,
@@ -342,13 +333,13 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                     if (pendingCallId != null) state.pendingCallExpiresAt else null,
                 canCallHost =
                     GuestEmergencyCallPolicy.resolvePermission(
-                        pollCanCallHost = state.canCallHost,
-                        profileCanCallHost = it.profile?.member?.canCallHost == true,
+                        polled = state.canCallHost,
+                        profileFallback = it.profile?.member?.canCallHost == true,
                     ),
-                emergencyAudioOverrideActive = emergencyLeaseActive,
-                sleepActive = sleepMode.isSleeping,
-                sleepRoleHint = sleepMode.ui.value.roleHint,
-                showHostInPrivateConversation = showHostInPrivateConversation,
+                emergencyIncomingActive = emergencyLeaseActive,
+                sleepModeOn = sleepMode.isSleeping,
+                sleepModeHint = sleepMode.ui.value.roleHint,
+                hostInPrivateConversation = showHostInPrivateConversation,
             )
         }
         // Volume is updated before the lease bookkeeping. When the lease is no longer live but the
@@ -384,7 +375,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
      * The default lease is read when the call is made, so callers that omit it reuse the lease
      * recorded by the last media state.
      */
-    private fun applyEmergencyVolume(
+    internal fun applyEmergencyVolume(
         targeting: Boolean,
         leaseExpiresAt: String? = lastEmergencyLeaseIso,
     ) {
@@ -394,10 +385,10 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         val previous = emergencyVolume
         val next = EmergencyVolumeOverride.next(
             targeting = targeting,
-            systemVolume = observed,
+            currentVolume = observed,
             maxVolume = maxVolume,
             previous = previous,
-            persistedRestoreVolume = emergencyVolumeStore.savedVolume(),
+            persistedSavedVolume = emergencyVolumeStore.savedVolume(),
         )
         // setStreamVolume is called only when the policy reports a change, so repeated polls do
         // not keep rewriting the stream.
@@ -415,9 +406,9 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         }
         _ui.update {
             it.copy(
-                currentVolume = next.effectiveVolume,
+                volume = next.effectiveVolume,
                 maxVolume = maxVolume.coerceAtLeast(1),
-                emergencyAudioOverrideActive = targeting,
+                emergencyIncomingActive = targeting,
             )
         }
     }
@@ -431,7 +422,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
     private fun restoreEmergencyAfterProcessStart(profileTargeting: Boolean) {
         val persistedLease = emergencyVolumeStore.leaseExpiresAt()
         val persistedTargeting = EmergencyLeaseExpiry.stillTargeted(
-            hostTargeted = profileTargeting || persistedLease != null,
+            pollTargeting = profileTargeting || persistedLease != null,
             leaseExpiresAtIso = persistedLease,
         )
         if (persistedTargeting) {
@@ -449,30 +440,23 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
     private fun incomingWithoutEmergency(): Boolean = GuestEmergencyIncoming.withoutOverride(
         paused = _ui.value.paused,
         audioIntent = _ui.value.audioIntent,
-        serverClaimsAudio = _ui.value.hostAudioIncomingEnabled,
-        timedDisableActive = (_ui.value.audioRemainingSeconds ?: 0) > 0,
+        hostAudioIncomingEnabled = _ui.value.hostAudioIncomingEnabled,
+        audioTimedOff = (_ui.value.audioRemainingSeconds ?: 0) > 0,
     )
 
-    private fun expireGuestEmergencyMedia() {
+    internal fun expireGuestEmergencyMedia() {
         liveKit.expireGuestEmergencyIncoming(incomingWithoutEmergency())
         sleepMode.setEmergencyActive(false)
     }
 
     /**
-     * No job is armed when no delay can be derived from the lease. The expiry acts only if the UI
-     * still shows the override, so a lease already ended by a poll is not torn down twice.
+     * No job is armed when no delay can be derived from the lease; a lease ended by a poll cancels
+     * the job, so it is not torn down twice.
      */
     private fun armEmergencyLeaseExpiry(leaseExpiresAtIso: String?) {
         emergencyLeaseJob?.cancel()
         val delayMs = EmergencyLeaseExpiry.delayUntilExpiryMs(leaseExpiresAtIso) ?: return
-        emergencyLeaseJob = viewModelScope.launch {
-            delay(delayMs)
-            if (_ui.value.emergencyAudioOverrideActive) {
-                applyEmergencyVolume(targeting = false, leaseExpiresAt = null)
-                liveKit.expireGuestEmergencyIncoming(incomingWithoutEmergency())
-                liveKit.refreshMediaState()
-            }
-        }
+        emergencyLeaseJob = viewModelScope.launch { expireEmergencyLeaseAfter(delayMs) }
     }
 
     /**
@@ -544,7 +528,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
     private fun syncRingtone(normal: IncomingHostCall?) {
         when {
             normal != null -> ringtone.start(normal.id, CallRingtoneKind.Call)
-            ringtone.isRinging -> ringtone.stop("backend-cleared")
+            ringtone.isRinging() -> ringtone.stop("backend-cleared")
         }
     }
 
@@ -553,7 +537,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
      * pending in 45 s gives a 20 s delay. With neither present, no timer is armed. Each call
      * cancels the previous timer.
      */
-    private fun armCallExpiry(
+    internal fun armCallExpiry(
         incoming: IncomingHostCall?,
         pendingExpiresAt: String? = null,
     ) {
@@ -563,13 +547,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 CallRingPolicy.delayUntilExpiryMs(incoming?.expiresAt),
                 CallRingPolicy.delayUntilExpiryMs(pendingExpiresAt),
             ).minOrNull() ?: return
-        callExpiryJob = viewModelScope.launch {
-            delay(delayMs)
-            if (ringtone.isRinging) ringtone.stop("expired")
-            // After expiry the server is asked again, so the UI clears through the normal poll
-            // path.
-            liveKit.refreshMediaState()
-        }
+        callExpiryJob = viewModelScope.launch { expireCallAfter(delayMs) }
     }
 
     /**
@@ -635,8 +613,8 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 } catch (error: Exception) {
                     val restoredAt =
                         liveKit.rollBackGuestHostVideoReceive(
-                            rolledBackEnabled = enabled,
-                            restoreEnabled = priorEnabled,
+                            enabled = enabled,
+                            previous = priorEnabled,
                         )
                     // A null timestamp means LiveKit declined the rollback, so the local state and
                     // UI keep the tapped value.
@@ -671,8 +649,8 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 } catch (error: Exception) {
                     val restoredAt =
                         liveKit.rollBackGuestHostAudioReceive(
-                            rolledBackEnabled = enabled,
-                            restoreEnabled = priorEnabled,
+                            enabled = enabled,
+                            previous = priorEnabled,
                         )
                     if (restoredAt != null) {
                         hostAudioIncomingLocal = priorEnabled
@@ -828,8 +806,8 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         val selection = sleepMode.toggleManual()
         _ui.update {
             it.copy(
-                sleepActive = sleepMode.isSleeping,
-                sleepRoleHint = sleepMode.ui.value.roleHint,
+                sleepModeOn = sleepMode.isSleeping,
+                sleepModeHint = sleepMode.ui.value.roleHint,
             )
         }
         liveKit.notifySleepModeChanged()
@@ -896,11 +874,11 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
             emergencyVolume.restoredVolume?.let {
                 emergencyVolumeStore.persist(it, lastEmergencyLeaseIso)
             }
-            _ui.update { it.copy(currentVolume = _ui.value.maxVolume) }
+            _ui.update { it.copy(volume = _ui.value.maxVolume) }
             return
         }
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, coerced, 0)
-        _ui.update { it.copy(currentVolume = coerced) }
+        _ui.update { it.copy(volume = coerced) }
     }
 
     fun unlockAdvancedSettings(pin: String) {
@@ -909,7 +887,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
             val result = runCatching { repository.unlockAdvancedSettings(pin) }
             if (result.isSuccess) {
                 _ui.value = _ui.value.copy(
-                    advancedSettingsAvailable = true,
+                    advancedUnlocked = true,
                     banner = "Advanced settings unlocked",
                 )
             }
@@ -919,7 +897,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
 
     fun lockAdvancedSettings() {
         _ui.value = _ui.value.copy(
-            advancedSettingsAvailable = false,
+            advancedUnlocked = false,
             banner = AdvancedSettingsUnlockUi.bannerAfterLock(_ui.value.banner),
         )
     }
@@ -1022,9 +1000,9 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
     private fun showError(error: Throwable) {
         if (accessMonitor.recordFailure(error)) return
         eventReporter.report(
-            type = "UI_ACTION_FAILED",
-            message = "Guest action failed",
-            component = "app",
+            code = "UI_ACTION_FAILED",
+            summary = "Guest action failed",
+            category = "app",
             severity = "WARN",
             metadata = mapOf("detail" to UserFacingErrors.diagnosticDetail(error)),
         )

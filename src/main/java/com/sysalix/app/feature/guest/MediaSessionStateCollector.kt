@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes every media session state to applyMediaState unchanged, in emission order.
  */
-private class MediaSessionStateCollector(private val model: GuestViewModel) : FlowCollector<MediaSessionState> {
+internal class MediaSessionStateCollector(private val model: GuestViewModel) : FlowCollector<MediaSessionState> {
     override suspend fun emit(value: MediaSessionState) {
         model.applyMediaState(value)
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Guest LiveKit [MediaUiState] → outer [GuestUiState] bridge.
  */
-private class MediaUiStateCollector(
+internal class MediaUiStateCollector(
     private val model: GuestViewModel,
 ) : FlowCollector<MediaUiState> {
     override suspend fun emit(value: MediaUiState) {

@@ -4,13 +4,13 @@ import com.sysalix.app.media.sleep.SleepUiState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SleepUiStateCollector(private val model: GuestViewModel) : FlowCollector<SleepUiState> {
+internal class SleepUiStateCollector(private val model: GuestViewModel) : FlowCollector<SleepUiState> {
     override suspend fun emit(value: SleepUiState) {
-        // Only sleeping and sleepRoleHint come from the sleep state; every other field keeps its
+        // Only sleepModeOn and sleepModeHint come from the sleep state; every other field keeps its
         // current value.
         model._ui.value = model._ui.value.copy(
-            sleeping = value.sleeping,
-            sleepRoleHint = value.roleHint,
+            sleepModeOn = value.sleeping,
+            sleepModeHint = value.roleHint,
         )
     }
 }
