@@ -17,11 +17,11 @@ internal class HostDockAudioControl(
         // state text all follow audioOn as passed in.
         SysaLixMediaControl(
             label = "Audio",
-            active = audioOn,
+            selected = audioOn,
             onClick = viewModel::toggleAudioMenu,
             kind = SysaLixControlKind.Audio,
             icon = if (audioOn) SysaLixDockIcon.Audio else SysaLixDockIcon.AudioOff,
-            stateText = DockControlLayout.onOffLabel(audioOn)
+            subLabel = DockControlLayout.onOffLabel(audioOn)
         )
     }
 }

@@ -17,11 +17,11 @@ internal class HostDockCameraControl(
         // state text all follow cameraOn as given at construction.
         SysaLixMediaControl(
             label = "Camera",
-            active = cameraOn,
+            selected = cameraOn,
             onClick = viewModel::toggleCameraMenu,
             kind = SysaLixControlKind.Camera,
             icon = if (cameraOn) SysaLixDockIcon.Camera else SysaLixDockIcon.CameraOff,
-            stateText = DockControlLayout.onOffLabel(cameraOn)
+            subLabel = DockControlLayout.onOffLabel(cameraOn)
         )
     }
 }

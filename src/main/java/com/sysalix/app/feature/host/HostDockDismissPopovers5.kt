@@ -1,8 +1,7 @@
 package com.sysalix.app.feature.host
 
 /**
- * Invoking this calls dismissDockPopovers, the same as HostDockDismissPopovers10 and
- * HostDockDismissPopovers14.
+ * Invoking this calls dismissDockPopovers on the view model bound at construction.
  */
 internal class HostDockDismissPopovers5(
     private val viewModel: HostViewModel

@@ -9,7 +9,7 @@ class HostMediaCollector(private val viewModel: HostViewModel) : FlowCollector<M
 
     override suspend fun emit(value: MediaUiState) {
         // The call is stored first so the presence check below reads the new call state.
-        viewModel._ui.value = viewModel._ui.value.copy(call = value)
+        viewModel._ui.value = viewModel._ui.value.copy(media = value)
         // Guests come from the state just written, so they pair with this call.
         viewModel.logGuestPresenceIfNeeded(viewModel._ui.value.guests, value)
         if (value.phase == ConnectionPhase.Revoked) {

@@ -11,11 +11,11 @@ internal object HostMediaControls {
     fun apply(ui: HostUiState, state: MediaSessionState): HostUiState = ui.copy(
         cameraIntent = state.cameraIntent,
         audioIntent = state.audioIntent,
-        cameraOffRemainingSeconds = TimedMediaCountdown.coalesceRemaining(
+        cameraRemainingSeconds = TimedMediaCountdown.coalesceRemaining(
             state.cameraOffRemainingSeconds,
             state.cameraDisabledUntil,
         ),
-        audioOffRemainingSeconds = TimedMediaCountdown.coalesceRemaining(
+        audioRemainingSeconds = TimedMediaCountdown.coalesceRemaining(
             state.audioOffRemainingSeconds,
             state.audioDisabledUntil,
         ),

@@ -31,8 +31,8 @@ internal class HostScreenExitButton(
                         // Without an activity the kiosk state cannot change; report the current state unchanged.
                         viewModel.applyKioskTransition(
                             KioskTransitionResult(
-                                kind = KioskTransitionResult.Kind.Exit,
-                                changed = false,
+                                requested = KioskTransitionResult.Kind.Exit,
+                                success = false,
                                 lockTaskActive = kioskState.value.lockTaskActive,
                                 maintenanceActive = kioskState.value.maintenanceActive,
                                 message = "Could not change kiosk mode"

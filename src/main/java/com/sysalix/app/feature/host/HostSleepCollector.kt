@@ -12,8 +12,8 @@ class HostSleepCollector(private val viewModel: HostViewModel) : FlowCollector<S
         // sleep fields.
         viewModel._ui.update {
             it.copy(
-                sleeping = value.sleeping,
-                roleHint = value.roleHint,
+                sleepModeOn = value.sleeping,
+                sleepModeHint = value.roleHint,
                 guests = viewModel.applyGuestSleepChrome(it.guests),
             )
         }

@@ -45,6 +45,8 @@ data class HostUiState(
     val audioOffPresetMinutes: Int? = null,
     val paused: Boolean = false,
     val pauseRemainingSeconds: Int? = null,
+    /** Time until which the pause lasts, when known. */
+    val pauseUntilIso: String? = null,
     /** Whether remote video is allowed. */
     val remoteVideoAllowed: Boolean = true,
 
