@@ -12,8 +12,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -22,9 +24,9 @@ import androidx.compose.ui.unit.dp
 
 import com.sysalix.app.media.livekit.ConnectionPhase
 import com.sysalix.app.media.livekit.SessionConnectivityPolicy
-import com.sysalix.app.ui.theme.HvFoam
-import com.sysalix.app.ui.theme.HvMist
-import com.sysalix.app.ui.theme.HvSignal
+import com.sysalix.app.ui.theme.hvFoam
+import com.sysalix.app.ui.theme.hvMist
+import com.sysalix.app.ui.theme.hvSignal
 import com.sysalix.app.ui.theme.HvTokens
 import com.sysalix.app.ui.theme.sysaLixTypography
 
@@ -53,7 +55,7 @@ fun SessionOfflinePanel(
     onRetry: () -> Unit,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
-    allowRetry: Boolean = false,
+    sdkResuming: Boolean = false,
 ) {
     // Emits nothing when the policy hides offline chrome for this phase.
     if (!SessionConnectivityPolicy.showOfflineChrome(phase)) return
@@ -73,25 +75,25 @@ fun SessionOfflinePanel(
     ) {
         Text(
             text = SessionConnectivityPolicy.headline(phase),
-            color = HvFoam,
+            color = hvFoam,
             style = sysaLixTypography.headlineMedium,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(8.dp))
         Text(
             text = SessionConnectivityPolicy.detail(phase),
-            color = HvMist,
+            color = hvMist,
             style = sysaLixTypography.bodyLarge,
             textAlign = TextAlign.Center,
         )
-        // The policy decides from the phase and allowRetry. allowRetry defaults to false.
-        if (SessionConnectivityPolicy.showRetry(phase, allowRetry)) {
+        // The policy decides from the phase and sdkResuming. sdkResuming defaults to false.
+        if (SessionConnectivityPolicy.showRetry(phase, sdkResuming)) {
             Spacer(Modifier.height(16.dp))
             Button(
                 onClick = onRetry,
                 modifier = Modifier.testTag("session_offline_retry"),
-                colors = ButtonDefaults.buttonColors(containerColor = HvSignal),
-            ) {}
+                colors = ButtonDefaults.buttonColors(containerColor = hvSignal),
+            ) { Text("Retry") }
         }
     }
 }

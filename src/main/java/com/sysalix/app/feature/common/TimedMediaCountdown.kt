@@ -75,3 +75,9 @@ object TimedMediaCountdown {
     /** Back/Focus hints: only when a grid return target exists. */
     fun showFocusGridHint(canReturnToGrid: Boolean): Boolean = canReturnToGrid
 }
+
+/** Minutes and seconds, e.g. 65 gives "1:05"; a negative count shows as "0:00". */
+fun formatPauseCountdown(seconds: Int): String {
+    val total = seconds.coerceAtLeast(0)
+    return "${total / 60}:${(total % 60).toString().padStart(2, '0')}"
+}

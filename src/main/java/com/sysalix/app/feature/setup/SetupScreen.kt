@@ -34,12 +34,12 @@ fun SetupScreen(
         state = state,
         isDebugBuild = isDebugBuild,
         developerToolsExpanded = developerToolsExpanded,
-        onToggleDeveloperTools = { developerToolsExpanded = !developerToolsExpanded },
+        onDeveloperToolsToggle = { developerToolsExpanded = !developerToolsExpanded },
         onBackendUrlChange = viewModel::onBackendUrlChange,
         onSetupCodeChange = viewModel::onSetupCodeChange,
         onEnrol = { viewModel.enrol(onBound) },
-        onApplyBackendUrl = viewModel::applyBackendUrlAndReload,
+        onApplyUrlAndReload = viewModel::applyBackendUrlAndReload,
         onManualUidChange = viewModel::onManualUidChange,
-        onContinueWithUid = { uid -> viewModel.bindUid(uid, onBound) },
+        onBindUid = { uid -> viewModel.bindUid(uid, onBound) },
     )
 }

@@ -30,9 +30,14 @@ class SetupViewModel : ViewModel() {
     )
     val state: StateFlow<SetupUiState> = _state.asStateFlow()
 
-    fun onBackendUrlChange(value: String) = Unit
+    fun onBackendUrlChange(value: String) {
+        _state.value = _state.value.copy(backendUrl = value)
+    }
 
-    fun applyBackendUrlAndReload() = Unit
+    fun applyBackendUrlAndReload() {
+        persistBackendUrlFromField()
+        reloadDebugDevices()
+    }
 
     fun onSetupCodeChange(value: String) {
         _state.value = _state.value.copy(
@@ -75,11 +80,17 @@ class SetupViewModel : ViewModel() {
         }
     }
 
-    fun reloadDebugDevices() = Unit
+    fun reloadDebugDevices() {
+        viewModelScope.launch { reloadDebugDevicesNow() }
+    }
 
-    fun onManualUidChange(value: String) = Unit
+    fun onManualUidChange(value: String) {
+        _state.value = _state.value.copy(manualUid = value)
+    }
 
-    fun bindUid(uid: String, onBound: () -> Unit) = Unit
+    fun bindUid(uid: String, onBound: () -> Unit) {
+        viewModelScope.launch { bindUidAndFetch(uid.trim(), onBound) }
+    }
 
     internal fun persistBackendUrlFromField() {
         // The normalised value is written to both the store and the field, so the two stay equal.

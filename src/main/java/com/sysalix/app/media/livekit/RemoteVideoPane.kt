@@ -16,9 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
-import com.sysalix.app.ui.theme.SysaLixTypography
-import com.sysalix.app.ui.theme.HvInk
-import com.sysalix.app.ui.theme.HvMist
+import com.sysalix.app.ui.theme.sysaLixTypography
+import com.sysalix.app.ui.theme.hvInk
+import com.sysalix.app.ui.theme.hvMist
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.VideoTrack
@@ -43,13 +43,13 @@ fun RemoteVideoPane(
   // When either is null, no renderer is created at all.
   if (room == null || track == null) {
     Box(
-      modifier = modifier.background(HvInk),
+      modifier = modifier.background(hvInk),
       contentAlignment = Alignment.Center,
     ) {
       Text(
         text = placeholder,
-        color = HvMist,
-        style = SysaLixTypography.bodyMedium,
+        color = hvMist,
+        style = sysaLixTypography.bodyMedium,
       )
     }
     return

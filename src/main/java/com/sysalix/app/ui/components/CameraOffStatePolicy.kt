@@ -39,7 +39,7 @@ object CameraOffStatePolicy {
         hostParticipantPresent: Boolean = true,
         hostVideoTrackPresent: Boolean = true,
     ): GuestSurface = RemoteMediaStatusPolicy.guestSurface(
-        offline = offline,
+        fullBleedOffline = offline,
         localPaused = localPaused,
         hostPaused = hostPaused,
         localCameraOff = localCameraOff,

@@ -54,8 +54,8 @@ fun DockAnchoredPrivacyControl(
     // values.
     val anchor = remember(anchorOffsetXPx, anchorOffsetYPx) {
         DockPopoverAboveAnchor(
-            offsetXPx = anchorOffsetXPx,
-            offsetYPx = anchorOffsetYPx,
+            edgePadPx = anchorOffsetXPx,
+            gapPx = anchorOffsetYPx,
         )
     }
 

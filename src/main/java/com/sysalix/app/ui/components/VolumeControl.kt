@@ -43,7 +43,7 @@ fun VolumeControl(isExpanded: Boolean, volume: Int, maxVolumeSteps: Int, onToggl
     val positioner = remember(spacingPx, bottomMarginPx) { DockPopoverAboveAnchor(spacingPx, bottomMarginPx) }
 
     Box(modifier = modifier.semantics { contentDescription = "Volume $volume of $steps" }, contentAlignment = Alignment.BottomCenter) {
-        SysaLixMediaControl(label = "Volume", iconOnly = true, onClick = onToggleExpanded, controlKind = SysaLixControlKind.Volume, glyph = SysaLixDockIcon.Volume, contentDescription = DockControlLayout.volumePercentLabel(volume, maxVolumeSteps))
+        SysaLixMediaControl(label = "Volume", selected = isExpanded, onClick = onToggleExpanded, modifier = Modifier.semantics { contentDescription = DockControlLayout.volumePercentLabel(volume, maxVolumeSteps) }, kind = SysaLixControlKind.Volume, icon = SysaLixDockIcon.Volume)
 
         if (isExpanded) {
             // Outside taps close the popover through onDismiss when given, otherwise through

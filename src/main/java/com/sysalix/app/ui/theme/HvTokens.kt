@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 object HvTokens {
 
     // ---- Core palette ----
-    val canvas = HvVoid
-    val surface = HvInk
-    val panel = HvPanel
-    val stroke = HvStroke
-    val mist = HvMist                     // secondary text / inactive labels
-    val foam = HvFoam                     // primary text / icon color
+    val canvas = hvVoid
+    val surface = hvInk
+    val panel = hvPanel
+    val stroke = hvStroke
+    val mist = hvMist                     // secondary text / inactive labels
+    val foam = hvFoam                     // primary text / icon color
 
     // ---- Dock button fills ----
     val dockSurface = Color(0xF20A1018)   // 95% canvas
@@ -74,7 +74,7 @@ object HvTokens {
     val volumePanel = Color(0xF20C121A)
 
     // ---- Video-state overlays (camera-off / paused / audio-chip) ----
-    val pauseGradientTop = HvVoid
+    val pauseGradientTop = hvVoid
     val pauseGradientMid = Color(0xFF0C1520)
     val pausePanel = Color(0xE0101824)
     val cameraOffMid = Color(0xFF0E1826)
@@ -102,6 +102,7 @@ object HvTokens {
     // ---- Radius ----
     val radiusControl = 12.dp
     val radiusDock = 16.dp
+    val radiusSheet = 16.dp
     val radiusChip = 12.dp
     val radiusPanel = 14.dp
     val radiusPopover = 14.dp

@@ -31,7 +31,7 @@ private val SysaLixDarkColors = darkColorScheme(
 )
 
 /** Translucent scrim color. */
-val OverlayScrim = Color(0x990B1118)
+val overlayScrim = Color(0x990B1118)
 
 /**
  * The app always applies one dark scheme, so colors do not follow the system light or dark
@@ -53,14 +53,14 @@ fun SysaLixTheme(content: @Composable () -> Unit) {
                 // background.
                 insets.isAppearanceLightStatusBars = false
                 w.statusBarColor = android.graphics.Color.TRANSPARENT
-                // Same RGB as OverlayScrim, but fully opaque.
+                // Same RGB as overlayScrim, but fully opaque.
                 w.navigationBarColor = android.graphics.Color.parseColor("#0B1118")
             }
         }
     }
     MaterialTheme(
         colorScheme = SysaLixDarkColors.copy(background = hvVoid),
-        typography = SysaLixTypography,
+        typography = sysaLixTypography,
         content = content,
     )
 }

@@ -15,7 +15,7 @@ private val HvSans = FontFamily.SansSerif
  * Each style sets its own color, so Text using it shows hvFoam or hvMist instead of
  * LocalContentColor unless a color is passed. Styles not listed keep the Material3 defaults.
  */
-val SysaLixTypography = Typography(
+val sysaLixTypography = Typography(
     displayLarge = TextStyle(
         color = hvFoam, fontSize = 96.sp, fontWeight = FontWeight.SemiBold,
         fontFamily = HvSans, letterSpacing = (-2).sp, lineHeight = 100.sp,
