@@ -85,9 +85,9 @@ class KioskPolicyManager(private val appContext: Context) {
         // Network config needs Device Owner. The Wi-Fi panel depends only on the SDK level.
         val wifi = isDeviceOwner() && packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI)
         return KioskCapabilities(
-            wifiSettingsSupported = KioskNetworkSettingsPolicy.wifiPanelSupported(Build.VERSION.SDK_INT),
-            networkConfigSupported = wifi,
-            telephonySupported = telephony,
+            wifiPanelSupported = KioskNetworkSettingsPolicy.wifiPanelSupported(Build.VERSION.SDK_INT),
+            wifiDirectManagementSupported = wifi,
+            cellularCapable = telephony,
             cellularSettingsSupported = telephony
         )
     }
@@ -596,8 +596,8 @@ class KioskPolicyManager(private val appContext: Context) {
         companionLaunchLeftSysaLix = false
         val sysaLixPackage = appContext.packageName
         val packages = KioskLockTaskLaunchPolicy.packagesForLaunch(
-            sysaLixPackage = sysaLixPackage,
-            targetPackage = companionPackage,
+            ownPackage = sysaLixPackage,
+            resolvedPackage = companionPackage,
             lockTaskActive = true,
             deviceOwner = true
         )

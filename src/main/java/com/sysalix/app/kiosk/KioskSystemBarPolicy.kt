@@ -14,12 +14,12 @@ object KioskSystemBarPolicy {
     /** Bottom navigation hidden in dedicated kiosk (user may swipe). */
     fun navigationBarsRequestedHidden(
         configured: Boolean,
-        deviceOwner: Boolean,
+        isDeviceOwner: Boolean,
         maintenanceActive: Boolean,
         lockTaskActive: Boolean,
     ): Boolean = KioskPolicySemantics.shouldApplyDedicatedKioskPolicy(
         configured,
-        deviceOwner,
+        isDeviceOwner,
         maintenanceActive,
     ) && lockTaskActive
 

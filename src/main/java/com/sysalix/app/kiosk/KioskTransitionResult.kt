@@ -4,7 +4,7 @@ package com.sysalix.app.kiosk
  * Outcome of a kiosk transition for UI classification.
  */
 data class KioskTransitionResult(
-    val requested: Kind,
+    val kind: Kind,
     val success: Boolean,
     val lockTaskActive: Boolean,
     val maintenanceActive: Boolean,

@@ -41,7 +41,7 @@ internal class ApkVerifier(
             versionCode = installed.versionCode,
             signerSha256 = installed.signerSha256,
             sha256 = sha256,
-            sizeBytes = file.length(),
+            byteSize = file.length(),
         )
     }
 

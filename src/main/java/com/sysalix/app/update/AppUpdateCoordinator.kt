@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient
 /**
  * Automatic APK lifecycle coordinator for the package that is currently running.
  */
-class AppUpdateCoordinator(
+class AppUpdateCoordinator internal constructor(
     private val appContext: Context,
     downloadClient: OkHttpClient,
     private val kioskPolicy: KioskPolicyManager,
@@ -85,7 +85,7 @@ class AppUpdateCoordinator(
     }
 
     /** Records the outcome reported for an install session. */
-    fun onInstallResult(success: Boolean, error: String, deferred: Boolean = false) {
+    fun onInstallResult(success: Boolean, error: String, pendingUserAction: Boolean = false) {
         scope.launch {
             // Shares the tick mutex so a result cannot interleave with an evaluation.
             mutex.withLock {
@@ -99,7 +99,7 @@ class AppUpdateCoordinator(
                     // Also clears the stored hash, so no leftover APK is reused.
                     deleteUpdateFiles()
                 } else {
-                    val state = if (deferred) "deferred" else "failed"
+                    val state = if (pendingUserAction) "deferred" else "failed"
                     Log.w(TAG, "install result state=$state error=$error")
                     persist(_report.value.copy(
                         state = state,
@@ -157,7 +157,7 @@ class AppUpdateCoordinator(
             return
         }
         // Checked before downloading so nothing is fetched when a silent install is impossible.
-        if (!AppUpdatePolicy.canSilentInstall(kioskPolicy.isDeviceOwner)) {
+        if (!AppUpdatePolicy.canSilentInstall(kioskPolicy.isDeviceOwner())) {
             persist(AppUpdateReport(state = "idle", availableVersion = release.versionName))
             return
         }
@@ -171,7 +171,7 @@ class AppUpdateCoordinator(
         val safeness = safety.current()
         val unsafeReason = safeness.installBlockReason()
         // Read again after the download, since device-owner status can change while it runs.
-        val deviceOwner = kioskPolicy.isDeviceOwner
+        val deviceOwner = kioskPolicy.isDeviceOwner()
         if (unsafeReason != null || !AppUpdatePolicy.canSilentInstall(deviceOwner)) {
             Log.i(TAG, "unsafe reason=${unsafeReason ?: "not_device_owner"} " +
                 "installWhenSafe=${offer.installWhenSafe} deviceOwner=$deviceOwner " +
@@ -195,7 +195,7 @@ class AppUpdateCoordinator(
 
         Log.i(TAG, "install attempt package=${installed.packageName} installedCode=${installed.versionCode} " +
             "targetCode=${release.versionCode} deviceOwner=$deviceOwner " +
-            "lockTaskPermitted=${kioskPolicy.isLockTaskPermitted} lockTaskActive=${kioskPolicy.isLockTaskActive} " +
+            "lockTaskPermitted=${kioskPolicy.isLockTaskPermitted()} lockTaskActive=${kioskPolicy.isLockTaskActive()} " +
             "userActionNotRequired=${AppUpdateInstallOutcome.requireUserActionNotRequiredSupported(
                 Build.VERSION.SDK_INT)}")
         // Persisted before the install call. The final state arrives later through
@@ -204,7 +204,7 @@ class AppUpdateCoordinator(
             lastAttemptIso = Instant.now().toString(), lastError = ""))
         Log.i(TAG, "install committed version=${release.versionName}")
         installer.install(apk, installed.packageName, deviceOwner, installed.versionCode,
-            release.versionCode, kioskPolicy.isLockTaskPermitted, kioskPolicy.isLockTaskActive)
+            release.versionCode, kioskPolicy.isLockTaskPermitted(), kioskPolicy.isLockTaskActive())
     }
 
     private fun downloadAndVerify(

@@ -21,14 +21,14 @@ class UpdateSafetyGate {
     private val mediaConnecting = AtomicBoolean(false)
 
     /**
-     * hostPttBusy feeds both emergencyActive and pttTransmitOrIngress, so an active PTT also
+     * hostPttBusy feeds both emergencyActive and hostEmergencyPttBusy, so an active PTT also
      * counts as an emergency.
      */
     fun current(): AppUpdatePolicy.SafetySnapshot =
         AppUpdatePolicy.SafetySnapshot(
             emergencyActive = mediaEmergency.get() || hostPttBusy.get() || guestEmergency.get(),
-            pttTransmitOrIngress = hostPttBusy.get(),
-            callSessionActive = mediaCallBusy.get() || hostCallBusy.get() || guestCallBusy.get(),
+            hostEmergencyPttBusy = hostPttBusy.get(),
+            callBusy = mediaCallBusy.get() || hostCallBusy.get() || guestCallBusy.get(),
             mediaConnecting = mediaConnecting.get(),
         )
 
@@ -38,10 +38,10 @@ class UpdateSafetyGate {
         this.mediaConnecting.set(mediaConnecting)
     }
 
-    fun setHost(pttBusy: Boolean, callBusy: Boolean, guestEmergencyActive: Boolean) {
-        hostPttBusy.set(pttBusy)
-        hostCallBusy.set(callBusy)
-        guestEmergency.set(guestEmergencyActive)
+    fun setHost(busy: Boolean, ringing: Boolean, emergency: Boolean) {
+        hostPttBusy.set(busy)
+        hostCallBusy.set(ringing)
+        guestEmergency.set(emergency)
     }
 
     fun setGuest(emergencyIncoming: Boolean, emergencyActive: Boolean, callBusy: Boolean) {

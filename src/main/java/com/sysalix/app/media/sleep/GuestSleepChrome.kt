@@ -15,9 +15,9 @@ object GuestSleepChrome {
         guests.map { guest ->
             guest.copy(
                 sleeping = SleepModePolicy.guestEffectiveSleeping(
-                    globalSleeping = guest.sleeping,
-                    kind = guest.sleepKind,
-                    config = guest.sleepSchedule,
+                    rosterSleeping = guest.sleeping,
+                    sleepKind = guest.sleepKind,
+                    schedule = guest.sleepSchedule,
                     nowEpochMs = nowEpochMs,
                 )
             )

@@ -15,7 +15,7 @@ import org.json.JSONObject
 /** Local Sleep Mode state, window timers, and media policy gates for one app process. */
 class SleepModeCoordinator(
     context: Context,
-    private val roleProvider: () -> DeviceRole,
+    private val roleProvider: () -> DeviceRole?,
 ) {
     private val appContext = context.applicationContext
 
@@ -249,7 +249,7 @@ class SleepModeCoordinator(
             nowEpochMs = now,
             start = schedule.start,
             end = schedule.end,
-            timezoneId = schedule.timezone,
+            timezone = schedule.timezone,
         )
         // Only an enabled schedule with both times can count as in-window.
         val computedInWindow = if (

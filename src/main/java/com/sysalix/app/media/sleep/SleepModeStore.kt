@@ -90,8 +90,8 @@ class SleepModeStore(context: Context) {
                 forced = o.optBoolean("forced", false),
                 networkManual = o.optString("network_manual", "follow"),
                 deviceManual = o.optString("device_manual", "follow"),
-                networkManualUntilMs = o.untilMs("network_manual_until_ms", "network_manual_until"),
-                deviceManualUntilMs = o.untilMs("device_manual_until_ms", "device_manual_until"),
+                networkManualUntilEpochMs = o.untilMs("network_manual_until_ms", "network_manual_until"),
+                deviceManualUntilEpochMs = o.untilMs("device_manual_until_ms", "device_manual_until"),
                 sleeping = o.optBoolean("sleeping", false),
             )
         }.getOrDefault(SleepModePolicy.ScheduleConfig())
