@@ -12,7 +12,7 @@ internal suspend fun LiveKitSessionController.applyHostNetworkPaused(paused: Boo
         }
         return
     }
-    _uiState.update { it.copy(localCameraEnabled = false, hostEmergencyMicOverride = hostEmergencyMicOverride) }
+    _uiState.update { it.copy(localCameraDesired = false, hostEmergencyMicOverride = hostEmergencyMicOverride) }
     setLocalCameraEnabled(false)
     // While paused, the mic stays live only under the emergency override.
     setLocalMicrophoneEnabled(hostEmergencyMicOverride)

@@ -16,7 +16,7 @@ internal suspend fun clearHostEmergencyOnOwnerCleared(
     // The override is cleared before the stop RPC so resident audio returns without waiting on the
     // server.
     if (hadOverride) {
-        runCatching { controller.setHostEmergencyMicOverride(enabled = false) }
+        runCatching { controller.setHostEmergencyMicOverride(active = false) }
     }
     if (stopTransmissionId != null) {
         // A failed stop is swallowed so the delayed mic restore below still runs.
@@ -26,5 +26,5 @@ internal suspend fun clearHostEmergencyOnOwnerCleared(
     // The disable is applied again after 1 s, unless the override was switched back on meanwhile.
     delay(1000L)
     if (controller.hostEmergencyMicOverride) return
-    runCatching { controller.setHostEmergencyMicOverride(enabled = false) }
+    runCatching { controller.setHostEmergencyMicOverride(active = false) }
 }

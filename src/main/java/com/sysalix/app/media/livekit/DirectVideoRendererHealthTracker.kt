@@ -118,10 +118,10 @@ class DirectVideoRendererHealthTracker {
         if (entry.track !== track) return false
         val hasFirstFrame = entry.firstFrameAtEpochMs > 0L
         return HostVideoAttachPolicy.mayAutoRepairStalledFrames(
-            hasFirstFrame = hasFirstFrame,
-            lastFrameEpochMs = entry.lastFrameAtEpochMs,
-            nowEpochMs = nowEpochMs,
-            bindEpochMs = entry.firstFrameAtEpochMs,
+            hadAnyFrame = hasFirstFrame,
+            lastFrameAtMs = entry.lastFrameAtEpochMs,
+            nowMs = nowEpochMs,
+            firstFrameAtMs = entry.firstFrameAtEpochMs,
         )
     }
 
@@ -143,10 +143,10 @@ class DirectVideoRendererHealthTracker {
         val entry = byKey[key] ?: return false
         val hasFirstFrame = entry.firstFrameAtEpochMs > 0L
         return HostVideoAttachPolicy.mayAutoRepairStalledFrames(
-            hasFirstFrame = hasFirstFrame,
-            lastFrameEpochMs = entry.lastFrameAtEpochMs,
-            nowEpochMs = nowEpochMs,
-            bindEpochMs = entry.firstFrameAtEpochMs,
+            hadAnyFrame = hasFirstFrame,
+            lastFrameAtMs = entry.lastFrameAtEpochMs,
+            nowMs = nowEpochMs,
+            firstFrameAtMs = entry.firstFrameAtEpochMs,
         )
     }
 

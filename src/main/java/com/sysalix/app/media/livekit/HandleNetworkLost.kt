@@ -5,8 +5,8 @@ internal fun LiveKitSessionController.handleNetworkLost() {
     networkAvailable = false
     eventReporter.report(
         code = "NETWORK_LOST",
-        message = "Network connectivity lost",
-        scenario = "network",
+        summary = "Network connectivity lost",
+        category = "network",
         severity = "WARNING",
     )
 }

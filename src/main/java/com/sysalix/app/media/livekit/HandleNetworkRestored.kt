@@ -3,19 +3,19 @@ package com.sysalix.app.media.livekit
 internal fun LiveKitSessionController.handleNetworkRestored() {
     eventReporter.report(
         code = "NETWORK_RESTORED",
-        message = "Network connectivity restored",
-        scenario = "network",
+        summary = "Network connectivity restored",
+        category = "network",
     )
     // Marked available even when the policy below starts no reconnect.
     networkAvailable = true
     if (
         SessionReconnectPolicy.shouldReconnectAfterNetworkRestore(
             sessionActive = sessionActive,
-            credentialsRevoked = accessMonitor.isRevoked(),
+            accessRevoked = accessMonitor.isRevoked(),
             sdkReconnectInProgress = sdkReconnectInProgress,
             phase = _uiState.value.phase,
             wasReconnecting = wasReconnecting,
-            duplicateRetryPending = duplicateRetryJob?.isActive == true,
+            duplicateIdentityHold = duplicateRetryJob?.isActive == true,
         )
     ) {
         // Reconnects only after the policy weighs revocation, SDK reconnects, phase and pending

@@ -16,9 +16,8 @@ class MediaQualityTracker {
     private val reconnectTimestampsMs = ConcurrentLinkedQueue<Long>()
 
     @Volatile
-    private var latest: MediaQualitySnapshot = MediaQualitySnapshot()
-
-    fun getLatest(): MediaQualitySnapshot = latest
+    var latest: MediaQualitySnapshot = MediaQualitySnapshot()
+        private set
 
     fun onLocalConnectionQuality(quality: ConnectionQuality) {
         latest = latest.copy(connectionQuality = quality.name)

@@ -31,9 +31,11 @@ data class MediaUiState(
     val reconnectAttempt: Int = 0,
     val nextRetryInMs: Long = 0,
     val connectingStartedAtEpochMs: Long = 0,
+    val lastPhaseChangeAtMs: Long = 0,
     val connectionReason: String = "",
     val sdkResuming: Boolean = false,
     val speakingIdentities: Set<String> = emptySet(),
+    val hostEmergencyMicOverride: Boolean = false,
 ) {
     /**
      * True for every phase except Connected, so Idle before the first connect attempt also counts

@@ -72,10 +72,10 @@ fun RemoteVideoPane(
       val mustResinkCompose =
         HostVideoAttachPolicy.mustResinkOnComposeRemount()
       pool.ensureBound(
-        identityKey = cacheKey,
+        continuityKey = cacheKey,
         room = room,
         track = track,
-        forceUnbindRebind = mustResinkCompose,
+        remount = mustResinkCompose,
       )
 
       // The pooled renderer is never released here; it goes back through the pool.
@@ -102,7 +102,7 @@ fun RemoteVideoPane(
           // Re-init native handles only when policy allows.
           if (HostVideoAttachPolicy.androidViewUpdateMustRebind()) {
             runCatching { room.initVideoRenderer(it) }
-            pool.ensureBound(cacheKey, room, track, forceUnbindRebind = false)
+            pool.ensureBound(cacheKey, room, track, remount = false)
           }
         },
       )

@@ -335,10 +335,10 @@ class RemoteVideoRendererPool {
     val entry = entries[continuityKey] ?: return false
     if (!boundIdentityMatches(continuityKey, track)) return false
     return HostVideoAttachPolicy.mayAutoRepairStalledFrames(
-      hasFirstFrame = entry.firstFrameAtEpochMs > 0L,
-      lastFrameAtEpochMs = entry.lastFrameAtEpochMs,
-      nowEpochMs = nowEpochMs,
-      firstFrameAtEpochMs = entry.firstFrameAtEpochMs,
+      hadAnyFrame = entry.firstFrameAtEpochMs > 0L,
+      lastFrameAtMs = entry.lastFrameAtEpochMs,
+      nowMs = nowEpochMs,
+      firstFrameAtMs = entry.firstFrameAtEpochMs,
     )
   }
 

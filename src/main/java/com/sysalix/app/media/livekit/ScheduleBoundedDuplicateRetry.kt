@@ -17,7 +17,7 @@ internal suspend fun scheduleBoundedDuplicateRetry(
             sessionActive = controller.sessionActive,
             accessRevoked = controller.accessMonitor.isRevoked(),
             sdkReconnectInProgress = controller.sdkReconnectInProgress,
-            currentPhase = controller._uiState.value.phase,
+            phase = controller._uiState.value.phase,
         )
     ) {
         Log.i(
