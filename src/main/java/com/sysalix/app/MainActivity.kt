@@ -13,6 +13,24 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.sysalix.app.core.auth.AccessState
+import com.sysalix.app.core.auth.AccessVerdict
+import com.sysalix.app.domain.model.AppDestination
+import com.sysalix.app.feature.blocked.BlockedScreen
+import com.sysalix.app.feature.common.ConnectingScreen
+import com.sysalix.app.feature.common.ErrorScreen
+import com.sysalix.app.feature.guest.GuestScreen
+import com.sysalix.app.feature.guest.GuestViewModel
+import com.sysalix.app.feature.host.HostScreen
+import com.sysalix.app.feature.host.HostViewModel
+import com.sysalix.app.feature.setup.SetupScreen
+import com.sysalix.app.feature.setup.SetupViewModel
+import com.sysalix.app.feature.startup.StartupViewModel
 import com.sysalix.app.service.SysaLixSessionService
 import com.sysalix.app.ui.theme.SysaLixTheme
 import com.sysalix.app.ui.theme.HvVoid
@@ -105,4 +123,68 @@ class MainActivity : ComponentActivity() {
                 SysaLixSessionService.start(this)
             }
         }
+}
+
+// Shown instead of every route while access is withdrawn; both actions dismiss the gate.
+@Composable
+private fun AccessWithdrawnGate(verdict: AccessVerdict, serverMessage: String?, onDismiss: () -> Unit) {
+    BlockedScreen(
+        reason = AccessState.message(verdict, serverMessage),
+        onRetry = onDismiss,
+        onReset = onDismiss,
+    )
+}
+
+@Composable
+private fun SysaLixRoot(model: StartupViewModel = viewModel()) {
+    val destination by model.destination.collectAsStateWithLifecycle()
+    val message by model.errorMessage.collectAsStateWithLifecycle()
+    val app = SysaLixApp.get()
+    val verdict by app.accessMonitor.verdict.collectAsStateWithLifecycle()
+    val serverMessage by app.accessMonitor.serverMessage.collectAsStateWithLifecycle()
+    // Any verdict other than Allowed replaces every route, Loading included, so no destination
+    // screen renders while access is withdrawn.
+    if (verdict != AccessVerdict.Allowed) {
+        AccessWithdrawnGate(
+            verdict = verdict,
+            serverMessage = serverMessage,
+            onDismiss = {
+                if (AccessState.shouldClearCredential(verdict)) {
+                    // Only verdicts that shouldClearCredential accepts drop the credential; the
+                    // monitor reset and the startup refresh happen for every verdict.
+                    app.clearCredentialAfterRevocation()
+                }
+                app.accessMonitor.reset()
+                model.refresh()
+            },
+        )
+        return
+    }
+    // Keyed on model, so the same callback instance is reused across recompositions instead of a
+    // new lambda each time.
+    val retry = remember(model) { { model.refresh() } }
+    val clearAndRetry = remember(model) {
+        {
+            // The stored device UID is cleared before refresh, so the next startup pass runs
+            // without it.
+            SysaLixApp.get().identityStore.clearDeviceUid()
+            model.refresh()
+        }
+    }
+    when (val current = destination) {
+        AppDestination.Loading -> ConnectingScreen("Starting SysaLix…")
+        AppDestination.Setup -> SetupScreen(viewModel<SetupViewModel>(), retry)
+        AppDestination.Host -> HostScreen(viewModel<HostViewModel>(), retry)
+        AppDestination.Guest -> GuestScreen(viewModel<GuestViewModel>(), retry)
+        AppDestination.Blocked -> BlockedScreen(
+            reason = message ?: "This device cannot operate.",
+            onRetry = retry,
+            onReset = clearAndRetry,
+        )
+        is AppDestination.Error -> ErrorScreen(
+            message = current.message,
+            onRetry = retry,
+            onOpenSetup = clearAndRetry,
+        )
+    }
 }
