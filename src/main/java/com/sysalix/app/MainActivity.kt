@@ -33,7 +33,7 @@ import com.sysalix.app.feature.setup.SetupViewModel
 import com.sysalix.app.feature.startup.StartupViewModel
 import com.sysalix.app.service.SysaLixSessionService
 import com.sysalix.app.ui.theme.SysaLixTheme
-import com.sysalix.app.ui.theme.HvVoid
+import com.sysalix.app.ui.theme.hvVoid
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
             SysaLixTheme {
                 Surface(
                     Modifier.fillMaxSize(),
-                    color = HvVoid,
+                    color = hvVoid,
                 ) {
                     SysaLixRoot()
                 }

@@ -60,14 +60,14 @@ class SysaLixApp : Application() {
         repository = SysaLixRepository(api, identityStore)
         kioskPolicy = KioskPolicyManager(this)
         appUpdater = AppUpdateCoordinator(
-            context = this,
-            httpClient = AppUpdateCoordinator.downloadClient(client),
+            appContext = this,
+            downloadClient = AppUpdateCoordinator.downloadClient(client),
             kioskPolicy = kioskPolicy,
-            backendBaseUrlProvider = { identityStore.getBackendBaseUrl() },
+            backendBaseUrl = { identityStore.getBackendBaseUrl() },
         )
         // Registered only after appUpdater exists. Once lock task mode is released, any install
         // sessions still open are abandoned.
-        kioskPolicy.setOnLockTaskReleased {
+        kioskPolicy.onLockTaskReleased = {
             appUpdater.abandonOpenInstallSessions()
         }
         // The role is read through a lambda, so sleep mode sees the current sessionRole, which
