@@ -7,6 +7,7 @@ import com.sysalix.app.core.network.HttpClientFactory
 import com.sysalix.app.core.ui.UserFacingErrors
 import com.sysalix.app.data.api.ApiException
 import com.sysalix.app.data.api.SysaLixApi
+import com.sysalix.app.devicehealth.DeviceEventReporter
 import com.sysalix.app.domain.model.AppDestination
 import com.sysalix.app.feature.setup.SetupEnrolmentErrors
 import kotlinx.coroutines.runBlocking
@@ -128,6 +129,19 @@ class BackendJobsTest {
         assertEquals(callId, command.callId)
         repository.ackDeviceCommand(command.id)
         assertTrue(repository.heartbeat().pendingCommands.isEmpty())
+    }
+
+    @Test
+    fun reportedDeviceEventsReachTheBackendWithoutSecrets() {
+        // runBlocking returns once the reporter's flush, launched in its scope, has posted.
+        runBlocking {
+            repository.enrol("GAAAA22222")
+            val reporter = DeviceEventReporter(repository, this, minIntervalMs = 0)
+            reporter.report(" camera_failed ", "Camera could not start", "media", "warn", mapOf("reason" to "busy", "access_token" to "x"))
+            reporter.report("", "dropped")
+        }
+        val event = server.backend.devices.single().events.single()
+        assertEquals("""{"code":"CAMERA_FAILED","summary":"Camera could not start","category":"media","severity":"WARN","metadata":{"reason":"busy"}}""", event.toString())
     }
 
     @Test
