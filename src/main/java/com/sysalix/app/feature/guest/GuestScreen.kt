@@ -296,7 +296,7 @@ private fun GuestSessionContent(
                         .align(Alignment.TopCenter)
                         .padding(top = if (showEmergencyIncomingBanner) 72.dp else 18.dp),
                     compact = true,
-                    allowRetry = ui.media.sdkResuming,
+                    sdkResuming = ui.media.sdkResuming,
                 )
             }
             // When offline and not paused, this branch draws nothing. When paused, the pause
