@@ -32,7 +32,7 @@ internal fun GuestExitKioskButton(
                 if (activity == null) {
                     viewModel.applyKioskTransition(
                         KioskTransitionResult(
-                            requested = KioskTransitionResult.Kind.Exit,
+                            kind = KioskTransitionResult.Kind.Exit,
                             success = false,
                             lockTaskActive = kioskState.value.lockTaskActive,
                             maintenanceActive = kioskState.value.maintenanceActive,

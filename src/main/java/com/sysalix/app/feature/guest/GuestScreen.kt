@@ -517,7 +517,7 @@ private fun GuestSessionContent(
                     if (activity == null) {
                         model.applyKioskTransition(
                             KioskTransitionResult(
-                                requested = KioskTransitionResult.Kind.Enter,
+                                kind = KioskTransitionResult.Kind.Enter,
                                 success = false,
                                 lockTaskActive = kioskState.lockTaskActive,
                                 maintenanceActive = kioskState.maintenanceActive,

@@ -1,5 +1,6 @@
 package com.sysalix.app.feature.guest
 
+import com.sysalix.app.ui.components.CameraOffStatePolicy.GuestSurface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,5 +44,23 @@ class GuestPoliciesTest {
         assertFalse(GuestPrivateConversationPolicy.showHostInPrivateConversation(false, "m1", "m1"))
         assertFalse(GuestPrivateConversationPolicy.showHostInPrivateConversation(true, "m2", "m1"))
         assertFalse(GuestPrivateConversationPolicy.showHostInPrivateConversation(false, "m2", " "))
+    }
+
+    @Test
+    fun guestSurfacePicksOnePaneByPriority() {
+        fun surface(
+            offline: Boolean = false, paused: Boolean = false, hostPaused: Boolean = false,
+            hostCamera: Boolean = true, incoming: Boolean = true, emergency: Boolean = false,
+            present: Boolean = true, track: Boolean = true,
+        ) = GuestScreenPolicy.remoteSurface(offline, paused, hostPaused, false, hostCamera, incoming, emergency, present, track)
+        assertEquals(GuestSurface.VIDEO, surface())
+        assertEquals(GuestSurface.OFFLINE, surface(offline = true, hostPaused = true))
+        assertEquals(GuestSurface.LOCAL_PAUSE, surface(offline = true, paused = true))
+        assertEquals(GuestSurface.HOST_PAUSE, surface(hostPaused = true, hostCamera = false))
+        assertEquals(GuestSurface.HOST_CAMERA_OFF, surface(hostCamera = false, incoming = false))
+        assertEquals(GuestSurface.HOST_VIDEO_OFF_HERE, surface(hostCamera = false, emergency = true, incoming = false))
+        assertEquals(GuestSurface.WAITING_FOR_HOST, surface(present = false, track = false))
+        assertEquals(GuestSurface.CONNECTING, surface(track = false))
+        assertTrue(GuestHostCameraRecovery.hostCameraOffIsNeverConnecting(false, true, false))
     }
 }
