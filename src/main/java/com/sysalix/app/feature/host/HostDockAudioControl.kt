@@ -18,7 +18,7 @@ internal class HostDockAudioControl(
         SysaLixMediaControl(
             label = "Audio",
             selected = audioOn,
-            onClick = viewModel::toggleAudioMenu,
+            onClick = HostDockToggleAudioMenu(viewModel),
             kind = SysaLixControlKind.Audio,
             icon = if (audioOn) SysaLixDockIcon.Audio else SysaLixDockIcon.AudioOff,
             subLabel = DockControlLayout.onOffLabel(audioOn)

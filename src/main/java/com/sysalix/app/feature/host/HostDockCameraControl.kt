@@ -18,7 +18,7 @@ internal class HostDockCameraControl(
         SysaLixMediaControl(
             label = "Camera",
             selected = cameraOn,
-            onClick = viewModel::toggleCameraMenu,
+            onClick = HostDockToggleCameraMenu(viewModel),
             kind = SysaLixControlKind.Camera,
             icon = if (cameraOn) SysaLixDockIcon.Camera else SysaLixDockIcon.CameraOff,
             subLabel = DockControlLayout.onOffLabel(cameraOn)

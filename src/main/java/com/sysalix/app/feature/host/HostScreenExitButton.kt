@@ -31,7 +31,7 @@ internal class HostScreenExitButton(
                         // Without an activity the kiosk state cannot change; report the current state unchanged.
                         viewModel.applyKioskTransition(
                             KioskTransitionResult(
-                                requested = KioskTransitionResult.Kind.Exit,
+                                kind = KioskTransitionResult.Kind.Exit,
                                 success = false,
                                 lockTaskActive = kioskState.value.lockTaskActive,
                                 maintenanceActive = kioskState.value.maintenanceActive,

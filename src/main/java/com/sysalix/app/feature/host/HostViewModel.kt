@@ -299,9 +299,9 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                     // A finger held down counts as busy even before the session itself reports
                     // busy.
                     app.appUpdater.safety.setHost(
-                        pttBusy = emergencySession.isBusy || emergencyFingerDown,
-                        callBusy = livePending.isNotEmpty() || effectiveRouting != null,
-                        guestEmergencyActive = snapshot.emergencies.any { it.isActive },
+                        busy = emergencySession.isBusy || emergencyFingerDown,
+                        ringing = livePending.isNotEmpty() || effectiveRouting != null,
+                        emergency = snapshot.emergencies.any { it.isActive },
                     )
                     ensureSingleGuestFocused(focused)
                 }.onFailure { throwable ->
