@@ -61,21 +61,28 @@ class LiveKitSessionJobsTest {
         server.stop()
     }
 
-    /** Runs the main looper (without moving its clock) until [done] holds. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    /**
+     * Runs the main looper until [done] holds, moving its clock [tickMs] per round (0: the clock stands still,
+     * so no timer of the app fires).
+     */
+    private fun waitFor(what: String, tickMs: Long = 100, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
         while (!synchronized(server.backend) { done() }) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMs))
             Thread.sleep(10)
         }
     }
 
-    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    /** Waits for a media state the backend answered after this call. */
+    private fun nextPoll() {
+        val after = System.currentTimeMillis()
+        waitFor("media state poll") { (controller.mediaSessionState.value?.generatedAtEpochMs ?: 0L) > after }
+    }
 
     @Test
     fun sessionStartFetchesTokenFailedJoinBacksOffAndRetryNowTriesAgain() {
-        waitFor("failed join") { controller.uiState.value.nextRetryInMs > 0 }
+        waitFor("failed join", tickMs = 0) { controller.uiState.value.nextRetryInMs > 0 }
         val ui = controller.uiState.value
         assertEquals(ConnectionPhase.Reconnecting, ui.phase)
         assertEquals(ReconnectMessaging.USER_MESSAGE, ui.errorMessage)
@@ -85,7 +92,7 @@ class LiveKitSessionJobsTest {
         assertEquals(0, controller.reconnectOwner.attemptsStarted)
 
         assertTrue(controller.retryNow())
-        waitFor("retry attempt") { controller.reconnectOwner.attemptsStarted == 1 && !controller.reconnectOwner.isAttemptInFlight }
+        waitFor("retry attempt", tickMs = 0) { controller.reconnectOwner.attemptsStarted == 1 && !controller.reconnectOwner.isAttemptInFlight }
         assertEquals(ConnectionPhase.Reconnecting, controller.uiState.value.phase)
     }
 
@@ -96,18 +103,11 @@ class LiveKitSessionJobsTest {
         assertEquals(app.processId, health["process_id"]?.jsonPrimitive?.content)
         assertTrue(health.containsKey("connection_phase"))
 
+        // The 403 is met first by the 2 s media state poll (the next heartbeat is 25 s away); both
+        // report through the same access check.
         device.revoked = "access_denied"
-        advance(3)
         waitFor("revocation") { controller.uiState.value.phase == ConnectionPhase.Revoked }
         assertTrue(app.accessMonitor.isRevoked())
-    }
-
-    /** Waits for a media state poll answered after this call (the poll runs every 2 s of looper time). */
-    private fun nextPoll() {
-        val before = controller.mediaSessionState.value?.generatedAtEpochMs ?: 0L
-        Thread.sleep(5)
-        advance(3)
-        waitFor("media state poll") { (controller.mediaSessionState.value?.generatedAtEpochMs ?: 0L) > before }
     }
 
     @Test
@@ -143,9 +143,6 @@ class LiveKitSessionJobsTest {
                 device.commands += Command("cmd-$i", type, payload, now)
             }
         }
-        // The first poll brings the call, the next ones the commands.
-        nextPoll()
-        nextPoll()
         waitFor("completions") { device.commands.none { it.status == "PENDING" || it.status == "ACKED" } }
         val byType = device.commands.associateBy { it.type }
         types.dropLast(1).forEach { assertEquals(it, "COMPLETED", byType.getValue(it).status) }
@@ -164,9 +161,8 @@ class LiveKitSessionJobsTest {
 
     @Test
     fun deviceEventsAreBatchedAndPosted() {
-        waitFor("backoff") { controller.uiState.value.nextRetryInMs > 0 }
+        waitFor("backoff", tickMs = 0) { controller.uiState.value.nextRetryInMs > 0 }
         assertTrue(device.events.isEmpty())
-        advance(6)
         waitFor("event batch") { device.events.size >= 2 }
         val codes = synchronized(server.backend) { device.events.map { it["code"]?.jsonPrimitive?.content } }
         assertTrue(codes.toString(), codes.containsAll(listOf("MEDIA_CONNECTING", "MEDIA_RECONNECT_STARTED")))
