@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import java.net.InetAddress
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 
@@ -13,7 +14,7 @@ import java.util.concurrent.Executors
  * HTTP front of [StandInBackend] on 127.0.0.1 (the JDK's com.sun.net.httpserver). Requests are handled one
  * at a time against the shared in-memory state. Start in-process with [start]; [main] runs it as a process.
  */
-class StandInServer(val backend: StandInBackend, port: Int = 0) {
+class StandInServer(val backend: StandInBackend, port: Int = 0, private val downloads: File? = null) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
     /** The base URL to give the app, ending in "/". */
@@ -32,6 +33,7 @@ class StandInServer(val backend: StandInBackend, port: Int = 0) {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
         val method = exchange.requestMethod
+        if (method == "GET" && path.startsWith(DOWNLOADS)) return download(exchange, path.removePrefix(DOWNLOADS))
         var status = 200
         val answer: JsonObject = try {
             val candidates = (backend.routes + backend.adminRoutes).mapNotNull { route ->
@@ -64,11 +66,29 @@ class StandInServer(val backend: StandInBackend, port: Int = 0) {
         exchange.responseBody.write(bytes)
         println("standin $method $path -> $status")
     }
+
+    /** An update APK from the [downloads] folder, at the path the app's update trust rule accepts. */
+    private fun download(exchange: HttpExchange, name: String) {
+        val file = downloads?.resolve(name)?.takeIf { '/' !in name && it.isFile }
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1)
+        } else {
+            exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+            exchange.sendResponseHeaders(200, file.length())
+            file.inputStream().use { it.copyTo(exchange.responseBody) }
+        }
+        println("standin GET $DOWNLOADS$name -> ${if (file == null) 404 else 200}")
+    }
+
+    private companion object {
+        const val DOWNLOADS = "/downloads/android/"
+    }
 }
 
 /**
  * Runs the stand-in until killed. Arguments:
- * `port=8765 code=<SETUPCODE>:<HOST|GUEST>:<display name>:<network> ... advanced-pin=<pin> kiosk-exit-pin=<pin>`.
+ * `port=8765 code=<SETUPCODE>:<HOST|GUEST>:<display name>:<network> ... advanced-pin=<pin> kiosk-exit-pin=<pin>`
+ * `downloads=<folder>` (update APKs served at /downloads/android/<file name>).
  */
 fun main(args: Array<String>) {
     val options = args.map { it.substringBefore('=') to it.substringAfter('=', "") }
@@ -80,6 +100,7 @@ fun main(args: Array<String>) {
     val server = StandInServer(
         StandInBackend(codes, advancedPin = opt("advanced-pin").orEmpty(), kioskExitPin = opt("kiosk-exit-pin").orEmpty()),
         opt("port")?.toInt() ?: 8765,
+        opt("downloads")?.let(::File),
     ).start()
     println("SysaLix backend stand-in listening on ${server.baseUrl} with ${codes.size} setup code(s)")
     Thread.currentThread().join()

@@ -9,14 +9,15 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
 import com.sysalix.app.SysaLixApp
 import com.sysalix.app.devicehealth.DeviceHealthCollector
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,9 +28,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
+import sysalix.standin.SetupCodeSpec
+import sysalix.standin.StandInBackend
+import sysalix.standin.StandInServer
 
 /**
- * The offer is served by a loopback HTTP server with the backend URL setting pointed at it. The test APK
+ * The offer and the APK come from the backend stand-in (stubs/) with the backend URL setting pointed at it. The test APK
  * (test resources, made by make-test-apk.sh) is parsed by the framework here; only its signature check
  * cannot run under Robolectric, so its signer is handed to the package manager's archive shadow.
  */
@@ -41,18 +45,19 @@ class AppUpdateJobsTest {
     private val installer = app.packageManager.packageInstaller
     private val apk = javaClass.getResourceAsStream("/update/SysaLix-1.3.5.apk")!!.readBytes()
     private val sha = ApkDownloader.sha256Hex(File.createTempFile("offer", ".apk").apply { writeBytes(apk) })
-    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    private val downloads = File.createTempFile("downloads", "").apply { delete(); mkdirs() }
+    private val server = StandInServer(
+        StandInBackend(listOf(SetupCodeSpec("GAAAA22222", "GUEST", "Anna", "Sunrise")), "1234", "4321"),
+        downloads = downloads,
+    )
     private lateinit var base: String
 
     @Before
     fun serveTheApkAndSignTheInstalledApp() {
-        server.createContext("/downloads/android/SysaLix-1.3.5.apk") { exchange ->
-            exchange.sendResponseHeaders(200, apk.size.toLong())
-            exchange.responseBody.use { it.write(apk) }
-        }
+        File(downloads, "SysaLix-1.3.5.apk").writeBytes(apk)
         server.start()
-        base = "http://localhost:${server.address.port}"
-        app.identityStore.setBackendBaseUrl(base)
+        base = server.baseUrl.removeSuffix("/")
+        app.identityStore.setBackendBaseUrl(server.baseUrl)
         val signer = SigningInfo().also {
             shadowOf(it).setSignatures(arrayOf(Signature(javaClass.getResourceAsStream("/update/test-signer.der")!!.readBytes())))
         }
@@ -65,7 +70,7 @@ class AppUpdateJobsTest {
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() = server.stop()
 
     private fun becomeDeviceOwner() {
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
@@ -109,7 +114,15 @@ class AppUpdateJobsTest {
     @Test
     fun newerOfferIsDownloadedVerifiedInstalledAndReportedWithTheHeartbeat() {
         becomeDeviceOwner()
-        updater.applyOffer(offer())
+        runBlocking { app.repository.enrol("GAAAA22222") }
+        val release = """{"version_name":"1.3.5","version_code":1003005,"package_name":"${app.packageName}",""" +
+            """"download_url":"$base/downloads/android/SysaLix-1.3.5.apk","sha256":"$sha","file_size":${apk.size}}"""
+        OkHttpClient().newCall(
+            Request.Builder().url("${base}/admin/update-offer/")
+                .post("""{"offer":{"install_when_safe":true,"release":$release}}""".toRequestBody()).build(),
+        ).execute().use { assertTrue(it.isSuccessful) }
+        // As the view models do after a profile fetch.
+        updater.applyOffer(runBlocking { app.deviceRepository.fetchProfile() }.androidUpdate)
         val session = awaitSession()
         assertEquals(app.packageName, session.appPackageName)
         // Robolectric's session answers the commit with a status broadcast that has no extras: the receiver
