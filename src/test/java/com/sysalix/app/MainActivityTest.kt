@@ -65,10 +65,13 @@ class MainActivityTest {
 
     @Test
     fun launchShowsStartingThenSetupAndTheCodeFieldFormats() {
-        compose.mainClock.autoAdvance = false
-        launch().use {
-            compose.onNodeWithText("Starting SysaLix…").assertExists()
-            compose.mainClock.autoAdvance = true
+        // A credential the backend does not know: "me" answers 401, which sends the device to Setup. The
+        // backend is held meanwhile, so the start screen stays up until it answers.
+        app.identityStore.setDeviceCredential("stale")
+        val scenario = synchronized(server.backend) {
+            launch().also { compose.onNodeWithText("Starting SysaLix…").assertExists() }
+        }
+        scenario.use {
             waitFor("setup_root")
             compose.onNodeWithTag("setup_enrol_button").assertIsNotEnabled()
             compose.onNodeWithTag("setup_code").performTextReplacement("abcde1fghjkI")

@@ -108,7 +108,8 @@ class AppUpdateJobsTest {
     private fun awaitSession(): PackageInstaller.SessionInfo {
         val until = System.currentTimeMillis() + 10_000
         while (installer.allSessions.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(20)
-        return installer.allSessions.single()
+        // first(): a tick launched by an earlier offer may commit a second session once the gate opens.
+        return installer.allSessions.first()
     }
 
     @Test
