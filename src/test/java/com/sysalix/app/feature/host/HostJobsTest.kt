@@ -172,6 +172,7 @@ class HostJobsTest {
     @Test
     fun cameraAndMicrophoneGoOffForAPresetOrUntilTurnedOn() {
         startHost()
+        until("host profile") { vm.ui.value.profile != null }
         vm.setCamera(false, 10)
         until("camera off 10 min") { vm.ui.value.cameraOffPresetMinutes == 10 }
         assertEquals(false, vm.ui.value.cameraIntent)
