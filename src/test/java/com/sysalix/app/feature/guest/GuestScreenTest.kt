@@ -1,0 +1,73 @@
+package com.sysalix.app.feature.guest
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sysalix.app.MainActivity
+import com.sysalix.app.SysaLixApp
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sysalix.standin.SetupCodeSpec
+import sysalix.standin.StandInBackend
+import sysalix.standin.StandInServer
+
+/** The Guest screen's dock, started as an enrolled Guest through MainActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class GuestScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = StandInServer(
+        StandInBackend(
+            listOf(SetupCodeSpec("GAAAA22222", "GUEST", "Anna", "Sunrise"), SetupCodeSpec("HAAAA22222", "HOST", "Front Desk", "Sunrise")),
+            "1234",
+            "4321",
+        ),
+    ).start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
+
+    @Test
+    fun dockCallsAndCancelsTurnsAudioOffPausesAndResumes() {
+        val app = ApplicationProvider.getApplicationContext<SysaLixApp>()
+        app.identityStore.setBackendBaseUrl(server.baseUrl)
+        runBlocking { app.repository.enrol("HAAAA22222") }
+        runBlocking { app.repository.enrol("GAAAA22222") }
+        val guest = server.backend.devices.last()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            until { shown("Call") }
+            compose.onNodeWithText("Call").performClick()
+            until { guest.network.calls.isNotEmpty() && shown("Stop Call") }
+            compose.onNodeWithText("Stop Call").performClick()
+            until { guest.network.calls.single().status == "cancelled" }
+            compose.onNodeWithText("Audio").performClick()
+            until { shown("My Audio") }
+            compose.onNodeWithText("Off").performClick()
+            until { !guest.audio.on }
+            compose.onNodeWithText("Pause").performClick()
+            until { guest.pausedUntilMs != null && shown("Unpause") }
+            compose.onNodeWithText("Unpause").performClick()
+            until { guest.pausedUntilMs == null }
+        }
+    }
+}
