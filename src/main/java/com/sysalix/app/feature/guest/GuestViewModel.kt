@@ -163,13 +163,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
             startGuestPoll()
         }
         viewModelScope.launch {
-            val mediaUi = MediaUiStateCollector(this@GuestViewModel)
-            liveKit.uiState.collect { media ->
-                mediaUi.emit(media)
-                // Every emission carrying a media error sets the banner again, including repeats
-                // of the same message.
-                media.errorMessage?.let { showError(IllegalStateException(it)) }
-            }
+            liveKit.uiState.collect(MediaUiStateCollector(this@GuestViewModel))
         }
         viewModelScope.launch {
             sleepMode.ui.collect(SleepUiStateCollector(this@GuestViewModel))
