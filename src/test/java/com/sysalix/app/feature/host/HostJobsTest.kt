@@ -1,6 +1,7 @@
 package com.sysalix.app.feature.host
 
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.SysaLixApp
 import com.sysalix.app.core.network.HttpClientFactory
@@ -9,6 +10,7 @@ import com.sysalix.app.data.repository.SysaLixRepository
 import com.sysalix.app.domain.model.SessionMode
 import com.sysalix.app.media.audio.HostAlertKind
 import java.time.Duration
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +48,12 @@ class HostJobsTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        // The view model is never cleared by a store here, so its loops and the session end with the test.
+        if (::vm.isInitialized) vm.viewModelScope.cancel()
+        app.liveKitController.dispose()
+        server.stop()
+    }
 
     /** Enrols a Guest on its own client, seen online by the stand-in, and returns its repository. */
     private fun enrolGuest(code: String): SysaLixRepository {
@@ -241,5 +248,21 @@ class HostJobsTest {
         startHost()
         vm.resetEnrolment()
         assertEquals(false, app.identityStore.isEnrolled())
+    }
+
+    @Test
+    fun retryWhileOfflineStartsAReconnectAttemptAtOnce() {
+        startHost()
+        val reconnect = app.liveKitController.reconnectOwner
+        until("media offline") { app.liveKitController.uiState.value.nextRetryInMs > 0 && !reconnect.isAttemptInFlight }
+        val before = reconnect.attemptsStarted
+        vm.retryMedia()
+        // The main looper runs without its clock moving, so no backoff timer can start the attempt.
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (reconnect.attemptsStarted > before) return
+            Thread.sleep(10)
+        }
+        fail("no reconnect attempt after Retry")
     }
 }
