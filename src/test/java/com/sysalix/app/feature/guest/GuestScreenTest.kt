@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.MainActivity
@@ -16,11 +17,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import sysalix.standin.Call
 import sysalix.standin.SetupCodeSpec
 import sysalix.standin.StandInBackend
 import sysalix.standin.StandInServer
 
-/** The Guest screen's dock, started as an enrolled Guest through MainActivity against the backend stand-in. */
+/** The Guest screen's dock, call overlay and drawer, started as an enrolled Guest through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GuestScreenTest {
     @get:Rule
@@ -48,7 +50,7 @@ class GuestScreenTest {
     private fun shown(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
 
     @Test
-    fun dockCallsAndCancelsTurnsAudioOffPausesAndResumes() {
+    fun dockCallOverlayAndDrawerDriveTheGuestJobs() {
         val app = ApplicationProvider.getApplicationContext<SysaLixApp>()
         app.identityStore.setBackendBaseUrl(server.baseUrl)
         runBlocking { app.repository.enrol("HAAAA22222") }
@@ -68,6 +70,18 @@ class GuestScreenTest {
             until { guest.pausedUntilMs != null && shown("Unpause") }
             compose.onNodeWithText("Unpause").performClick()
             until { guest.pausedUntilMs == null }
+            // An incoming Host call shows the overlay; Answer answers it.
+            synchronized(server.backend) { guest.network.calls += Call("call-h", true, guest, System.currentTimeMillis() + 60_000) }
+            until { shown("Front Desk is calling") }
+            compose.onNodeWithText("Answer").performClick()
+            until { guest.network.calls.last().status == "answered" && !shown("Front Desk is calling") }
+            // Drawer: advanced settings behind the PIN.
+            compose.onNodeWithText("Menu").performClick()
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Advanced").performClick()
+            compose.onNodeWithText("Enter PIN").performTextInput("1234")
+            compose.onNodeWithText("Unlock").performClick()
+            until { shown("Hide Advanced Settings") }
         }
     }
 }
