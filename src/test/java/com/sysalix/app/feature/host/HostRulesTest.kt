@@ -1,6 +1,7 @@
 package com.sysalix.app.feature.host
 
 import com.sysalix.app.data.api.ApiException
+import com.sysalix.app.domain.model.GuestTile
 import com.sysalix.app.domain.model.HostEmergencyTransmission
 import com.sysalix.app.domain.model.OutboundHostCall
 import com.sysalix.app.domain.model.SessionMode
@@ -108,5 +109,27 @@ class HostRulesTest {
         assertEquals(FailureCategory.ServerUnavailable, HostEmergencyPtt.classifyStartFailure(IOException()))
         assertEquals(FailureCategory.Internal, HostEmergencyPtt.classifyStartFailure(IllegalStateException()))
         assertEquals("FOCUSED", HostEmergencyPtt.resolveScope(focusedMode = true))
+    }
+
+    @Test
+    fun rosterOrderingWakeDetectionAndPresenceContradictions() {
+        val asleep = GuestTile("m1", "Anna", "u1", identity = "u1", isOnline = true, cameraEnabled = true,
+            microphoneEnabled = true, isEnabled = true, sleeping = true)
+        val awake = asleep.copy(sleeping = false)
+        assertEquals(listOf(awake), GuestWakeRecovery.guestsNeedingVideoAttach(listOf(asleep), listOf(awake)))
+        // A first appearance is no wake, and a Guest still paused stays hidden.
+        assertEquals(emptyList<GuestTile>(), GuestWakeRecovery.guestsNeedingVideoAttach(emptyList(), listOf(awake)))
+        assertEquals(
+            emptyList<GuestTile>(),
+            GuestWakeRecovery.guestsNeedingVideoAttach(listOf(asleep), listOf(awake.copy(paused = true))),
+        )
+        assertFalse(GuestWakeRecovery.shouldApplyRosterGeneratedAt(100L, 100L))
+        assertTrue(GuestWakeRecovery.shouldApplyRosterGeneratedAt(101L, 100L))
+        assertFalse(GuestWakeRecovery.shouldApplyRosterSnapshot(3L, 4L))
+        assertEquals(
+            listOf("roster_offline_with_media", "connecting_duration_stale"),
+            StateContradiction.codes(false, true, false, true, false, false, true, true, false, connectingDurationMs = 15_000L),
+        )
+        assertEquals(emptyList<String>(), StateContradiction.codes(true, true, true, true, false, false, true, true, true))
     }
 }
