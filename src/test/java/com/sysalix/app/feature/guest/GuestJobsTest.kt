@@ -3,6 +3,7 @@ package com.sysalix.app.feature.guest
 import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.SysaLixApp
 import com.sysalix.app.core.network.HttpClientFactory
@@ -10,6 +11,7 @@ import com.sysalix.app.data.api.SysaLixApi
 import com.sysalix.app.media.livekit.ConnectionPhase
 import com.sysalix.app.media.livekit.SessionConnectivityPolicy
 import java.time.Duration
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,6 +57,8 @@ class GuestJobsTest {
 
     @After
     fun tearDown() {
+        // No store clears the view model here, so its loops and the session end with the test.
+        vm.viewModelScope.cancel()
         app.liveKitController.dispose()
         server.stop()
     }
