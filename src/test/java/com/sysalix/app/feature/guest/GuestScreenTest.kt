@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +13,7 @@ import com.sysalix.app.SysaLixApp
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +24,10 @@ import sysalix.standin.SetupCodeSpec
 import sysalix.standin.StandInBackend
 import sysalix.standin.StandInServer
 
-/** The Guest screen's dock, call overlay and drawer, started as an enrolled Guest through MainActivity against the backend stand-in. */
+/**
+ * The Guest screen's dock, call overlay and drawer, started as an enrolled Guest through MainActivity
+ * against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GuestScreenTest {
     @get:Rule
@@ -36,7 +41,10 @@ class GuestScreenTest {
     ).start()
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        ApplicationProvider.getApplicationContext<SysaLixApp>().liveKitController.dispose()
+        server.stop()
+    }
 
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -82,6 +90,14 @@ class GuestScreenTest {
             compose.onNodeWithText("Enter PIN").performTextInput("1234")
             compose.onNodeWithText("Unlock").performClick()
             until { shown("Hide Advanced Settings") }
+            compose.onNodeWithText("Wi-Fi").performClick()
+            // No settings app is installed here, so the kiosk policy's answer shows in the drawer.
+            compose.onNodeWithText("Wi-Fi settings aren't available", substring = true).assertExists()
+            // Reset / re-enrol goes back to Setup.
+            compose.onNodeWithText("Reset / re-enrol").performScrollTo().performClick()
+            compose.onNodeWithText("Yes, reset this tablet").performScrollTo().performClick()
+            until { shown("Setup code") }
+            assertFalse(app.identityStore.isEnrolled())
         }
     }
 }
