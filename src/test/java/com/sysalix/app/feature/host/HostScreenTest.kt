@@ -13,6 +13,7 @@ import com.sysalix.app.data.api.SysaLixApi
 import com.sysalix.app.data.repository.SysaLixRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,10 +61,17 @@ class HostScreenTest {
             waitForText("Emergency · Anna · Active")
             compose.onNodeWithText("Acknowledge").performClick()
             waitForText("Emergency · Anna · Acknowledged")
+            runBlocking { anna.guestCall() }
+            waitForText("Answer")
+            compose.onNodeWithText("Answer").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Answer").fetchSemanticsNodes().isEmpty() }
+            assertEquals("answered", server.backend.devices[0].network.calls.single().status)
             compose.onNodeWithText("Pause").performClick()
             compose.waitUntil(10_000) { server.backend.devices[0].pausedUntilMs != null }
             compose.onNodeWithText("Menu").performClick()
             waitForText("Sunrise")
+            compose.onNodeWithText("Sleep now").performClick()
+            compose.waitUntil(10_000) { server.backend.devices[0].sleepManual == "sleep" }
         }
     }
 }
