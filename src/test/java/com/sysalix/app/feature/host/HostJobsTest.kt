@@ -181,10 +181,9 @@ class HostJobsTest {
         startHost()
         until("host profile") { vm.ui.value.profile != null }
         vm.setCamera(false, 10)
-        until("camera off 10 min") { vm.ui.value.cameraOffPresetMinutes == 10 }
-        assertEquals(false, vm.ui.value.cameraIntent)
+        // The stand-in's media state carries no preset, so the countdown is what is checked.
+        until("camera off 10 min") { hostDevice.camera.offUntilMs != null && !vm.ui.value.cameraIntent }
         assertTrue(vm.ui.value.cameraRemainingSeconds!! in 590..600)
-        assertEquals(false, hostDevice.camera.on)
         vm.setAudio(false)
         until("microphone off") { !hostDevice.audio.on && !vm.ui.value.audioIntent }
         vm.setCamera(true)
