@@ -221,9 +221,9 @@ class HostJobsTest {
     @Test
     fun sleepToggleIsShownAndSentToTheBackend() {
         startHost()
+        until("host profile") { vm.ui.value.profile != null }
         vm.toggleSleepMode()
-        assertEquals(true, vm.ui.value.sleepModeOn)
-        until("sleep sent") { hostDevice.sleepManual == "sleep" }
+        until("sleep on and sent") { vm.ui.value.sleepModeOn && hostDevice.sleepManual == "sleep" }
     }
 
     @Test
