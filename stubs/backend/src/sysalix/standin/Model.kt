@@ -57,16 +57,19 @@ class Device(
 class Privacy {
     var on: Boolean = true
     var offUntilMs: Long? = null
+    /** The timed-off choice (5/10/30 minutes) while it runs. */
+    var presetMinutes: Int? = null
 
     fun set(enabled: Boolean?, offMinutes: Int?, now: Long) {
         when {
-            enabled == true -> { on = true; offUntilMs = null }
-            offMinutes != null && offMinutes > 0 -> { on = false; offUntilMs = now + offMinutes * 60_000L }
-            enabled == false -> { on = false; offUntilMs = null }
+            enabled == true -> { on = true; offUntilMs = null; presetMinutes = null }
+            offMinutes != null && offMinutes > 0 -> { on = false; offUntilMs = now + offMinutes * 60_000L; presetMinutes = offMinutes }
+            enabled == false -> { on = false; offUntilMs = null; presetMinutes = null }
         }
     }
 
     fun enabled(now: Long): Boolean = on || (offUntilMs?.let { now >= it } ?: false)
+    fun preset(now: Long): Int? = presetMinutes?.takeIf { remainingSeconds(now) != null }
     fun remainingSeconds(now: Long): Int? = offUntilMs?.takeIf { !on && it > now }?.let { ((it - now + 999) / 1000).toInt() }
 }
 

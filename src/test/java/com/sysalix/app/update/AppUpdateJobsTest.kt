@@ -152,12 +152,14 @@ class AppUpdateJobsTest {
 
     @Test
     fun offersRefusedByTheRulesInstallNothing() {
-        evaluate(offer(), AppUpdatePolicy.STATE_IDLE, "")
         becomeDeviceOwner()
         evaluate(offer(url = "http://elsewhere.invalid/downloads/android/SysaLix-1.3.5.apk"), AppUpdatePolicy.STATE_FAILED, "untrusted APK URL")
         evaluate(offer(versionCode = 1003004), AppUpdatePolicy.STATE_IDLE, "")
         evaluate(offer(url = "$base/files/SysaLix-1.3.5.apk"), AppUpdatePolicy.STATE_FAILED, "untrusted APK URL")
         evaluate(offer(sha256 = "0".repeat(64)), AppUpdatePolicy.STATE_FAILED, "checksum mismatch")
+        // Last, so that no tick still queued from an earlier offer evaluates it as device owner.
+        shadowOf(app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager).setDeviceOwner(null)
+        evaluate(offer(), AppUpdatePolicy.STATE_IDLE, "")
         assertTrue(installer.allSessions.isEmpty())
     }
 

@@ -181,8 +181,7 @@ class HostJobsTest {
         startHost()
         until("host profile") { vm.ui.value.profile != null }
         vm.setCamera(false, 10)
-        // The stand-in's media state carries no preset, so the countdown is what is checked.
-        until("camera off 10 min") { hostDevice.camera.offUntilMs != null && !vm.ui.value.cameraIntent }
+        until("camera off 10 min") { vm.ui.value.cameraOffPresetMinutes == 10 && !vm.ui.value.cameraIntent }
         assertTrue(vm.ui.value.cameraRemainingSeconds!! in 590..600)
         vm.setAudio(false)
         until("microphone off") { !hostDevice.audio.on && !vm.ui.value.audioIntent }
