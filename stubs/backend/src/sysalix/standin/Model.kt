@@ -14,9 +14,6 @@ class Network(val id: String, val name: String) {
     val calls = mutableListOf<Call>()
     val emergencies = mutableListOf<Emergency>()
     var transmission: Transmission? = null
-    var emergencyCall: EmergencyCall? = null
-    var audioMutedUntilMs: Long? = null
-    var videoDisabledUntilMs: Long? = null
 }
 
 class Device(
@@ -40,6 +37,8 @@ class Device(
     var hostVideoIncoming: Boolean = true
     var hostAudioIncoming: Boolean = true
     var sleepManual: String = "follow"
+    /** Kiosk mode as the control panel sets it: off until an administrator switches it on. */
+    var kioskEnabled: Boolean = false
     var sleepSchedule: JsonObject? = null
     var updateOffer: JsonObject? = null
     val commands = mutableListOf<Command>()
@@ -88,11 +87,6 @@ class Emergency(val id: String, val guest: Device) {
 
 class Transmission(val id: String, val scope: String, val target: Device?, val startedAtMs: Long, var leaseUntilMs: Long, val targeted: List<Device>) {
     var status: String = "active"
-}
-
-class EmergencyCall(val id: String, val scope: String, val target: Device?, val expiresAtMs: Long) {
-    var status: String = "pending"
-    var answeredBy: Device? = null
 }
 
 class Command(val id: String, val type: String, val payload: JsonObject?, val createdAtMs: Long) {

@@ -42,8 +42,6 @@ class StandInBackend(
         Route("GET", Regex("/api/media/token/"), true) { mediaToken(it.device!!) },
         Route("GET", Regex("/api/media/state/"), true) { mediaState(it.device!!) },
         Route("GET", Regex("/api/host/guests/"), true) { hostGuests(host(it)) },
-        Route("POST", Regex("/api/guest/camera/"), true) { privacy(it.device!!, it.device.camera, it.body.bool("enabled"), null) },
-        Route("POST", Regex("/api/guest/microphone/"), true) { privacy(it.device!!, it.device.audio, it.body.bool("enabled"), null) },
         Route("POST", Regex("/api/device/camera/"), true) { privacy(it.device!!, it.device.camera, it.body.bool("enabled"), it.body.int("off_minutes")) },
         Route("POST", Regex("/api/device/audio/"), true) { privacy(it.device!!, it.device.audio, it.body.bool("enabled"), it.body.int("off_minutes")) },
         Route("POST", Regex("/api/device/host-video-incoming/"), true) {
@@ -63,30 +61,24 @@ class StandInBackend(
         Route("POST", Regex("/api/guest/emergency/"), true) { guestEmergency(guest(it)) },
         Route("POST", Regex("/api/guest/incoming/([^/]+)/answer/"), true) { guestAnswer(guest(it), it.args[0], "answered") },
         Route("POST", Regex("/api/guest/incoming/([^/]+)/dismiss/"), true) { guestAnswer(guest(it), it.args[0], "dismissed") },
-        Route("POST", Regex("/api/guest/emergency-call/([^/]+)/answer/"), true) { guestAnswerEmergencyCall(guest(it), it.args[0]) },
         Route("POST", Regex("/api/host/focus/([^/]+)/"), true) { focus(host(it), it.args[0]) },
         Route("POST", Regex("/api/host/grid/"), true) { grid(host(it)) },
         Route("POST", Regex("/api/host/call/"), true) { hostCall(host(it)) },
         Route("POST", Regex("/api/host/call/([^/]+)/cancel/"), true) { hostCancel(host(it), it.args[0]) },
         Route("POST", Regex("/api/host/calls/([^/]+)/answer/"), true) { hostAnswer(host(it), it.args[0], "answered") },
         Route("POST", Regex("/api/host/calls/([^/]+)/dismiss/"), true) { hostAnswer(host(it), it.args[0], "dismissed") },
-        Route("POST", Regex("/api/host/mute/"), true) { hostOps(host(it)) { n -> n.audioMutedUntilMs = clock() + minutes(it) } },
-        Route("POST", Regex("/api/host/unmute/"), true) { hostOps(host(it)) { n -> n.audioMutedUntilMs = null } },
-        Route("POST", Regex("/api/host/video-off/"), true) { hostOps(host(it)) { n -> n.videoDisabledUntilMs = clock() + minutes(it) } },
-        Route("POST", Regex("/api/host/video-on/"), true) { hostOps(host(it)) { n -> n.videoDisabledUntilMs = null } },
         Route("POST", Regex("/api/host/emergencies/([^/]+)/ack/"), true) { emergencyStatus(host(it), it.args[0], "acknowledged") },
         Route("POST", Regex("/api/host/emergencies/([^/]+)/resolve/"), true) { emergencyStatus(host(it), it.args[0], "resolved") },
         Route("POST", Regex("/api/host/emergency-transmission/"), true) { startTransmission(host(it), it.body.str("scope") ?: "GRID") },
         Route("POST", Regex("/api/host/emergency-transmission/([^/]+)/refresh/"), true) { transmission(host(it), it.args[0], stop = false) },
         Route("POST", Regex("/api/host/emergency-transmission/([^/]+)/stop/"), true) { transmission(host(it), it.args[0], stop = true) },
-        Route("POST", Regex("/api/host/emergency-call/"), true) { startEmergencyCall(host(it), it.body.str("scope") ?: "GRID") },
-        Route("POST", Regex("/api/host/emergency-call/([^/]+)/cancel/"), true) { cancelEmergencyCall(host(it), it.args[0]) },
     )
 
     /** The stand-in's admin surface (no credential): what an administrator would do in the control panel. */
     val adminRoutes: List<Route> = listOf(
         Route("POST", Regex("/admin/command/"), false) { adminCommand(it.body) },
         Route("POST", Regex("/admin/revoke/"), false) { adminRevoke(it.body) },
+        Route("POST", Regex("/admin/kiosk/"), false) { adminKiosk(it.body) },
         Route("POST", Regex("/admin/sleep-schedule/"), false) { adminSleepSchedule(it.body) },
         Route("POST", Regex("/admin/update-offer/"), false) { adminUpdateOffer(it.body) },
         Route("GET", Regex("/admin/devices/"), false) { adminDevices() },
@@ -111,8 +103,6 @@ class StandInBackend(
     private fun guest(req: Req): Device = req.device!!.also {
         if (it.role != "GUEST") throw Refusal(403, "role_mismatch", "Only a Guest can do that.")
     }
-
-    private fun minutes(req: Req): Long = (req.body.int("duration_minutes") ?: 0) * 60_000L
 
     private fun member(uid: String?): Device =
         devices.firstOrNull { it.uid == uid || it.id == uid } ?: throw Refusal(404, "unknown_device", "No such device.")
@@ -168,10 +158,10 @@ class StandInBackend(
             "network_name" to d.network.name, "network_public_id" to d.network.publicId, "network" to networkJson(d.network),
             "member" to obj(
                 "id" to d.memberId, "display_name" to d.displayName, "role" to d.role, "is_active" to true,
-                "can_call_host" to (d.role == "GUEST"), "can_emergency_override" to (d.role == "HOST"),
+                "can_call_host" to (d.role == "GUEST" && host != null), "can_emergency_override" to (d.role == "HOST"),
             ),
             "host_configured" to (host != null), "host_display_name" to host?.displayName,
-            "android_update" to d.updateOffer,
+            "android_update" to d.updateOffer, "kiosk_enabled" to d.kioskEnabled,
         )
     }
 
@@ -253,7 +243,6 @@ class StandInBackend(
             "can_publish_audio" to true, "can_publish_video" to true, "mode" to n.mode,
             "focused_member_id" to n.focusedMemberId, "host_identity" to host?.uid, "host_display_name" to host?.displayName,
             "guests" to mediaGuests(n, now), "emergency_member_ids" to emergencyMemberIds(n),
-            "audio_muted" to ((n.audioMutedUntilMs ?: 0) > now), "video_disabled" to ((n.videoDisabledUntilMs ?: 0) > now),
         )
     }
 
@@ -266,8 +255,6 @@ class StandInBackend(
         val ownCall = n.calls.firstOrNull { !it.fromHost && it.guest == d && it.status == "pending" }
         val transmission = n.transmission?.takeIf { it.status == "active" && it.leaseUntilMs > now }
         val targeted = transmission != null && (d.role == "HOST" || d in transmission.targeted)
-        val emergencyCall = n.emergencyCall?.takeIf { it.status == "pending" && now < it.expiresAtMs }
-        val videoDisabled = (n.videoDisabledUntilMs ?: 0) > now
         return obj(
             "ok" to true, "role" to d.role, "member_id" to d.memberId, "public_id" to "pub-${d.id}",
             "camera_enabled" to d.camera.enabled(now), "microphone_enabled" to d.audio.enabled(now),
@@ -285,9 +272,7 @@ class StandInBackend(
             "guest_emergency_available" to (d.role == "GUEST"),
             "mode" to n.mode, "focused_member_id" to n.focusedMemberId, "is_grid" to (n.mode == "GRID"),
             "host_identity" to host?.uid, "host_display_name" to host?.displayName,
-            "audio_muted" to ((n.audioMutedUntilMs ?: 0) > now), "audio_muted_until" to iso(n.audioMutedUntilMs),
-            "video_disabled" to videoDisabled, "video_disabled_until" to iso(n.videoDisabledUntilMs),
-            "host_should_publish_video" to (!videoDisabled || targeted),
+            "host_should_publish_video" to true,
             "emergency_video_override_active" to targeted,
             "emergency_member_ids" to emergencyMemberIds(n), "guests" to mediaGuests(n, now),
             "incoming_host_call" to incoming?.let { obj("id" to it.id, "from" to (host?.displayName ?: "Host"), "expires_at" to iso(it.expiresAtMs)) },
@@ -297,12 +282,9 @@ class StandInBackend(
             "emergency_active" to n.emergencies.any { it.status != "resolved" && (d.role == "HOST" || it.guest == d) },
             "can_call_host" to (d.role == "GUEST" && host != null),
             "can_emergency_override" to (d.role == "HOST"),
-            "incoming_host_emergency_call" to emergencyCall
-                ?.takeIf { d.role == "GUEST" && (it.target == null || it.target == d) }?.let { emergencyCallJson(it) },
-            "host_emergency_call" to n.emergencyCall?.takeIf { d.role == "HOST" }?.let { emergencyCallJson(it) },
             "host_emergency_transmission" to transmission?.takeIf { targeted }?.let { transmissionJson(it) },
             "sleep_schedule" to sleepSchedule(d, now),
-            "generated_at_ms" to now, "kiosk_enabled" to false, "pending_commands" to pendingCommands(d),
+            "generated_at_ms" to now, "kiosk_enabled" to d.kioskEnabled, "pending_commands" to pendingCommands(d),
         )
     }
 
@@ -323,7 +305,6 @@ class StandInBackend(
         val now = clock()
         val n = host.network
         n.calls.forEach { it.refresh(now) }
-        val videoDisabled = (n.videoDisabledUntilMs ?: 0) > now
         return obj(
             "ok" to true, "mode" to n.mode, "focused_member_id" to n.focusedMemberId,
             "guests" to guestsOf(n).map {
@@ -338,15 +319,12 @@ class StandInBackend(
                 )
             },
             "pending_calls" to pendingCalls(n), "outbound_call" to outboundCall(n),
-            "host_emergency_call" to n.emergencyCall?.let { emergencyCallJson(it) },
             "host_emergency_transmission" to n.transmission?.let { transmissionJson(it) },
             "emergencies" to n.emergencies.filter { it.status != "resolved" }.map {
                 obj("id" to it.id, "member" to it.guest.displayName, "member_id" to it.guest.memberId, "status" to it.status)
             },
             "emergency_member_ids" to emergencyMemberIds(n),
-            "audio_muted" to ((n.audioMutedUntilMs ?: 0) > now), "audio_muted_until" to iso(n.audioMutedUntilMs),
-            "video_disabled" to videoDisabled, "video_disabled_until" to iso(n.videoDisabledUntilMs),
-            "host_should_publish_video" to !videoDisabled, "generated_at_ms" to now,
+            "host_should_publish_video" to true, "generated_at_ms" to now,
         )
     }
 
@@ -493,16 +471,6 @@ class StandInBackend(
         return obj("ok" to true)
     }
 
-    private fun hostOps(h: Device, change: (Network) -> Unit): JsonObject {
-        val n = h.network
-        change(n)
-        val now = clock()
-        return obj(
-            "ok" to true, "audio_muted" to ((n.audioMutedUntilMs ?: 0) > now), "audio_muted_until" to iso(n.audioMutedUntilMs),
-            "video_disabled" to ((n.videoDisabledUntilMs ?: 0) > now), "video_disabled_until" to iso(n.videoDisabledUntilMs),
-        )
-    }
-
     // ---- emergencies ----
 
     private fun guestEmergency(g: Device): JsonObject {
@@ -546,39 +514,6 @@ class StandInBackend(
         return transmissionJson(t)
     }
 
-    private fun emergencyCallJson(c: EmergencyCall) = obj(
-        "ok" to true, "id" to c.id, "status" to c.status, "scope" to c.scope, "target_member_id" to c.target?.memberId,
-        "expires_at" to iso(c.expiresAtMs), "answering_member_id" to c.answeredBy?.memberId,
-        "answering_member_name" to c.answeredBy?.displayName,
-    )
-
-    private fun startEmergencyCall(h: Device, scope: String): JsonObject {
-        val n = h.network
-        val target = if (scope == "FOCUSED") {
-            guestsOf(n).firstOrNull { it.memberId == n.focusedMemberId } ?: throw Refusal(409, "GUEST_UNAVAILABLE", "No Guest is focused.")
-        } else {
-            null
-        }
-        val c = EmergencyCall(next("ec"), scope, target, clock() + CALL_MS)
-        n.emergencyCall = c
-        return emergencyCallJson(c)
-    }
-
-    private fun cancelEmergencyCall(h: Device, id: String): JsonObject {
-        val c = h.network.emergencyCall?.takeIf { it.id == id } ?: throw Refusal(404, "unknown_call", "No such call.")
-        if (c.status == "pending") c.status = "cancelled"
-        return obj(*emergencyCallJson(c).entries.map { it.key to it.value }.toTypedArray(), "cancelled" to (c.status == "cancelled"))
-    }
-
-    private fun guestAnswerEmergencyCall(g: Device, id: String): JsonObject {
-        val c = g.network.emergencyCall?.takeIf { it.id == id && (it.target == null || it.target == g) }
-            ?: throw Refusal(404, "unknown_call", "No such call.")
-        if (c.status != "pending" || clock() >= c.expiresAtMs) throw Refusal(409, "CALL_NOT_PENDING", "That call has ended.")
-        c.status = "answered"
-        c.answeredBy = g
-        return obj("ok" to true, "call_id" to c.id, "status" to c.status)
-    }
-
     // ---- admin ----
 
     private fun adminCommand(body: JsonObject): JsonObject {
@@ -592,6 +527,12 @@ class StandInBackend(
         val d = member(body.str("device_uid"))
         d.revoked = if (body.bool("unenrol") == true) "unenrolled" else "access_denied"
         return obj("ok" to true, "revoked" to d.revoked)
+    }
+
+    private fun adminKiosk(body: JsonObject): JsonObject {
+        val d = member(body.str("device_uid"))
+        d.kioskEnabled = body.bool("enabled") ?: throw Refusal(400, "invalid_request", "enabled missing")
+        return obj("ok" to true, "kiosk_enabled" to d.kioskEnabled)
     }
 
     private fun adminSleepSchedule(body: JsonObject): JsonObject {

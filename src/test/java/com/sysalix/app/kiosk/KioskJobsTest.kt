@@ -17,10 +17,11 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.MainActivity
 import com.sysalix.app.SysaLixApp
-import com.sysalix.app.domain.model.DeviceProfile
-import com.sysalix.app.domain.model.DeviceRole
-import com.sysalix.app.domain.model.MemberInfo
-import com.sysalix.app.domain.model.NetworkInfo
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +33,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import sysalix.standin.SetupCodeSpec
+import sysalix.standin.StandInBackend
+import sysalix.standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SysaLixApp::class)
@@ -41,14 +45,26 @@ class KioskJobsTest {
     private val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     private val alarms = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-    private fun profile(kioskEnabled: Boolean, exitPin: Boolean = true) = DeviceProfile(
-        deviceId = "d1", deviceUid = "u1", publicId = "p1", displayName = "Kitchen", role = DeviceRole.GUEST,
-        isEnabled = true, provisioningStatus = null, cameraEnabled = true, microphoneEnabled = true,
-        kioskEnabled = kioskEnabled,
-        network = NetworkInfo(id = "n1", name = "Home", slug = "home", isActive = true, advancedSettingsPinConfigured = exitPin),
-        member = MemberInfo("m1", "Ann", DeviceRole.GUEST, true, true, false),
-        hostConfigured = true, hostDisplayName = "Host",
-    )
+    private lateinit var server: StandInServer
+
+    /** Enrols the tablet as a Guest against the backend stand-in, whose network has [advancedPin] (empty: none). */
+    private fun enrol(advancedPin: String = "1234") {
+        val codes = listOf(SetupCodeSpec("GAAAA22222", "GUEST", "Ann", "Home"))
+        server = StandInServer(StandInBackend(codes, advancedPin, kioskExitPin = "4321")).start()
+        app.identityStore.setBackendBaseUrl(server.baseUrl)
+        runBlocking { app.repository.enrol("GAAAA22222") }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Kiosk mode set in the control panel (the stand-in's admin surface), then the profile as the start fetches and applies it. */
+    private fun applyKioskFromBackend(enabled: Boolean) {
+        val body = """{"device_uid":"${server.backend.devices.single().uid}","enabled":$enabled}"""
+        OkHttpClient().newCall(Request.Builder().url("${server.baseUrl}admin/kiosk/").post(body.toRequestBody()).build())
+            .execute().use { assertTrue(it.isSuccessful) }
+        kiosk.applyProfile(runBlocking { app.deviceRepository.fetchProfile() })
+    }
 
     private fun becomeDeviceOwner() {
         shadowOf(dpm).setDeviceOwner(kiosk.adminComponent())
@@ -66,7 +82,8 @@ class KioskJobsTest {
 
     @Test
     fun bootAndPackageReplaceRelaunchOnlyWhileTheKioskIsInForce() {
-        kiosk.applyProfile(profile(kioskEnabled = true))
+        enrol()
+        applyKioskFromBackend(true)
         KioskBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedActivity)
 
@@ -76,15 +93,16 @@ class KioskJobsTest {
         assertEquals(MainActivity::class.java.name, launch.component?.className)
         assertTrue(launch.hasCategory(Intent.CATEGORY_HOME))
 
-        kiosk.applyProfile(profile(kioskEnabled = false))
+        applyKioskFromBackend(false)
         KioskBootReceiver().onReceive(app, Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
     fun profileAppliesTheDedicatedPolicyAndLockTaskOnceDeviceOwner() {
+        enrol()
         val activity = resumedActivity()
-        kiosk.applyProfile(profile(kioskEnabled = true))
+        applyKioskFromBackend(true)
         assertFalse(kiosk.state.value.lockTaskActive)
         assertFalse(kiosk.state.value.exitAvailable)
 
@@ -105,9 +123,10 @@ class KioskJobsTest {
 
     @Test
     fun exitOpensMaintenanceWithAnAlarmThatEndsItAndRelaunchesThenEnterLocksAgain() {
+        enrol()
         becomeDeviceOwner()
         val activity = resumedActivity()
-        kiosk.applyProfile(profile(kioskEnabled = true))
+        applyKioskFromBackend(true)
         assertTrue(kiosk.state.value.kioskActive)
 
         val exit = kiosk.exitKiosk(activity)
@@ -141,9 +160,10 @@ class KioskJobsTest {
 
     @Test
     fun networkAndBatterySettingsOpenTheirScreenOrSayWhyNot() {
+        enrol()
         becomeDeviceOwner()
         resumedActivity()
-        kiosk.applyProfile(profile(kioskEnabled = true))
+        applyKioskFromBackend(true)
 
         assertEquals(
             "Wi-Fi settings aren't available on this tablet right now. SysaLix stayed in kiosk.",
@@ -188,17 +208,18 @@ class KioskJobsTest {
 
     @Test
     fun transitionsNeedDeviceOwnerAndConfigurationExitNeedsThePinAndDisablingReleasesTheLock() {
+        enrol(advancedPin = "")
         val activity = resumedActivity()
         assertEquals(KioskStatusUi.DEVICE_OWNER_MISSING, kiosk.exitKiosk(activity).message)
         assertEquals(KioskStatusUi.DEVICE_OWNER_MISSING, kiosk.enterKiosk(activity).message)
 
         becomeDeviceOwner()
-        kiosk.applyProfile(profile(kioskEnabled = false))
+        applyKioskFromBackend(false)
         assertEquals(KioskStatusUi.EXIT_FAILED, kiosk.exitKiosk(activity).message)
         assertEquals(KioskStatusUi.ENTER_FAILED, kiosk.enterKiosk(activity).message)
         assertFalse(kiosk.isMaintenanceWindowActive())
 
-        kiosk.applyProfile(profile(kioskEnabled = true, exitPin = false))
+        applyKioskFromBackend(true)
         assertTrue(kiosk.state.value.kioskActive)
         assertFalse(kiosk.state.value.exitAvailable)
 
