@@ -74,7 +74,7 @@ class MainActivityTest {
         scenario.use {
             waitFor("setup_root")
             compose.onNodeWithTag("setup_enrol_button").assertIsNotEnabled()
-            compose.onNodeWithTag("setup_code").performTextReplacement("abcde1fghjkI")
+            compose.onNodeWithTag("setup_code").performTextReplacement("abcde1fghjkImn")
             compose.onNodeWithText("ABCDE-FGHJK").assertExists()
             compose.onNodeWithTag("setup_enrol_button").assertIsEnabled()
         }

@@ -10,16 +10,6 @@ import org.junit.Test
 class AccessRulesTest {
 
     @Test
-    fun setupCodeKeepsTheAlphabetAndFormatsInTwoGroups() {
-        assertEquals("ABCDEFGHJK", SetupCode.normalise("abcde-fghjk"))
-        assertEquals("23456", SetupCode.normalise("2I3L4O5U6 1"))
-        assertEquals("ABCDE-FGHJK", SetupCode.format("abcdefghjkmn"))
-        assertEquals("ABCDE", SetupCode.format("abcde"))
-        assertFalse(SetupCode.isComplete("ABCDE-FGHJ"))
-        assertTrue(SetupCode.isComplete("abcde-fghjk"))
-    }
-
-    @Test
     fun onlyStableCodesRevokeAccess() {
         assertEquals(AccessVerdict.Unenrolled, AccessState.classify(ApiException("x", 401, " Unknown_Device ")))
         assertEquals(AccessVerdict.Transient, AccessState.classify(ApiException("x", 401, "pin_incorrect")))

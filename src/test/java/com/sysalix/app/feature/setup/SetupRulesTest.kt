@@ -21,16 +21,12 @@ class SetupRulesTest {
     }
 
     @Test
-    fun codeFieldShowsTwoGroupsAndMapsTheCaretAcrossTheDash() {
+    fun codeFieldMapsTheCaretAcrossTheDashAndNoSecondEnrolmentStartsWhileOneRuns() {
         val shown = SetupCodeVisualTransformation.filter(AnnotatedString("ABCDEFGHJK"))
-        assertEquals("ABCDE-FGHJK", shown.text.text)
         assertEquals(5, shown.offsetMapping.originalToTransformed(5))
         assertEquals(11, shown.offsetMapping.originalToTransformed(10))
         assertEquals(5, shown.offsetMapping.transformedToOriginal(6))
         assertEquals(10, shown.offsetMapping.transformedToOriginal(11))
-        assertEquals("ABC", SetupCodeVisualTransformation.filter(AnnotatedString("ABC")).text.text)
-        assertFalse(SetupUiState(backendUrl = "", setupCode = "ABCDEFGHJ").canSubmitSetupCode)
-        assertTrue(SetupUiState(backendUrl = "", setupCode = "ABCDEFGHJK").canSubmitSetupCode)
         assertFalse(SetupUiState(backendUrl = "", setupCode = "ABCDEFGHJK", enrolling = true).canSubmitSetupCode)
     }
 

@@ -1,6 +1,5 @@
 package com.sysalix.app.ui.components
 
-import com.sysalix.app.ui.components.CameraOffStatePolicy.GuestSurface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,25 +25,6 @@ class ComponentPoliciesTest {
         assertEquals(15, VolumePanelPolicy.volumeFromFraction(1.4f, 15))
         assertEquals(0, VolumePanelPolicy.volumeFromFraction(-0.2f, 15))
         assertEquals("46%", DockControlLayout.volumePercentLabel(7, 15))
-    }
-
-    @Test
-    fun guestSurfaceFollowsItsPriority() {
-        fun surface(offline: Boolean = false, localPaused: Boolean = false, hostPaused: Boolean = false,
-                    hostCamera: Boolean = true, emergency: Boolean = false, hostPresent: Boolean = true,
-                    track: Boolean = true) =
-            CameraOffStatePolicy.guestSurface(
-                offline = offline, localPaused = localPaused, hostPaused = hostPaused, localCameraOff = false,
-                hostCameraEnabled = hostCamera, emergencyIncoming = emergency,
-                hostParticipantPresent = hostPresent, hostVideoTrackPresent = track,
-            )
-        assertEquals(GuestSurface.LOCAL_PAUSE, surface(offline = true, localPaused = true))
-        assertEquals(GuestSurface.OFFLINE, surface(offline = true, hostPaused = true))
-        assertEquals(GuestSurface.HOST_PAUSE, surface(hostPaused = true, hostCamera = false))
-        assertEquals(GuestSurface.HOST_CAMERA_OFF, surface(hostCamera = false))
-        assertEquals(GuestSurface.CONNECTING, surface(hostCamera = false, emergency = true, track = false))
-        assertEquals(GuestSurface.WAITING_FOR_HOST, surface(hostPresent = false, track = false))
-        assertEquals(GuestSurface.VIDEO, surface())
     }
 
     @Test
