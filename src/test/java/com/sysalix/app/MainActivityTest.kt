@@ -12,9 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sysalix.app.data.api.ApiException
 import com.sysalix.app.feature.setup.SetupEnrolmentErrors
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,9 +54,12 @@ class MainActivityTest {
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
-    /** Runs the main looper until [tag] (or [text]) shows, while the app's backend calls go on. */
+    /**
+     * Runs the main looper, its clock 100 ms further each round (so the app's polls run), until [tag] (or [text])
+     * shows, while the app's backend calls go on.
+     */
     private fun waitFor(tag: String? = null, text: String? = null) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         (tag != null && compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()) ||
             (text != null && compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty())
     }
@@ -103,40 +109,50 @@ class MainActivityTest {
     }
 
     @Test
-    fun aDisabledDeviceIsBlockedAndResetClearsItsUid() {
+    fun aDisabledDeviceIsBlockedResetClearsItsUidAndRetryAsksAgain() {
         runBlocking { app.repository.enrol("GAAAA22222") }
-        server.backend.devices.single().revoked = "access_denied"
+        val device = server.backend.devices.single()
+        device.revoked = "access_denied"
         launch().use {
-            waitFor("blocked_screen")
-            compose.onNodeWithText("RETRY").performClick()
             waitFor("blocked_screen")
             compose.onNodeWithText("Reset this device").performClick()
             waitFor("blocked_screen")
             assertNull(app.identityStore.getDeviceUid())
+            device.revoked = null
+            compose.onNodeWithText("RETRY").performClick()
+            waitFor(text = "Waiting for Host")
         }
     }
 
     @Test
-    fun unreachableBackendWithoutCachedRoleShowsTheErrorScreen() {
-        app.identityStore.setDeviceCredential("credential")
-        app.identityStore.setDeviceUid("uid-1")
-        server.stop()
+    fun unreachableBackendWithoutCachedRoleShowsTheErrorScreenAndRetryAsksAgain() {
+        runBlocking { app.repository.enrol("GAAAA22222") }
+        val down = StandInServer(StandInBackend(emptyList(), "", "")).start()
+        app.identityStore.setBackendBaseUrl(down.baseUrl)
+        down.stop()
         launch().use {
-            waitFor("error_screen")
-            compose.onNodeWithTag("error_retry").performClick()
             waitFor("error_screen")
             compose.onNodeWithTag("error_open_setup").performClick()
             waitFor("error_screen")
             assertNull(app.identityStore.getDeviceUid())
+            app.identityStore.setBackendBaseUrl(server.baseUrl)
+            compose.onNodeWithTag("error_retry").performClick()
+            waitFor(text = "Waiting for Host")
         }
     }
 
     @Test
-    fun theAccessGateReplacesEveryRouteAndDismissingResetsIt() {
-        app.identityStore.setDeviceCredential("credential")
+    fun theAccessGateReplacesEveryRouteAndDismissingDropsTheCredential() {
+        runBlocking { app.repository.enrol("GAAAA22222") }
         launch().use {
-            app.accessMonitor.recordFailure(ApiException("gone", 401, "unenrolled"))
-            waitFor(text = "no longer enrolled")
+            waitFor(text = "Waiting for Host")
+            val revoke = """{"device_uid":"${app.identityStore.getDeviceUid()}","unenrol":true}"""
+            OkHttpClient().newCall(
+                Request.Builder().url("${server.baseUrl}admin/revoke/").post(revoke.toRequestBody()).build(),
+            ).execute().use { assertTrue(it.isSuccessful) }
+            waitFor("blocked_screen")
+            // Offline from here: the start would take the cached Guest route unless the gate dropped the credential.
+            server.stop()
             compose.onNodeWithText("RETRY").performClick()
             waitFor("setup_root")
             assertFalse(app.identityStore.isEnrolled())
