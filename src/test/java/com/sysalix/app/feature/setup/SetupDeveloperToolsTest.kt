@@ -43,13 +43,6 @@ class SetupDeveloperToolsTest {
         awaitMain { !model.state.value.loadingDevices }
         assertEquals(model.state.value.backendUrl, store.getBackendBaseUrl())
 
-        // A UID the backend does not accept shows an error and stays unbound.
-        model.bindUid("unknown-uid") { }
-        awaitMain { !model.state.value.binding }
-        assertNotNull(model.state.value.error)
-        assertNull(store.getDeviceUid())
-
-        var bound = false
         model.onSetupCodeChange("gaaaa-22222")
         model.enrol { }
         awaitMain { !model.state.value.enrolling }
@@ -57,7 +50,16 @@ class SetupDeveloperToolsTest {
         model.reloadDebugDevices()
         awaitMain { model.state.value.devices.isNotEmpty() }
         assertEquals(listOf(uid), model.state.value.devices.map { it.deviceUid })
-        store.setDeviceUid(null)
+
+        // The bind keeps a UID only when the profile fetch succeeds: refused, it shows the error and keeps none.
+        val device = server.backend.devices.single()
+        device.revoked = "access_denied"
+        model.bindUid(uid) { }
+        awaitMain { !model.state.value.binding }
+        assertNotNull(model.state.value.error)
+        assertNull(store.getDeviceUid())
+        device.revoked = null
+        var bound = false
         model.onManualUidChange(" $uid ")
         model.bindUid(model.state.value.manualUid) { bound = true }
         awaitMain { bound }
