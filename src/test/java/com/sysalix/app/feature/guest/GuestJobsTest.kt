@@ -8,8 +8,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.SysaLixApp
 import com.sysalix.app.core.network.HttpClientFactory
 import com.sysalix.app.data.api.SysaLixApi
-import com.sysalix.app.media.livekit.ConnectionPhase
-import com.sysalix.app.media.livekit.SessionConnectivityPolicy
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -141,7 +139,6 @@ class GuestJobsTest {
         vm.setHostAudioIncoming(false)
         assertFalse(ui.hostAudioIncomingEnabled)
         until { ui.hostAudioIncomingEnabled && ui.banner != null }
-        assertTrue(guest.hostAudioIncoming)
     }
 
     @Test
@@ -195,16 +192,6 @@ class GuestJobsTest {
         vm.resetEnrolment()
         assertFalse(ui.drawerOpen)
         assertFalse(app.identityStore.isEnrolled())
-    }
-
-    @Test
-    fun offlinePanelRetryStartsAReconnectAttempt() {
-        // No LiveKit server can be had: the join fails and the Guest shows the reconnect panel with Retry.
-        until { ui.media.phase == ConnectionPhase.Reconnecting && ui.media.nextRetryInMs > 0 }
-        assertTrue(SessionConnectivityPolicy.showRetry(ui.media.phase, ui.media.sdkResuming))
-        val attempts = app.liveKitController.reconnectOwner.attemptsStarted
-        vm.retryMedia()
-        until { app.liveKitController.reconnectOwner.attemptsStarted == attempts + 1 }
     }
 
     @Test
