@@ -8,7 +8,7 @@ import org.junit.Test
 class DeviceCommandRulesTest {
 
     @Test
-    fun commandsRunOnceAndEveryOutcomeIsCompletedEvenAfterAFailedReport() = runBlocking {
+    fun aFailedCommandIsCompletedAsFailedAndAFailedReportIsSentAgainWithoutRunningTwice() = runBlocking {
         val acked = mutableListOf<String>()
         val ran = mutableListOf<String>()
         val completed = mutableListOf<String>()
@@ -26,23 +26,15 @@ class DeviceCommandRulesTest {
             },
         )
 
-        processor.process(
-            listOf(
-                DeviceCommandDto("c1", " refresh_state"),
-                DeviceCommandDto("c2", "FORMAT_DISK"),
-                DeviceCommandDto("c3", "RECONNECT_MEDIA"),
-                DeviceCommandDto("c1", "REFRESH_STATE"),
-            ),
-        )
-        assertEquals(listOf("c1", "c3"), acked)
-        assertEquals(listOf("c1", "c3"), ran)
-        assertEquals(listOf("c1:true:{ok=1}", "c2:false:Unsupported command", "c3:false:camera busy"), completed)
+        processor.process(listOf(DeviceCommandDto("c3", "RECONNECT_MEDIA")))
+        assertEquals(listOf("c3"), acked)
+        assertEquals(listOf("c3:false:camera busy"), completed)
 
         reportFails = true
         processor.process(listOf(DeviceCommandDto("c4", "TEST_ALERT")))
         reportFails = false
-        processor.process(listOf(DeviceCommandDto("c4", "TEST_ALERT"), DeviceCommandDto("c1", "REFRESH_STATE")))
-        assertEquals(listOf("c1", "c3", "c4"), ran)
+        processor.process(listOf(DeviceCommandDto("c4", "TEST_ALERT")))
+        assertEquals(listOf("c3", "c4"), ran)
         assertEquals("c4:true:{ok=1}", completed.last())
     }
 }

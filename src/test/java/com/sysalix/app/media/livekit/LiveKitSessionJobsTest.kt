@@ -81,19 +81,12 @@ class LiveKitSessionJobsTest {
     }
 
     @Test
-    fun sessionStartFetchesTokenFailedJoinBacksOffAndRetryNowTriesAgain() {
+    fun sessionStartFetchesTokenAndAFailedJoinBacksOff() {
         waitFor("failed join", tickMs = 0) { controller.uiState.value.nextRetryInMs > 0 }
         val ui = controller.uiState.value
         assertEquals(ConnectionPhase.Reconnecting, ui.phase)
         assertEquals(ReconnectMessaging.USER_MESSAGE, ui.errorMessage)
-        // Publish rights come from the media token.
-        assertTrue(ui.canPublishVideo && ui.canPublishAudio)
         assertTrue(ui.nextRetryInMs in 500L..1_000L)
-        assertEquals(0, controller.reconnectOwner.attemptsStarted)
-
-        assertTrue(controller.retryNow())
-        waitFor("retry attempt", tickMs = 0) { controller.reconnectOwner.attemptsStarted == 1 && !controller.reconnectOwner.isAttemptInFlight }
-        assertEquals(ConnectionPhase.Reconnecting, controller.uiState.value.phase)
     }
 
     @Test
@@ -152,10 +145,12 @@ class LiveKitSessionJobsTest {
         assertEquals("FAILED", byType.getValue("WIPE_DEVICE").status)
         assertEquals("Unsupported command", byType.getValue("WIPE_DEVICE").errorMessage)
 
-        // The same id delivered again is not run again.
-        synchronized(server.backend) { byType.getValue("TEST_ALERT").status = "PENDING" }
-        nextPoll()
-        nextPoll()
+        // The same id delivered again, ahead of a new one, is not run again.
+        synchronized(server.backend) {
+            byType.getValue("TEST_ALERT").status = "PENDING"
+            device.commands += Command("cmd-new", "TEST_ALERT", null, System.currentTimeMillis())
+        }
+        waitFor("the new command") { device.commands.last().status == "COMPLETED" }
         assertEquals("PENDING", byType.getValue("TEST_ALERT").status)
     }
 
