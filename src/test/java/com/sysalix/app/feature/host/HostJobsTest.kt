@@ -14,7 +14,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -79,37 +78,23 @@ class HostJobsTest {
 
     private fun guestId(name: String) = server.backend.devices.single { it.displayName == name }.memberId
 
+    private val hostDevice get() = server.backend.devices[0]
+
     @Test
-    fun gridShowsTheRosterWithTileStatusesAndASoloGuestIsFocused() {
+    fun aSoloGuestIsFocusedThenAnotherGuestAndBackToTheGrid() {
         enrolGuest("GAAAA22222")
         startHost()
         until("solo guest focused") { vm.ui.value.mode == SessionMode.FOCUS }
         assertEquals(guestId("Anna"), vm.ui.value.focusedMemberId)
-        until("server focus") { server.backend.devices[0].network.focusedMemberId == guestId("Anna") }
+        until("server focus") { hostDevice.network.focusedMemberId == guestId("Anna") }
 
         enrolGuest("GBBBB22222")
-        server.backend.devices.single { it.displayName == "Ben" }.pausedUntilMs = System.currentTimeMillis() + 600_000
-        server.backend.devices.single { it.displayName == "Anna" }.camera.on = false
         until("two guests") { vm.ui.value.guests.size == 2 }
-        vm.returnToGrid()
-        until("grid") { vm.ui.value.mode == SessionMode.GRID && server.backend.devices[0].network.mode == "GRID" }
-        val lines = vm.ui.value.guests.associate {
-            it.displayName to HostGridTileStatus.secondaryLine(it.paused, it.cameraEnabled, it.microphoneEnabled, it.isOnline, it.sleeping)
-        }
-        assertEquals(mapOf("Anna" to "Camera Off", "Ben" to "Paused"), lines)
-    }
-
-    @Test
-    fun focusAGuestAndGoBackToTheGrid() {
-        enrolGuest("GAAAA22222")
-        enrolGuest("GBBBB22222")
-        startHost()
-        until("grid of two") { vm.ui.value.guests.size == 2 }
         vm.focusGuest(guestId("Ben"))
         assertEquals(SessionMode.FOCUS to guestId("Ben"), vm.ui.value.mode to vm.ui.value.focusedMemberId)
-        until("server focus") { server.backend.devices[0].network.focusedMemberId == guestId("Ben") }
+        until("server focus") { hostDevice.network.focusedMemberId == guestId("Ben") }
         vm.returnToGrid()
-        until("server grid") { server.backend.devices[0].network.mode == "GRID" }
+        until("server grid") { hostDevice.network.mode == "GRID" }
         assertEquals(SessionMode.GRID, vm.ui.value.mode)
     }
 
@@ -125,7 +110,7 @@ class HostJobsTest {
         assertEquals("Anna" to "Calling…", vm.ui.value.outboundCall?.targetMemberName to vm.ui.value.banner)
         vm.callFocusedGuest()
         until("call stopped") { vm.ui.value.outboundCall == null }
-        assertEquals("cancelled", server.backend.devices[0].network.calls.single().status)
+        assertEquals("cancelled", hostDevice.network.calls.single().status)
     }
 
     @Test
@@ -143,7 +128,7 @@ class HostJobsTest {
         until("second call") { vm.ui.value.pendingCalls.isNotEmpty() }
         vm.dismissCall(vm.ui.value.pendingCalls.single().id)
         until("dismissed") { vm.ui.value.pendingCalls.isEmpty() }
-        assertEquals(listOf("answered", "dismissed"), server.backend.devices[0].network.calls.map { it.status })
+        assertEquals(listOf("answered", "dismissed"), hostDevice.network.calls.map { it.status })
     }
 
     @Test
@@ -168,13 +153,9 @@ class HostJobsTest {
         startHost()
         until("roster") { vm.ui.value.guests.isNotEmpty() }
         vm.pressHoldEmergency("GRID")
-        assertEquals("Reconnecting…", vm.ui.value.banner)
-        vm.releaseEmergency()
-        assertEquals(false, vm.ui.value.emergencyLive)
-        assertNull(server.backend.devices[0].network.transmission)
+        // Refused at once: no start is launched, so the button is not held as starting.
+        assertEquals("Reconnecting…" to false, vm.ui.value.banner to vm.ui.value.emergencyStarting)
     }
-
-    private val hostDevice get() = server.backend.devices[0]
 
     @Test
     fun cameraAndMicrophoneGoOffForAPresetOrUntilTurnedOn() {

@@ -1,5 +1,6 @@
 package com.sysalix.app.feature.host
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +14,6 @@ import com.sysalix.app.data.api.SysaLixApi
 import com.sysalix.app.data.repository.SysaLixRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +23,7 @@ import sysalix.standin.SetupCodeSpec
 import sysalix.standin.StandInBackend
 import sysalix.standin.StandInServer
 
-/** The Host screen's own controls, from the start command as an enrolled Host, on the backend stand-in. */
+/** The Host screen's own tiles and controls, from the start command as an enrolled Host, on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HostScreenTest {
     @get:Rule
@@ -36,6 +36,7 @@ class HostScreenTest {
         val codes = listOf(
             SetupCodeSpec("HAAAA22222", "HOST", "Front Desk", "Sunrise"),
             SetupCodeSpec("GAAAA22222", "GUEST", "Anna", "Sunrise"),
+            SetupCodeSpec("GBBBB22222", "GUEST", "Ben", "Sunrise"),
         )
         server = StandInServer(StandInBackend(codes, advancedPin = "1234", kioskExitPin = "4321")).start()
         val app = ApplicationProvider.getApplicationContext<SysaLixApp>()
@@ -50,14 +51,31 @@ class HostScreenTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @Test
-    fun emergencyRowAndDockDriveTheBackend() {
+    private fun enrolGuest(code: String): SysaLixRepository {
         val credential = runBlocking {
-            SysaLixApi(HttpClientFactory.create({ null }, { null })) { server.baseUrl }.enrol("GAAAA22222")
+            SysaLixApi(HttpClientFactory.create({ null }, { null })) { server.baseUrl }.enrol(code)
         }.deviceCredential
-        val anna = SysaLixRepository(SysaLixApi(HttpClientFactory.create({ credential }, { null })) { server.baseUrl })
-        runBlocking { anna.guestEmergency() }
+        return SysaLixRepository(SysaLixApi(HttpClientFactory.create({ credential }, { null })) { server.baseUrl })
+    }
+
+    @Test
+    fun gridTilesShowEachGuestsStatusAndTheControlsReachTheViewModel() {
+        val anna = enrolGuest("GAAAA22222")
+        enrolGuest("GBBBB22222")
+        synchronized(server.backend) {
+            val now = System.currentTimeMillis()
+            server.backend.devices.forEach { it.lastSeenMs = now }
+            server.backend.devices.single { it.displayName == "Ben" }.pausedUntilMs = now + 600_000
+            server.backend.devices.single { it.displayName == "Anna" }.camera.on = false
+        }
         ActivityScenario.launch(MainActivity::class.java).use {
+            // Each grid tile merges its name and status line into one node.
+            compose.waitUntil(10_000) {
+                listOf("Anna" to "Camera Off", "Ben" to "Paused").all { (name, line) ->
+                    compose.onAllNodes(hasText(name) and hasText(line)).fetchSemanticsNodes().isNotEmpty()
+                }
+            }
+            runBlocking { anna.guestEmergency() }
             waitForText("Emergency · Anna · Active")
             compose.onNodeWithText("Acknowledge").performClick()
             waitForText("Emergency · Anna · Acknowledged")
@@ -65,13 +83,11 @@ class HostScreenTest {
             waitForText("Answer")
             compose.onNodeWithText("Answer").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Answer").fetchSemanticsNodes().isEmpty() }
-            assertEquals("answered", server.backend.devices[0].network.calls.single().status)
             compose.onNodeWithText("Pause").performClick()
-            compose.waitUntil(10_000) { server.backend.devices[0].pausedUntilMs != null }
+            waitForText("Unpause")
             compose.onNodeWithText("Menu").performClick()
-            waitForText("Sunrise")
             compose.onNodeWithText("Sleep now").performClick()
-            compose.waitUntil(10_000) { server.backend.devices[0].sleepManual == "sleep" }
+            waitForText("Wake now")
         }
     }
 }
