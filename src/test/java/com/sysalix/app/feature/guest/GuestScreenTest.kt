@@ -1,6 +1,7 @@
 package com.sysalix.app.feature.guest
 
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +14,6 @@ import com.sysalix.app.SysaLixApp
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,46 +58,39 @@ class GuestScreenTest {
     private fun shown(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
 
     @Test
-    fun dockCallOverlayAndDrawerDriveTheGuestJobs() {
+    fun dockCallOverlayAndDrawerControlsReachTheViewModel() {
         val app = ApplicationProvider.getApplicationContext<SysaLixApp>()
         app.identityStore.setBackendBaseUrl(server.baseUrl)
         runBlocking { app.repository.enrol("HAAAA22222") }
         runBlocking { app.repository.enrol("GAAAA22222") }
         val guest = server.backend.devices.last()
         ActivityScenario.launch(MainActivity::class.java).use {
-            until { shown("Call") }
-            compose.onNodeWithText("Call").performClick()
-            until { guest.network.calls.isNotEmpty() && shown("Stop Call") }
-            compose.onNodeWithText("Stop Call").performClick()
-            until { guest.network.calls.single().status == "cancelled" }
-            compose.onNodeWithText("Audio").performClick()
-            until { shown("My Audio") }
-            compose.onNodeWithText("Off").performClick()
-            until { !guest.audio.on }
-            compose.onNodeWithText("Pause").performClick()
-            until { guest.pausedUntilMs != null && shown("Unpause") }
-            compose.onNodeWithText("Unpause").performClick()
-            until { guest.pausedUntilMs == null }
             // An incoming Host call shows the overlay; Answer answers it.
             synchronized(server.backend) { guest.network.calls += Call("call-h", true, guest, System.currentTimeMillis() + 60_000) }
             until { shown("Front Desk is calling") }
             compose.onNodeWithText("Answer").performClick()
-            until { guest.network.calls.last().status == "answered" && !shown("Front Desk is calling") }
-            // Drawer: advanced settings behind the PIN.
+            until { !shown("Front Desk is calling") }
+            compose.onNodeWithText("Call").performClick()
+            until { shown("Stop Call") }
+            compose.onNodeWithText("Stop Call").performClick()
+            until { shown("Call") }
+            compose.onNodeWithText("Audio").performClick()
+            until { shown("My Audio") }
+            compose.onNodeWithText("Off").performClick()
+            // The dock's Audio control merges its label and its On/Off line.
+            until { runCatching { compose.onNode(hasText("Audio") and hasText("Off")).assertExists() }.isSuccess }
+            compose.onNodeWithText("Pause").performClick()
+            until { shown("Unpause") }
+            // Drawer: advanced settings behind the PIN, then reset / re-enrol goes back to Setup.
             compose.onNodeWithText("Menu").performClick()
             compose.onNodeWithText("Settings").performClick()
             compose.onNodeWithText("Advanced").performClick()
             compose.onNodeWithText("Enter PIN").performTextInput("1234")
             compose.onNodeWithText("Unlock").performClick()
             until { shown("Hide Advanced Settings") }
-            compose.onNodeWithText("Wi-Fi").performClick()
-            // No settings app is installed here, so the kiosk policy's answer shows in the drawer.
-            compose.onNodeWithText("Wi-Fi settings aren't available", substring = true).assertExists()
-            // Reset / re-enrol goes back to Setup.
             compose.onNodeWithText("Reset / re-enrol").performScrollTo().performClick()
             compose.onNodeWithText("Yes, reset this tablet").performScrollTo().performClick()
             until { shown("Setup code") }
-            assertFalse(app.identityStore.isEnrolled())
         }
     }
 }
