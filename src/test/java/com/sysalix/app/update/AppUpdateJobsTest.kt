@@ -10,11 +10,16 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.SysaLixApp
-import com.sysalix.app.devicehealth.DeviceHealthCollector
+import com.sysalix.app.domain.model.DeviceRole
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -70,7 +75,10 @@ class AppUpdateJobsTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        app.liveKitController.dispose()
+        server.stop()
+    }
 
     private fun becomeDeviceOwner() {
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
@@ -142,12 +150,22 @@ class AppUpdateJobsTest {
         answer(PackageInstaller.STATUS_PENDING_USER_ACTION)
         assertEquals("pending_user_action", awaitState(AppUpdatePolicy.STATE_DEFERRED).lastError)
         answer(PackageInstaller.STATUS_SUCCESS)
-        val report = awaitState(AppUpdatePolicy.STATE_IDLE)
-        assertEquals("", report.lastError)
-        val health = DeviceHealthCollector(app).collect(updateReport = report).toApiMap()
-        assertEquals("idle", health["apk_update_state"])
-        assertEquals("1.3.5", health["apk_update_available_version"])
-        assertTrue(health["apk_update_last_attempt_at"] != null)
+        assertEquals("", awaitState(AppUpdatePolicy.STATE_IDLE).lastError)
+
+        // The session's first heartbeat carries the outcome; the backend no longer offers the installed release.
+        val device = server.backend.devices.single()
+        synchronized(server.backend) { device.updateOffer = null }
+        val lease = app.liveKitController.claimSessionOwner()
+        CoroutineScope(Dispatchers.Main).launch { app.liveKitController.startSession(DeviceRole.GUEST, lease) }
+        val until = System.currentTimeMillis() + 10_000
+        while (synchronized(server.backend) { device.lastHealth } == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val health = { key: String -> synchronized(server.backend) { device.lastHealth!![key]?.jsonPrimitive?.contentOrNull } }
+        assertEquals("idle", health("apk_update_state"))
+        assertEquals("1.3.5", health("apk_update_available_version"))
+        assertTrue(health("apk_update_last_attempt_at") != null)
     }
 
     @Test
