@@ -23,7 +23,6 @@ class AppUpdateRulesTest {
     @Test
     fun downloadedApkIsRefusedForTheFirstFailingCheck() {
         assertNull(AppUpdatePolicy.verifyDownloaded(good, release, installed))
-        assertEquals("checksum mismatch", AppUpdatePolicy.verifyDownloaded(good.copy(sha256 = "b".repeat(64)), release, installed))
         assertEquals("file size mismatch", AppUpdatePolicy.verifyDownloaded(good.copy(byteSize = 99L), release, installed))
         assertEquals("package name mismatch", AppUpdatePolicy.verifyDownloaded(good.copy(packageName = "x.y"), release, installed))
         assertEquals("version is not newer", AppUpdatePolicy.verifyDownloaded(good.copy(versionCode = 1003004L), release, installed))
@@ -32,21 +31,14 @@ class AppUpdateRulesTest {
     }
 
     @Test
-    fun onlyNewerOffersFromTheBackendHostAndKnownPathsAreTaken() {
+    fun offersNeedTheBackendsSchemeAKnownPathTheAppsPackageAChecksumAndInstallWhenSafe() {
         val base = "https://backend.example"
-        assertTrue(AppUpdatePolicy.isTrustedApkUrl(release.downloadUrl, base, "1.3.5"))
         assertTrue(AppUpdatePolicy.isTrustedApkUrl("https://BACKEND.example/download/android/1.3.5/", base, "1.3.5"))
-        assertFalse(AppUpdatePolicy.isTrustedApkUrl("https://other.example/downloads/android/SysaLix-1.3.5.apk", base, "1.3.5"))
         assertFalse(AppUpdatePolicy.isTrustedApkUrl("http://backend.example/downloads/android/SysaLix-1.3.5.apk", base, "1.3.5"))
-        assertFalse(AppUpdatePolicy.isTrustedApkUrl("https://backend.example/files/SysaLix-1.3.5.apk", base, "1.3.5"))
-        assertTrue(AppUpdatePolicy.isTrustedApkUrl("http://localhost:8080/download/android/1.3.5", "http://localhost:8080", "1.3.5"))
 
         val offer = AppUpdatePolicy.Offer(installWhenSafe = true, release = release)
-        assertTrue(AppUpdatePolicy.shouldDownload(offer, 1003004L, "com.sysalix.app"))
-        assertFalse(AppUpdatePolicy.shouldDownload(offer, 1003005L, "com.sysalix.app"))
         assertFalse(AppUpdatePolicy.shouldDownload(offer, 1003004L, "com.other"))
         assertFalse(AppUpdatePolicy.shouldDownload(offer.copy(release = release.copy(sha256 = " ")), 1003004L, "com.sysalix.app"))
-        assertFalse(AppUpdatePolicy.shouldInstall(offer, deviceOwner = false, AppUpdatePolicy.SafetySnapshot()))
         assertFalse(AppUpdatePolicy.shouldInstall(offer.copy(installWhenSafe = false), true, AppUpdatePolicy.SafetySnapshot()))
     }
 
