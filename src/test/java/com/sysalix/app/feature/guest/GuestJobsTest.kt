@@ -7,9 +7,12 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.SysaLixApp
 import com.sysalix.app.core.network.HttpClientFactory
+import com.sysalix.app.core.ui.UserFacingErrors
 import com.sysalix.app.data.api.SysaLixApi
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -180,8 +183,12 @@ class GuestJobsTest {
         until { guest.sleepManual == "sleep" }
         poll()
         until { ui.sleepModeOn }
+        // The refusal's banner lasts only until the next media state poll: every banner shown is recorded.
+        val banners = mutableListOf<String?>()
+        val watch = vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.ui.collect { banners += it.banner } }
         vm.unlockAdvancedSettings("0000")
-        until { ui.banner != null }
+        until { UserFacingErrors.INCORRECT_PIN in banners }
+        watch.cancel()
         assertFalse(ui.advancedUnlocked)
         vm.unlockAdvancedSettings("1234")
         until { ui.advancedUnlocked }
@@ -189,6 +196,10 @@ class GuestJobsTest {
         vm.unlockKioskExit("1234") { exited++ }
         vm.unlockKioskExit("4321") { exited++ }
         until { exited == 1 }
+        // Both answers are back by now; on the looper the wrong PIN's opens nothing.
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, exited)
         vm.resetEnrolment()
         assertFalse(ui.drawerOpen)
         assertFalse(app.identityStore.isEnrolled())

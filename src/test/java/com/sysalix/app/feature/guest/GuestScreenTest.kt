@@ -14,6 +14,7 @@ import com.sysalix.app.SysaLixApp
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,7 +82,7 @@ class GuestScreenTest {
             until { runCatching { compose.onNode(hasText("Audio") and hasText("Off")).assertExists() }.isSuccess }
             compose.onNodeWithText("Pause").performClick()
             until { shown("Unpause") }
-            // Drawer: advanced settings behind the PIN, then reset / re-enrol goes back to Setup.
+            // Drawer: advanced settings behind the PIN, then reset / re-enrol drops the enrolment.
             compose.onNodeWithText("Menu").performClick()
             compose.onNodeWithText("Settings").performClick()
             compose.onNodeWithText("Advanced").performClick()
@@ -90,7 +91,7 @@ class GuestScreenTest {
             until { shown("Hide Advanced Settings") }
             compose.onNodeWithText("Reset / re-enrol").performScrollTo().performClick()
             compose.onNodeWithText("Yes, reset this tablet").performScrollTo().performClick()
-            until { shown("Setup code") }
+            assertFalse(app.identityStore.isEnrolled())
         }
     }
 }

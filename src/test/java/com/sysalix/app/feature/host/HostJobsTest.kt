@@ -5,12 +5,15 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.SysaLixApp
 import com.sysalix.app.core.network.HttpClientFactory
+import com.sysalix.app.core.ui.UserFacingErrors
 import com.sysalix.app.data.api.SysaLixApi
 import com.sysalix.app.data.repository.SysaLixRepository
 import com.sysalix.app.domain.model.SessionMode
 import com.sysalix.app.media.audio.HostAlertKind
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -209,8 +212,12 @@ class HostJobsTest {
     @Test
     fun advancedSettingsAndKioskExitNeedTheirPins() {
         startHost()
+        // The refusal's banner lasts only until the next media state poll: every banner shown is recorded.
+        val banners = mutableListOf<String?>()
+        val watch = vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.ui.collect { banners += it.banner } }
         vm.unlockAdvancedSettings("0000")
-        until("refused") { vm.ui.value.banner != null }
+        until("refused") { UserFacingErrors.INCORRECT_PIN in banners }
+        watch.cancel()
         assertEquals(false, vm.ui.value.advancedUnlocked)
         vm.unlockAdvancedSettings("1234")
         until("unlocked") { vm.ui.value.advancedUnlocked }
@@ -220,6 +227,10 @@ class HostJobsTest {
         vm.unlockKioskExit("1234") { exits++ }
         vm.unlockKioskExit("4321") { exits++ }
         until("kiosk exit unlocked") { exits == 1 }
+        // Both answers are back by now; on the looper the wrong PIN's opens nothing.
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, exits)
     }
 
     @Test
