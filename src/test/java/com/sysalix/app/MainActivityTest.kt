@@ -15,9 +15,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.feature.setup.SetupEnrolmentErrors
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -147,9 +144,7 @@ class MainActivityTest {
         launch().use {
             waitFor(text = "Waiting for Host")
             val revoke = """{"device_uid":"${app.identityStore.getDeviceUid()}","unenrol":true}"""
-            OkHttpClient().newCall(
-                Request.Builder().url("${server.baseUrl}admin/revoke/").post(revoke.toRequestBody()).build(),
-            ).execute().use { assertTrue(it.isSuccessful) }
+            server.postAdmin("revoke", revoke)
             waitFor("blocked_screen")
             // Offline from here: the start would take the cached Guest route unless the gate dropped the credential.
             server.stop()

@@ -17,10 +17,8 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.MainActivity
 import com.sysalix.app.SysaLixApp
+import com.sysalix.app.postAdmin
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -60,9 +58,7 @@ class KioskJobsTest {
 
     /** Kiosk mode set in the control panel (the stand-in's admin surface), then the profile as the start fetches and applies it. */
     private fun applyKioskFromBackend(enabled: Boolean) {
-        val body = """{"device_uid":"${server.backend.devices.single().uid}","enabled":$enabled}"""
-        OkHttpClient().newCall(Request.Builder().url("${server.baseUrl}admin/kiosk/").post(body.toRequestBody()).build())
-            .execute().use { assertTrue(it.isSuccessful) }
+        server.postAdmin("kiosk", """{"device_uid":"${server.backend.devices.single().uid}","enabled":$enabled}""")
         kiosk.applyProfile(runBlocking { app.deviceRepository.fetchProfile() })
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sysalix.app.SysaLixApp
 import com.sysalix.app.domain.model.DeviceRole
+import com.sysalix.app.postAdmin
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,9 +21,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,13 +92,18 @@ class AppUpdateJobsTest {
         release = AppUpdatePolicy.Release("1.3.5", versionCode, app.packageName, url, sha256, apk.size.toLong()),
     )
 
-    /** Runs the main looper (broadcasts) until the report reaches [state]. */
-    private fun awaitState(state: String): AppUpdateReport {
+    /** Runs the main looper (broadcasts) until [done] holds, for 10 s at the most. */
+    private fun runMainLooperUntil(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
-        while (updater.report.value.state != state && System.currentTimeMillis() < until) {
+        while (!done() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Runs the main looper until the report reaches [state]. */
+    private fun awaitState(state: String): AppUpdateReport {
+        runMainLooperUntil { updater.report.value.state == state }
         return updater.report.value.also { assertEquals(state, it.state) }
     }
 
@@ -126,10 +129,7 @@ class AppUpdateJobsTest {
         runBlocking { app.repository.enrol("GAAAA22222") }
         val release = """{"version_name":"1.3.5","version_code":1003005,"package_name":"${app.packageName}",""" +
             """"download_url":"$base/downloads/android/SysaLix-1.3.5.apk","sha256":"$sha","file_size":${apk.size}}"""
-        OkHttpClient().newCall(
-            Request.Builder().url("${base}/admin/update-offer/")
-                .post("""{"offer":{"install_when_safe":true,"release":$release}}""".toRequestBody()).build(),
-        ).execute().use { assertTrue(it.isSuccessful) }
+        server.postAdmin("update-offer", """{"offer":{"install_when_safe":true,"release":$release}}""")
         // As the view models do after a profile fetch.
         updater.applyOffer(runBlocking { app.deviceRepository.fetchProfile() }.androidUpdate)
         val session = awaitSession()
@@ -157,11 +157,7 @@ class AppUpdateJobsTest {
         synchronized(server.backend) { device.updateOffer = null }
         val lease = app.liveKitController.claimSessionOwner()
         CoroutineScope(Dispatchers.Main).launch { app.liveKitController.startSession(DeviceRole.GUEST, lease) }
-        val until = System.currentTimeMillis() + 10_000
-        while (synchronized(server.backend) { device.lastHealth } == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        runMainLooperUntil { synchronized(server.backend) { device.lastHealth } != null }
         val health = { key: String -> synchronized(server.backend) { device.lastHealth!![key]?.jsonPrimitive?.contentOrNull } }
         assertEquals("idle", health("apk_update_state"))
         assertEquals("1.3.5", health("apk_update_available_version"))
