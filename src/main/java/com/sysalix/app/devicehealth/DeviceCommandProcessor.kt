@@ -71,7 +71,7 @@ class DeviceCommandProcessor(
     }
 
     private suspend fun runOne(cmd: DeviceCommandDto) {
-        val commandId = cmd.id
+        val commandId = cmd.id.trim()
         if (!isAllowed(cmd.commandType)) {
             // Disallowed types are reported as failed without being acked or executed.
             finish(commandId, success = false, errorMessage = "Unsupported command")

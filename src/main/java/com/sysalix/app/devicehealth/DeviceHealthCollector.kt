@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import com.sysalix.app.kiosk.KioskRuntimeState
 import com.sysalix.app.update.AppUpdateReport
 import java.time.Instant
@@ -71,6 +72,7 @@ class DeviceHealthCollector(
         // These flags are inverted, so true means the permission is not granted.
         val cameraPermissionMissing = !hasPermission(Manifest.permission.CAMERA)
         val microphonePermissionMissing = !hasPermission(Manifest.permission.RECORD_AUDIO)
+        val installed = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
         // Uptime is clamped at zero. If kioskState or its capabilities are null, every kiosk field
         // is reported as null.
         return DeviceHealthSnapshot(
@@ -85,7 +87,7 @@ class DeviceHealthCollector(
             deviceTimeIso = Instant.now().toString(),
             appUptimeMs = (SystemClock.elapsedRealtime() - processStartElapsedMs).coerceAtLeast(0L),
             deviceUptimeMs = SystemClock.elapsedRealtime(),
-            appVersion = "1.3.4",
+            appVersion = installed.versionName,
             androidVersion = Build.VERSION.RELEASE,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
@@ -126,7 +128,7 @@ class DeviceHealthCollector(
             kioskWifiDirectManagementSupported = kioskState?.capabilities?.wifiDirectManagementSupported,
             kioskCellularCapable = kioskState?.capabilities?.cellularCapable,
             kioskCellularSettingsSupported = kioskState?.capabilities?.cellularSettingsSupported,
-            appVersionCode = 1003004,
+            appVersionCode = PackageInfoCompat.getLongVersionCode(installed).toInt(),
             apkUpdateAvailableVersion = updateReport?.availableVersion?.takeIf { it.isNotBlank() },
             apkUpdateState = updateReport?.state,
             apkUpdateLastAttemptAt = updateReport?.lastAttemptIso,

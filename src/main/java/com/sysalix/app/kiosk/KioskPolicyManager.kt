@@ -551,6 +551,8 @@ class KioskPolicyManager(private val appContext: Context) {
             }
         }
 
+        // The launch goes to the component that was resolved and checked above.
+        intent.component = component
         // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
         if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

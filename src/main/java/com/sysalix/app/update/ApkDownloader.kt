@@ -45,8 +45,12 @@ class ApkDownloader(private val client: OkHttpClient) {
         client.newCall(request).execute().use { response ->
             if (response.code == 416) {
                 // 416 means the range starts at or past the end. The existing file counts as
-                // complete and is checked by hash only.
+                // complete and is checked by size and hash.
                 if (destination.isFile) {
+                    if (!AppUpdatePolicy.fileSizeAccepted(destination.length(), expectedSize)) {
+                        destination.delete()
+                        throw IllegalStateException("file size mismatch")
+                    }
                     requireChecksum(destination, expectedSha256)
                     return destination
                 }

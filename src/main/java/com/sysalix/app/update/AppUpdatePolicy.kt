@@ -43,6 +43,7 @@ object AppUpdatePolicy {
             emergencyActive -> "emergency_active"
             hostEmergencyPttBusy -> "host_emergency_ptt"
             callBusy -> "call_busy"
+            mediaConnecting -> "media_connecting"
             else -> null
         }
     }

@@ -11,9 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class UpdateSafetyGate {
     private val mediaEmergency = AtomicBoolean(false)
     private val hostPttBusy = AtomicBoolean(false)
-    /**
-     * Written by both setHost and setGuest, so the most recent caller's value wins.
-     */
+    private val hostEmergency = AtomicBoolean(false)
     private val guestEmergency = AtomicBoolean(false)
     private val mediaCallBusy = AtomicBoolean(false)
     private val hostCallBusy = AtomicBoolean(false)
@@ -26,7 +24,7 @@ class UpdateSafetyGate {
      */
     fun current(): AppUpdatePolicy.SafetySnapshot =
         AppUpdatePolicy.SafetySnapshot(
-            emergencyActive = mediaEmergency.get() || hostPttBusy.get() || guestEmergency.get(),
+            emergencyActive = mediaEmergency.get() || hostPttBusy.get() || hostEmergency.get() || guestEmergency.get(),
             hostEmergencyPttBusy = hostPttBusy.get(),
             callBusy = mediaCallBusy.get() || hostCallBusy.get() || guestCallBusy.get(),
             mediaConnecting = mediaConnecting.get(),
@@ -41,7 +39,7 @@ class UpdateSafetyGate {
     fun setHost(busy: Boolean, ringing: Boolean, emergency: Boolean) {
         hostPttBusy.set(busy)
         hostCallBusy.set(ringing)
-        guestEmergency.set(emergency)
+        hostEmergency.set(emergency)
     }
 
     fun setGuest(emergencyIncoming: Boolean, emergencyActive: Boolean, callBusy: Boolean) {

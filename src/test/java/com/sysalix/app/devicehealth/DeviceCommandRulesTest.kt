@@ -36,5 +36,10 @@ class DeviceCommandRulesTest {
         processor.process(listOf(DeviceCommandDto("c4", "TEST_ALERT")))
         assertEquals(listOf("c3", "c4"), ran)
         assertEquals("c4:true:{ok=1}", completed.last())
+
+        // An id delivered with blanks around it is the same command when it comes again.
+        processor.process(listOf(DeviceCommandDto(" c5 ", "TEST_ALERT")))
+        processor.process(listOf(DeviceCommandDto(" c5 ", "TEST_ALERT")))
+        assertEquals(listOf("c3", "c4", " c5 "), ran)
     }
 }

@@ -43,7 +43,7 @@ class AppUpdateRulesTest {
     }
 
     @Test
-    fun safetyGateHoldsTheInstallWhileACallEmergencyOrPushToTalkRuns() {
+    fun safetyGateHoldsTheInstallWhileACallEmergencyPushToTalkOrConnectionRuns() {
         val gate = UpdateSafetyGate()
         assertNull(gate.current().installBlockReason())
         gate.setHost(busy = false, ringing = true, emergency = false)
@@ -51,11 +51,12 @@ class AppUpdateRulesTest {
         gate.setHost(busy = true, ringing = false, emergency = false)
         assertEquals("emergency_active", gate.current().installBlockReason())
         assertTrue(gate.current().hostEmergencyPttBusy)
-        gate.setHost(busy = false, ringing = false, emergency = false)
         gate.setGuest(emergencyIncoming = true, emergencyActive = false, callBusy = false)
+        // The Host's own answer does not clear the Guest's emergency.
+        gate.setHost(busy = false, ringing = false, emergency = false)
         assertEquals("emergency_active", gate.current().installBlockReason())
         gate.setGuest(emergencyIncoming = false, emergencyActive = false, callBusy = false)
         gate.setMedia(emergencyActive = false, callBusy = false, mediaConnecting = true)
-        assertTrue(gate.current().isSafe())
+        assertEquals("media_connecting", gate.current().installBlockReason())
     }
 }

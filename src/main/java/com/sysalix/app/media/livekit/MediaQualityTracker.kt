@@ -32,7 +32,7 @@ class MediaQualityTracker {
     }
 
     fun onSubscriptionQuality(quality: String?) {
-        latest = latest.copy(subscriptionQuality = quality)
+        latest = latest.copy(subscriptionQuality = quality ?: latest.subscriptionQuality)
     }
 
     fun onNetworkStats(

@@ -112,6 +112,8 @@ class ReconnectCoordinator(
             if (!canRun()) return false
             if (ownerJob?.isActive == true || starting) return false
             starting = true
+            // Cleared at the claim, so a request queued while this start runs is kept.
+            retryAgainImmediately.set(false)
             return true
         }
     }
@@ -138,7 +140,6 @@ class ReconnectCoordinator(
         val startEpoch = epoch.get()
         // Fresh wake channel per loop, used to cut a backoff sleep short.
         wake = newWakeChannel()
-        retryAgainImmediately.set(false)
         loopsStarted += 1
         // Lazy start lets ownerJob be recorded before the body runs, so stop() can always find and
         // cancel this job.
