@@ -37,6 +37,7 @@ import io.livekit.android.room.Room
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -97,6 +98,8 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
             // A cached profile is only a fallback. The retry below starts whenever the live fetch
             // failed, even when the cache filled the screen.
             val fetched = runCatching { deviceRepository.fetchProfile() }.getOrNull()
+            // runCatching also catches the cancellation of a cleared screen, which must end here.
+            ensureActive()
             val profile = fetched ?: deviceRepository.cachedProfile()
             // Keep retrying in the background whenever the live fetch failed, even if a cached profile exists.
             if (fetched == null) {
@@ -320,7 +323,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 hostAudioIncomingEnabled = callAudioActive,
                 remoteVideoAllowed = state.remoteVideoAllowed,
                 publicId = state.publicId.ifBlank { it.publicId },
-                banner = KioskStatusUi.retainWhenPollEmpty(operationalBanner(state), it.banner),
+                banner = KioskStatusUi.retainWhenPollEmpty(operationalBanner(pendingCallId), it.banner),
                 incomingCall = incoming,
                 pendingCallId = pendingCallId,
                 pendingCallExpiresAt =
@@ -456,8 +459,8 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Uses the same text callHost sets, so a poll during a pending request shows no change.
      */
-    private fun operationalBanner(state: MediaSessionState): String? =
-        if (state.pendingCallId != null) "Calling Host…" else null
+    private fun operationalBanner(pendingCallId: String?): String? =
+        if (pendingCallId != null) "Calling Host…" else null
 
     /** Runs a 1-second ticker that counts down the pause while the Guest is paused. */
     private fun syncPauseTicker() {

@@ -36,6 +36,7 @@ import com.sysalix.app.ui.components.VolumeStreamPolicy
 import io.livekit.android.room.Room
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -114,6 +115,8 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
             val profile = runCatching { deviceRepository.fetchProfile() }
                 .getOrNull()
                 ?: deviceRepository.cachedProfile()
+            // runCatching also catches the cancellation of a cleared screen, which must end here.
+            ensureActive()
             if (profile != null) {
                 app.kioskPolicy.applyProfile(profile)
                 app.appUpdater.applyOffer(profile.androidUpdate)

@@ -21,6 +21,8 @@ import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -140,6 +142,9 @@ internal fun SysaLixEmergencyHoldControl(
         starting -> HvTokens.emergencyFill
         else -> HvTokens.emergencyFill
     }
+    val currentOnPress by rememberUpdatedState(onPress)
+    val currentOnRelease by rememberUpdatedState(onRelease)
+    val currentOnCancel by rememberUpdatedState(onCancel)
     Column(
         modifier = modifier
             .widthIn(min = HvTokens.controlMinWidth + 16.dp)
@@ -147,8 +152,8 @@ internal fun SysaLixEmergencyHoldControl(
             .clip(HvTokens.controlShape)
             .background(background)
             .pointerInput(Unit) {
-                // Keyed on Unit, so this gesture loop is not restarted on recomposition and keeps
-                // the onPress, onRelease and onCancel captured when it first started.
+                // Keyed on Unit, so this gesture loop is not restarted on recomposition; it calls
+                // the latest onPress, onRelease and onCancel.
                 awaitEachGesture {
                     // requireUnconsumed = false lets the hold start even when another handler has
                     // already consumed the down.
@@ -157,26 +162,32 @@ internal fun SysaLixEmergencyHoldControl(
                     // consumption.
                     down.consume()
                     var cancelled = false
+                    var ended = false
                     // onPress fires on touch-down, before any movement or lift is seen, so every
                     // gesture gets exactly one onPress followed by either onCancel or onRelease.
-                    onPress()
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // Only the first finger is tracked; other pointers are ignored. If that
-                        // pointer drops out of the event, the loop ends with cancelled still
-                        // false, so onRelease runs.
-                        val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                        if (change.pressed) {
-                            // Movement alone does not cancel the hold.
-                        } else {
-                            // A lift whose previous state was also not pressed counts as a cancel.
-                            // A normal lift after being pressed leaves cancelled false and calls
-                            // onRelease.
-                            if (!change.previousPressed) cancelled = true
-                            break
+                    currentOnPress()
+                    try {
+                        while (true) {
+                            val event = awaitPointerEvent()
+                            // Only the first finger is tracked; other pointers are ignored. If that
+                            // pointer drops out of the event, the loop ends with cancelled still
+                            // false, so onRelease runs.
+                            val change = event.changes.firstOrNull { it.id == down.id } ?: break
+                            if (change.pressed) {
+                                // Movement alone does not cancel the hold.
+                            } else {
+                                // A lift whose previous state was also not pressed counts as a cancel.
+                                // A normal lift after being pressed leaves cancelled false and calls
+                                // onRelease.
+                                if (!change.previousPressed) cancelled = true
+                                break
+                            }
                         }
+                        ended = true
+                    } finally {
+                        // A hold ended by leaving composition counts as a cancel.
+                        if (cancelled || !ended) currentOnCancel() else currentOnRelease()
                     }
-                    if (cancelled) onCancel() else onRelease()
                 }
             }
             .padding(12.dp),
