@@ -14,7 +14,7 @@ fun TransientBannerEffect(
     LaunchedEffect(banner) {
         val msg = banner ?: return@LaunchedEffect
         if (!StatusBannerPolicy.isTransient(msg)) return@LaunchedEffect
-        delay(12_000L)
+        delay(StatusBannerPolicy.AUTO_DISMISS_MS)
         // The expired text is passed back so the caller can tell whether it is still the banner
         // being shown.
         onExpire(msg)
