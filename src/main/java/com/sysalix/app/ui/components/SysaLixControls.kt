@@ -44,6 +44,7 @@ import com.sysalix.app.ui.theme.hvCallCardBorder
 import com.sysalix.app.ui.theme.hvFoam
 import com.sysalix.app.ui.theme.hvMist
 import com.sysalix.app.ui.theme.hvPrimary
+import com.sysalix.app.ui.theme.hvVoid
 import com.sysalix.app.ui.theme.sysaLixTypography
 
 /**
@@ -417,7 +418,7 @@ internal fun SysaLixStatusPill(
 @Composable
 internal fun SysaLixHostVideoOff(hostName: String, modifier: Modifier = Modifier) {
     Box(
-        modifier = modifier.background(Color(0xFF0A1018)),
+        modifier = modifier.background(hvVoid),
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
