@@ -42,10 +42,10 @@ fun DockAnchoredBinaryMenu(
     val density = LocalDensity.current
     // Position providers work in integer pixels, so the dp offsets are converted here.
     val popupMargin = with(density) { 8.dp.roundToPx() }
-    val anchorOverlap = with(density) { 8.dp.roundToPx() }
+    val edgePadding = with(density) { 8.dp.roundToPx() }
     // Keyed on the pixel values so a density change builds a new provider.
-    val positionProvider = remember(popupMargin, anchorOverlap) {
-        DockPopoverAboveAnchor(popupMargin, anchorOverlap)
+    val positionProvider = remember(popupMargin, edgePadding) {
+        DockPopoverAboveAnchor(popupMargin, edgePadding)
     }
 
     // Popup positions itself against this Box's bounds, so the Box's size is the anchor the

@@ -48,13 +48,13 @@ fun DockAnchoredPrivacyControl(
     val density = LocalDensity.current
     // Position providers work in whole pixels, so the 8.dp gaps are converted here. At density 2.0
     // each offset is 16 px.
-    val anchorOffsetXPx = with(density) { 8.dp.roundToPx() }
+    val edgePadPx = with(density) { 8.dp.roundToPx() }
     val anchorOffsetYPx = with(density) { 8.dp.roundToPx() }
     // Keyed on the pixel offsets so that a density change rebuilds the position provider with new
     // values.
-    val anchor = remember(anchorOffsetXPx, anchorOffsetYPx) {
+    val anchor = remember(edgePadPx, anchorOffsetYPx) {
         DockPopoverAboveAnchor(
-            edgePadPx = anchorOffsetXPx,
+            edgePadPx = edgePadPx,
             gapPx = anchorOffsetYPx,
         )
     }

@@ -38,9 +38,9 @@ fun VolumeControl(isExpanded: Boolean, volume: Int, maxVolumeSteps: Int, onToggl
     val steps = maxVolumeSteps.coerceAtLeast(1)
     val density = LocalDensity.current
     val spacingPx = with(density) { 8.dp.roundToPx() }
-    val bottomMarginPx = with(density) { 8.dp.roundToPx() }
+    val edgePadPx = with(density) { 8.dp.roundToPx() }
     // Keyed on the pixel values, so the positioner is rebuilt only when density changes them.
-    val positioner = remember(spacingPx, bottomMarginPx) { DockPopoverAboveAnchor(spacingPx, bottomMarginPx) }
+    val positioner = remember(spacingPx, edgePadPx) { DockPopoverAboveAnchor(spacingPx, edgePadPx) }
 
     Box(modifier = modifier.semantics { contentDescription = "Volume $volume of $steps" }, contentAlignment = Alignment.BottomCenter) {
         SysaLixMediaControl(label = "Volume", selected = isExpanded, onClick = onToggleExpanded, modifier = Modifier.semantics { contentDescription = DockControlLayout.volumePercentLabel(volume, maxVolumeSteps) }, kind = SysaLixControlKind.Volume, icon = SysaLixDockIcon.Volume)
