@@ -29,12 +29,12 @@ fun MediaTokenDto.toDomain(): MediaJoinInfo {
     // or blank, so a blank value counts as missing. The message is the server's error text if one
     // is given, otherwise the fixed fallback.
     require(ok && !url.isNullOrBlank() && !token.isNullOrBlank()) { error ?: "LiveKit token unavailable" }
-    // The !! on url and token cannot throw, because the require above has already rejected null.
+    // The require above has already rejected a null url or token, so both are non-null here.
     // Every other string field falls back to an empty string, so only url and token are fatal when
     // missing.
     return MediaJoinInfo(
-        url = url!!,
-        token = token!!,
+        url = url,
+        token = token,
         room = room.orEmpty(),
         identity = identity.orEmpty(),
         role = DeviceRole.fromApi(role),
