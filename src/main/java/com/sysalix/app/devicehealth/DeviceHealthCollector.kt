@@ -83,7 +83,7 @@ class DeviceHealthCollector(
             internetAvailable = network.internetAvailable,
             serverReachable = serverReachable,
             mediaConnected = mediaConnected,
-            null,
+            wifiSignalDbm = null,
             deviceTimeIso = Instant.now().toString(),
             appUptimeMs = (SystemClock.elapsedRealtime() - processStartElapsedMs).coerceAtLeast(0L),
             deviceUptimeMs = SystemClock.elapsedRealtime(),
