@@ -190,8 +190,8 @@ class KioskPolicyManager(private val appContext: Context) {
         if (activity == null && shouldAutoLaunchAfterBoot()) {
             val intent = buildKioskLaunchIntent().apply {
                 addFlags(
-                    android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                        android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    Intent.FLAG_ACTIVITY_NEW_TASK or
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP
                 )
             }
             runCatching { appContext.startActivity(intent) }
