@@ -10,7 +10,7 @@ import com.sysalix.app.SysaLixApp
 class KioskMaintenanceAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
-        if (intent?.action != "com.sysalix.app.KIOSK_MAINTENANCE_EXPIRE") return
+        if (intent?.action != KioskMaintenanceScheduler.ACTION) return
         Log.i("SysaLixKiosk", "maintenance alarm fired")
         // Failures are swallowed, so an error while ending maintenance can't crash broadcast
         // delivery.
