@@ -234,13 +234,13 @@ class AppUpdateCoordinator internal constructor(
         }
         persist(_report.value.copy(state = "downloading", availableVersion = release.versionName,
             lastAttemptIso = Instant.now().toString()))
-        val partial = downloader.download(release.downloadUrl, target, release.fileSize, expected, release.sha256)
-        val downloadedHash = ApkDownloader.sha256Hex(partial)
-        val verified = verifier.downloadedApk(partial, downloadedHash)
+        val downloaded = downloader.download(release.downloadUrl, target, release.fileSize, expected, release.sha256)
+        val downloadedHash = ApkDownloader.sha256Hex(downloaded)
+        val verified = verifier.downloadedApk(downloaded, downloadedHash)
         // A rejected APK is deleted and its hash forgotten so the next tick downloads again. The
         // throw reaches tick, which records it as failed.
         AppUpdatePolicy.verifyDownloaded(verified, release, installed)?.let { reason ->
-            partial.delete()
+            downloaded.delete()
             prefs.edit().remove(KEY_VERIFIED_SHA).apply()
             throw IllegalStateException(reason)
         }
@@ -250,7 +250,7 @@ class AppUpdateCoordinator internal constructor(
         persist(_report.value.copy(state = "verified", availableVersion = release.versionName,
             lastAttemptIso = Instant.now().toString(), lastError = ""))
         Log.i(TAG, "download verified version=${release.versionName}")
-        return partial
+        return downloaded
     }
 
     /**
