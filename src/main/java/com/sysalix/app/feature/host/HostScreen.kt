@@ -136,7 +136,7 @@ private fun HostSessionContent(
     val calling = HostCallUiPolicy.isCalling(ui.outboundCall)
     // The gesture loop of the hold control keeps its first lambdas, so the scope is read through
     // an updated state when the press lands.
-    val dismissPopovers = remember(model) { HostDockDismissPopovers5(model) }
+    val dismissPopovers = remember(model) { HostDockDismissPopovers(model) }
     val emergencyScope by rememberUpdatedState(HostEmergencyPtt.resolveScope(ui.mode == SessionMode.FOCUS))
 
     Box(

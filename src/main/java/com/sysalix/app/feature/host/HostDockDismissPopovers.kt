@@ -3,6 +3,6 @@ package com.sysalix.app.feature.host
 /**
  * Invoking this calls dismissDockPopovers on the view model bound at construction.
  */
-internal class HostDockDismissPopovers5(
+internal class HostDockDismissPopovers(
     private val viewModel: HostViewModel
 ) : () -> Unit by { viewModel.dismissDockPopovers() }
