@@ -42,7 +42,7 @@ fun rememberReconnectDisplayPhase(actual: ConnectionPhase): ConnectionPhase {
     LaunchedEffect(actual) {
         // Keep the previous phase on screen for a while before switching when the policy asks for it.
         if (SessionConnectivityPolicy.holdConnectedDisplay(displayed, actual)) {
-            delay(3500)
+            delay(SessionConnectivityPolicy.RECONNECTING_UI_DEBOUNCE_MS)
         }
         displayed = actual
     }

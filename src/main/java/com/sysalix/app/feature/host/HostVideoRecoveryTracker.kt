@@ -30,7 +30,7 @@ class HostVideoRecoveryTracker {
     fun replenishIfCooldownElapsed(identity: String, nowMs: Long, cooldownMs: Long): Boolean {
         val state = byIdentity[identity] ?: return false
         // Only an identity that has used up its reattach attempts can be replenished.
-        if (state.attempts < 5) return false
+        if (state.attempts < HostConnectingVideoWatchdog.MAX_ATTEMPTS) return false
         // A lastAttemptAtMs of 0 or less means no attempt was recorded, so there is nothing to
         // cool down from.
         if (state.lastAttemptAtMs <= 0L || nowMs - state.lastAttemptAtMs < cooldownMs) return false

@@ -907,7 +907,7 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                 ) &&
                 emergencySession.generation == generation
             ) {
-                delay(1750L)
+                delay(HostEmergencyPtt.LEASE_REFRESH_MS)
                 // Re-checked after the sleep, since a release or a new session during the 1750 ms
                 // wait must not trigger another refresh.
                 if (!emergencyFingerDown || emergencySession.generation != generation) break

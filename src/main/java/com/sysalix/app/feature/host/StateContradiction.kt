@@ -16,7 +16,7 @@ object StateContradiction {
         roomPresent: Boolean,
         subscribed: Boolean,
         connectingDurationMs: Long = 0L,
-        connectingStaleMs: Long = 15_000L,
+        connectingStaleMs: Long = HostConnectingVideoWatchdog.STALE_MS,
     ): List<String> {
         val out = mutableListOf<String>()
         if (!rosterOnline && (participantPresent || trackAttached)) out += "roster_offline_with_media"

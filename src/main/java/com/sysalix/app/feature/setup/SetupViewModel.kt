@@ -50,7 +50,7 @@ class SetupViewModel : ViewModel() {
         // The length check applies to the normalised code; a short code sets an error and launches
         // nothing.
         val code = SetupCode.normalise(_state.value.setupCode)
-        if (code.length != 10) {
+        if (code.length != SetupCode.LENGTH) {
             _state.value = _state.value.copy(error = "Enter the full 10-character setup code.")
             return
         }
