@@ -207,12 +207,12 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                         emergencyFingerDown
                     // The live state needs both an active transmission and a finger still held
                     // down in the Active phase.
-                    val singular = emergencyNow?.isActive == true && gesturePttActive
-                    val (effectiveRouting, outboundBanner) = HostCallUiPolicy.reconcileOutbound(
+                    val emergencyLive = emergencyNow?.isActive == true && gesturePttActive
+                    val (activeOutbound, outboundBanner) = HostCallUiPolicy.reconcileOutbound(
                         snapshot.outboundCall,
                         _ui.value.banner,
                     )
-                    val statusBanner = if (singular) {
+                    val statusBanner = if (emergencyLive) {
                         HostEmergencyPtt.liveBanner(emergencyNow!!)
                     } else if (emergencySession.phase == HostEmergencyPtt.Phase.Starting) {
                         val b = _ui.value.banner
@@ -221,7 +221,7 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                         if (b?.startsWith("LIVE \u2014 Emergency") == true) null else b
                     } else {
                         // Emergency banners from the outbound path are filtered out here, so only
-                        // the singular branch above can show one.
+                        // the live branch above can show one.
                         KioskStatusUi.retainWhenPollEmpty(
                             outboundBanner?.takeIf { !it.startsWith("LIVE \u2014 Emergency") },
                             _ui.value.banner,
@@ -255,9 +255,9 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                                 -> emergencyNow
                                 else -> null
                             },
-                            emergencyLive = singular,
+                            emergencyLive = emergencyLive,
                             emergencyStarting = emergencySession.phase == HostEmergencyPtt.Phase.Starting,
-                            emergencyScopeLabel = if (singular || emergencySession.phase ==
+                            emergencyScopeLabel = if (emergencyLive || emergencySession.phase ==
                                 HostEmergencyPtt.Phase.Starting
                             ) {
                                 emergencyNow?.let {
@@ -267,7 +267,7 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                                 null
                             },
                             banner = statusBanner,
-                            outboundCall = effectiveRouting,
+                            outboundCall = activeOutbound,
                         )
                     }
                     logGuestPresenceIfNeeded(guests, liveKit.uiState.value)
@@ -303,7 +303,7 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                     // busy.
                     app.appUpdater.safety.setHost(
                         busy = emergencySession.isBusy || emergencyFingerDown,
-                        ringing = livePending.isNotEmpty() || effectiveRouting != null,
+                        ringing = livePending.isNotEmpty() || activeOutbound != null,
                         emergency = snapshot.emergencies.any { it.isActive },
                     )
                     ensureSingleGuestFocused(focused)
