@@ -472,25 +472,24 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun focusGuest(memberId: String) {
-        val guestId = memberId
         // Read before the UI switches to focus, so the timing and the event record whether this
         // Guest's video track already existed.
-        val hadExistingVideo = videoForGuestByMemberId(guestId) != null
+        val hadExistingVideo = videoForGuestByMemberId(memberId) != null
         val intent = HostLayoutContinuity.nextIntent(
             layoutGeneration,
             SessionMode.FOCUS,
-            guestId,
+            memberId,
         )
         // Bump the generation before the request is launched, so any older in-flight layout
         // request fails its generation check when it returns.
         layoutGeneration = intent.generation
         pendingLayout = intent
-        liveKit.modeSwitchTiming().begin("grid_to_focus", guestId, hadExistingVideo)
+        liveKit.modeSwitchTiming().begin("grid_to_focus", memberId, hadExistingVideo)
         _ui.value = _ui.value.copy(
             mode = SessionMode.FOCUS,
-            focusedMemberId = guestId,
+            focusedMemberId = memberId,
         )
-        liveKit.applyHostViewMode(isGridMode = false, focusedMemberId = guestId)
+        liveKit.applyHostViewMode(isGridMode = false, focusedMemberId = memberId)
         // The metadata comes from the timing begun above, so the report has to follow begin().
         eventReporter.report(
             code = "MODE_SWITCH_TO_FOCUS",
@@ -501,7 +500,7 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                 mapOf("existing_track" to hadExistingVideo.toString()),
         )
         launchGuarded {
-            val response = runCatching { repository.hostFocus(guestId) }
+            val response = runCatching { repository.hostFocus(memberId) }
             // Ignore the result if a newer layout change has started meanwhile.
             if (!HostLayoutContinuity.isCurrentGeneration(intent.generation, layoutGeneration)) return@launchGuarded
             // API completion is timed only for a successful response that still belongs to the
