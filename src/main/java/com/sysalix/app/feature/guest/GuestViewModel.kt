@@ -272,7 +272,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         )
 
         // Resolve the Host's video/audio receive prefs once, then reuse them in the state copy.
-        val callVideoActive = liveKit.resolveGuestHostVideoReceive(
+        val hostVideoIncoming = liveKit.resolveGuestHostVideoReceive(
             LocalMediaIntentWatermark.resolved(
                 snapshotValue = state.hostVideoIncomingEnabled,
                 localValue = hostVideoIncomingLocal,
@@ -280,7 +280,7 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 localIntentAtMs = hostVideoIncomingAtMs,
             ),
         )
-        val callAudioActive = liveKit.resolveGuestHostAudioReceive(
+        val hostAudioIncoming = liveKit.resolveGuestHostAudioReceive(
             LocalMediaIntentWatermark.resolved(
                 snapshotValue = state.hostAudioIncomingEnabled,
                 localValue = hostAudioIncomingLocal,
@@ -290,10 +290,10 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
         )
         // Keep pending taps authoritative until Central observes them.
         if (!LocalMediaIntentWatermark.shouldHold(state.generatedAtEpochMs, hostVideoIncomingAtMs)) {
-            hostVideoIncomingLocal = callVideoActive
+            hostVideoIncomingLocal = hostVideoIncoming
         }
         if (!LocalMediaIntentWatermark.shouldHold(state.generatedAtEpochMs, hostAudioIncomingAtMs)) {
-            hostAudioIncomingLocal = callAudioActive
+            hostAudioIncomingLocal = hostAudioIncoming
         }
         _ui.update {
             it.copy(
@@ -319,8 +319,8 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
                 hostPaused = state.hostPaused,
                 hostCameraEnabled = state.hostCameraEnabled,
                 hostMicrophoneEnabled = state.hostMicrophoneEnabled,
-                hostVideoIncomingEnabled = callVideoActive,
-                hostAudioIncomingEnabled = callAudioActive,
+                hostVideoIncomingEnabled = hostVideoIncoming,
+                hostAudioIncomingEnabled = hostAudioIncoming,
                 remoteVideoAllowed = state.remoteVideoAllowed,
                 publicId = state.publicId.ifBlank { it.publicId },
                 banner = KioskStatusUi.retainWhenPollEmpty(operationalBanner(pendingCallId), it.banner),
