@@ -557,11 +557,10 @@ class GuestViewModel(application: Application) : AndroidViewModel(application) {
             repository.setDeviceCamera(enabled, offMinutes)
             val turnedOn = enabled == true
             val optimisticDisabledUntil = offMinutes?.let { TimedMediaCountdown.optimisticUntilIso(it) }
-            val cameraIntent = turnedOn
-            val cameraEnabled = cameraIntent && !_ui.value.paused
+            val cameraEnabled = turnedOn && !_ui.value.paused
             _ui.value = _ui.value.copy(
                 cameraEnabled = cameraEnabled,
-                cameraIntent = cameraIntent,
+                cameraIntent = turnedOn,
                 cameraRemainingSeconds = offMinutes?.times(60),
                 cameraOffPresetMinutes = offMinutes,
                 cameraDisabledUntil = optimisticDisabledUntil,
