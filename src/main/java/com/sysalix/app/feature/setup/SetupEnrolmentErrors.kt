@@ -37,9 +37,9 @@ internal object SetupEnrolmentErrors {
                 return "The server had a problem. Please try again shortly."
             }
             // A null or blank message becomes empty and skips the message matching below.
-            val bridgeMsg = apiError.message?.trim().orEmpty()
-            if (bridgeMsg.isNotEmpty() && !UserFacingErrors.looksTechnical(bridgeMsg)) {
-                val lower = bridgeMsg.lowercase()
+            val serverMessage = apiError.message?.trim().orEmpty()
+            if (serverMessage.isNotEmpty() && !UserFacingErrors.looksTechnical(serverMessage)) {
+                val lower = serverMessage.lowercase()
                 when {
                     // Order matters: a message containing both "expired" and "could not be
                     // processed" maps to RESPONSE_INVALID.
@@ -58,7 +58,7 @@ internal object SetupEnrolmentErrors {
                         return INVALID_CODE
                     // A 100-character message is shown as-is; a 101-character one falls through to
                     // the 400/403 check or GENERIC.
-                    bridgeMsg.length <= MAX_BRIDGE_ERROR_LEN -> return bridgeMsg
+                    serverMessage.length <= MAX_SERVER_MESSAGE_LEN -> return serverMessage
                 }
             }
             // Reached only when no error code, status rule or message rule returned first.
@@ -92,5 +92,5 @@ internal object SetupEnrolmentErrors {
     const val RESPONSE_INVALID =
         "Setup response could not be processed. Ask for a new setup code and update the app if this continues."
 
-    private const val MAX_BRIDGE_ERROR_LEN = 100
+    private const val MAX_SERVER_MESSAGE_LEN = 100
 }
