@@ -64,7 +64,6 @@ internal object SetupEnrolmentErrors {
             // Reached only when no error code, status rule or message rule returned first.
             if (apiError.code == 403 || apiError.code == 400) return INVALID_CODE
         }
-        UserFacingErrors.looksTechnical(error.message)
         return GENERIC
     }
 
