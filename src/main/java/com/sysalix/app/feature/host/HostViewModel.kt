@@ -215,10 +215,10 @@ class HostViewModel(application: Application) : AndroidViewModel(application) {
                     val statusBanner = if (emergencyLive) {
                         HostEmergencyPtt.liveBanner(emergencyNow!!)
                     } else if (emergencySession.phase == HostEmergencyPtt.Phase.Starting) {
-                        val b = _ui.value.banner
+                        val banner = _ui.value.banner
                         // While starting, a leftover "LIVE — Emergency" banner is dropped and any
                         // other banner is kept.
-                        if (b?.startsWith("LIVE \u2014 Emergency") == true) null else b
+                        if (banner?.startsWith("LIVE \u2014 Emergency") == true) null else banner
                     } else {
                         // Emergency banners from the outbound path are filtered out here, so only
                         // the live branch above can show one.
