@@ -77,17 +77,16 @@ class CallRingtone {
             // Exits without reposting once stopped, which ends the loop.
             if (!ringing) return
             try {
-                // Raw ToneGenerator tone types
                 when (activeKind) {
                     CallRingtoneKind.Call -> {
                         val g = ensureTone()
                         // If the generator cannot be created, this tick is silent. The loop still
                         // reschedules and retries creation.
-                        if (g != null) g.startTone(93, CALL_TONE_MS)
+                        if (g != null) g.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, CALL_TONE_MS)
                     }
                     CallRingtoneKind.EmergencyCall -> {
                         val g = ensureTone()
-                        if (g != null) g.startTone(92, EMERGENCY_TONE_MS)
+                        if (g != null) g.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, EMERGENCY_TONE_MS)
                     }
                 }
             } catch (t: Exception) {

@@ -20,7 +20,7 @@ class HostAlertPlayer(
     private val callTick = object : Runnable {
         override fun run() {
             if (current != HostAlertKind.Call) return
-            playTone(93, CALL_TONE_MS)
+            playTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, CALL_TONE_MS)
             // Call cadence is a 450 ms tone every 2.6 s.
             handler?.postDelayed(this, CALL_REPEAT_MS)
         }
@@ -29,7 +29,7 @@ class HostAlertPlayer(
     private val emergencyTick = object : Runnable {
         override fun run() {
             if (current != HostAlertKind.Emergency) return
-            playTone(92, EMERGENCY_TONE_MS)
+            playTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, EMERGENCY_TONE_MS)
             // Emergency cadence is a 700 ms tone every 0.9 s, leaving about 200 ms of silence.
             handler?.postDelayed(this, EMERGENCY_REPEAT_MS)
         }
