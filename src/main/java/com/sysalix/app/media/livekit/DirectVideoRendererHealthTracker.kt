@@ -107,7 +107,7 @@ class DirectVideoRendererHealthTracker {
         if (entry.firstFrameAtEpochMs > 0L) return false
         if (entry.boundAtEpochMs <= 0L) return false
         // Bound at 10000 with no frame yet, this is true from now = 12500 onward.
-        return (nowEpochMs - entry.boundAtEpochMs) >= 2500L
+        return (nowEpochMs - entry.boundAtEpochMs) >= HostVideoAttachPolicy.FIRST_FRAME_WINDOW_MS
     }
 
     /**

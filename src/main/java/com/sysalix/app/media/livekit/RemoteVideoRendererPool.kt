@@ -302,7 +302,7 @@ class RemoteVideoRendererPool {
     continuityKey: String,
     track: Any,
     nowEpochMs: Long,
-    windowMs: Long = 2500L,
+    windowMs: Long = HostVideoAttachPolicy.FIRST_FRAME_WINDOW_MS,
   ): Boolean {
     val entry = entries[continuityKey] ?: return false
     if (!boundIdentityMatches(continuityKey, track)) return false
@@ -321,7 +321,7 @@ class RemoteVideoRendererPool {
     if (boundAt <= 0L) return false
     // Strict less-than against the same 2500 ms: at 2500 ms with no frame this reports unhealthy
     // just as needsFirstFrameRepair turns true.
-    return nowEpochMs - boundAt < 2500L
+    return nowEpochMs - boundAt < HostVideoAttachPolicy.FIRST_FRAME_WINDOW_MS
   }
 
   /**
