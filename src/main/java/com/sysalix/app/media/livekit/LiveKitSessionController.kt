@@ -868,7 +868,7 @@ class LiveKitSessionController(
         val armedGeneration = reconnectGeneration
         sdkResumeDeadlineJob = scope.launch {
             // 50 000 ms, the same figure written in the log line below.
-            delay(50_000L)
+            delay(SessionReconnectPolicy.SDK_RESUME_DEADLINE_MS)
             if (!SessionReconnectPolicy.sdkResumeDeadlineExpired(
                     sdkReconnectInProgress = sdkReconnectInProgress,
                     sessionActive = sessionActive,
