@@ -1712,15 +1712,15 @@ class LiveKitSessionController(
                         videoTrackCaptureDefaults = LocalVideoTrackOptions(
                             position = CameraPosition.FRONT,
                             captureParams = VideoCaptureParameter(
-                                width = 1280,
-                                height = 720,
-                                maxFps = 30,
+                                width = SysaLixMediaQualityPolicy.CAPTURE_WIDTH,
+                                height = SysaLixMediaQualityPolicy.CAPTURE_HEIGHT,
+                                maxFps = SysaLixMediaQualityPolicy.CAPTURE_FPS,
                             ),
                         ),
                         videoTrackPublishDefaults = VideoTrackPublishDefaults(
                             videoEncoding = VideoEncoding(
-                                maxBitrate = 1_500_000,
-                                maxFps = 30,
+                                maxBitrate = SysaLixMediaQualityPolicy.PUBLISH_MAX_BITRATE,
+                                maxFps = SysaLixMediaQualityPolicy.PUBLISH_MAX_FPS,
                             ),
                             simulcast = true,
                             videoCodec = "vp8",
