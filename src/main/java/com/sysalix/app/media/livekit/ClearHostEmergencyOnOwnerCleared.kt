@@ -24,7 +24,7 @@ internal suspend fun clearHostEmergencyOnOwnerCleared(
     }
     if (!hadOverride) return
     // The disable is applied again after 1 s, unless the override was switched back on meanwhile.
-    delay(1000L)
+    delay(OWNER_CLEARED_MIC_REASSERT_MS)
     if (controller.hostEmergencyMicOverride) return
     runCatching { controller.setHostEmergencyMicOverride(active = false) }
 }

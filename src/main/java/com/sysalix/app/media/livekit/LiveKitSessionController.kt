@@ -99,7 +99,7 @@ import livekit.org.webrtc.audio.JavaAudioDeviceModule
 /**
  * Milliseconds; 1_000L is one second.
  */
-private const val OWNER_CLEARED_MIC_REASSERT_MS = 1_000L
+internal const val OWNER_CLEARED_MIC_REASSERT_MS = 1_000L
 
 // Limit for the host video waiting diagnostic in runGuestHostMediaRecovery.
 private const val GUEST_VIDEO_STUCK_LOG_INTERVAL_MS = 23_000L
