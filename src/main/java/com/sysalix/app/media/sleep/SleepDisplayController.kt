@@ -189,7 +189,7 @@ object SleepDisplayController {
 
     /** System brightness as a fraction, clamped to 0.05..1. */
     fun readSystemBrightnessFraction(context: Context): Float =
-        (readRawSystemBrightness(context).toFloat() / 255f).coerceIn(0.05f, 1f)
+        (readRawSystemBrightness(context).toFloat() / KioskBrightnessPolicy.MAXIMUM_SYSTEM_BRIGHTNESS).coerceIn(0.05f, 1f)
 
     // Reads need no WRITE_SETTINGS; falls back to 255 when unreadable.
     private fun readRawSystemBrightness(context: Context): Int =
@@ -198,7 +198,7 @@ object SleepDisplayController {
         } catch (_: Exception) {
             // If the level cannot be read it counts as 255, which means drifted while sleeping and
             // matching while awake.
-            255
+            KioskBrightnessPolicy.MAXIMUM_SYSTEM_BRIGHTNESS
         }
 
     private fun readBrightnessMode(context: Context): Int =
