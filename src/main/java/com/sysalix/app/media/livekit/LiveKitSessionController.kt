@@ -298,7 +298,7 @@ class LiveKitSessionController(
      * This is a coroutine Mutex: waiters suspend rather than block the main thread. It is not
      * reentrant, so a holder that locks it again suspends forever.
      */
-    private val roomLock = kotlinx.coroutines.sync.Mutex()
+    private val roomLock = Mutex()
     private val sessionOwners = SessionOwnerRegistry()
 
     private var heartbeatJob: Job? = null
@@ -309,7 +309,7 @@ class LiveKitSessionController(
      * This lock is separate from roomLock, so command handling and room changes do not serialize
      * behind each other.
      */
-    private val commandMutex = kotlinx.coroutines.sync.Mutex()
+    private val commandMutex = Mutex()
     private val commandLedger = DeviceCommandCompletionLedger()
     private val commandProcessor =
         DeviceCommandProcessor(

@@ -298,9 +298,9 @@ class SleepModeCoordinator(
         // Emergency lifts every media gate, whatever the published UI state says.
         val sleeping = isSleeping && !emergencyActive
         return when (roleProvider()) {
-            com.sysalix.app.domain.model.DeviceRole.GUEST ->
+            DeviceRole.GUEST ->
                 SleepModePolicy.guestShouldPublishCamera(sleeping, otherwiseAllow)
-            com.sysalix.app.domain.model.DeviceRole.HOST ->
+            DeviceRole.HOST ->
                 SleepModePolicy.hostShouldPublishCamera(sleeping, otherwiseAllow)
             else -> otherwiseAllow
         }
@@ -309,9 +309,9 @@ class SleepModeCoordinator(
     fun publishMicAllowed(otherwiseAllow: Boolean): Boolean {
         val sleeping = isSleeping && !emergencyActive
         return when (roleProvider()) {
-            com.sysalix.app.domain.model.DeviceRole.GUEST ->
+            DeviceRole.GUEST ->
                 SleepModePolicy.guestShouldPublishMic(sleeping, otherwiseAllow)
-            com.sysalix.app.domain.model.DeviceRole.HOST ->
+            DeviceRole.HOST ->
                 SleepModePolicy.hostShouldPublishMic(sleeping, otherwiseAllow)
             else -> otherwiseAllow
         }
@@ -320,9 +320,9 @@ class SleepModeCoordinator(
     fun incomingAudioAllowed(otherwiseAllow: Boolean): Boolean {
         val sleeping = isSleeping && !emergencyActive
         return when (roleProvider()) {
-            com.sysalix.app.domain.model.DeviceRole.GUEST ->
+            DeviceRole.GUEST ->
                 SleepModePolicy.guestIncomingAudioAllowed(sleeping, otherwiseAllow)
-            com.sysalix.app.domain.model.DeviceRole.HOST ->
+            DeviceRole.HOST ->
                 SleepModePolicy.hostIncomingAudioAllowed(sleeping, otherwiseAllow)
             else -> otherwiseAllow
         }
