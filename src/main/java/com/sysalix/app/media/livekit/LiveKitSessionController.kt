@@ -779,9 +779,9 @@ class LiveKitSessionController(
         }
         Log.i("SysaLixMedia", "join stage=room_connected room=${info.room} session=$generation")
         // Publish a track only when the token grants it and the device has it enabled.
-        val whipVideo = info.canPublishVideo && info.cameraEnabled
-        val whipAudio = info.canPublishAudio && info.microphoneEnabled
-        applyPublishFlags(camera = whipVideo, microphone = whipAudio)
+        val publishVideo = info.canPublishVideo && info.cameraEnabled
+        val publishAudio = info.canPublishAudio && info.microphoneEnabled
+        applyPublishFlags(camera = publishVideo, microphone = publishAudio)
         reconcileAudioPolicy("after_connect_local_publish")
         schedulePostGraceAudioConvergence("after_connect_local_publish")
         startHeartbeatLoop()
