@@ -4388,28 +4388,26 @@ class LiveKitSessionController(
                 hostIdentity = hostIdentity
             )
         }
-        // Everything in this block runs later on the scope. The publish decisions are copied into
-        // locals first, but role, room, hostEmergencyMicOverride and the diagnostics forced-off
+        // Everything in this block runs later on the scope. The publish decisions are the locals
+        // computed above, but role, room, hostEmergencyMicOverride and the diagnostics forced-off
         // flag are read only when the coroutine actually runs.
         scope.launch {
-            val finalShouldPublishMic = shouldPublishMic
-            val finalShouldPublishCamera = shouldPublishCamera
             val audioDiagForced = audioDiagnostics.state.value.localMicForcedOff
             // The diagnostics forced-off always wins; an emergency mic override enables the
             // microphone regardless of the publish policy.
             val wantMicrophoneEnabled = !audioDiagForced &&
-                (hostEmergencyMicOverride || finalShouldPublishMic)
-            val cameraApplied = setLocalCameraEnabled(finalShouldPublishCamera)
+                (hostEmergencyMicOverride || shouldPublishMic)
+            val cameraApplied = setLocalCameraEnabled(shouldPublishCamera)
             val microphoneApplied = setLocalMicrophoneEnabled(wantMicrophoneEnabled)
             // The UI reflects what the device actually applied, not just what was requested.
             _uiState.update { ui ->
                 ui.copy(
                     canPublishVideo = MediaSideEffectHonesty.accepted(
-                        ui.canPublishVideo, finalShouldPublishCamera, cameraApplied
+                        ui.canPublishVideo, shouldPublishCamera, cameraApplied
                     ),
                     canPublishAudio = MediaSideEffectHonesty.accepted(
                         ui.canPublishAudio,
-                        finalShouldPublishMic,
+                        shouldPublishMic,
                         microphoneApplied || hostEmergencyMicOverride
                     )
                 )
