@@ -6,9 +6,9 @@ import io.livekit.android.ConnectOptions
 import io.livekit.android.room.Room
 
 /**
- * Connects [room] with the URL and token from [join]; only the first connect option is set (to `false`).
+ * Connects [room] with the URL and token from [join], with auto-subscribe off.
  */
 internal suspend fun connectToRoom(
     room: Room,
     join: MediaJoinInfo,
-) = room.connect(join.url, join.token, ConnectOptions(false))
+) = room.connect(join.url, join.token, ConnectOptions(autoSubscribe = false))
