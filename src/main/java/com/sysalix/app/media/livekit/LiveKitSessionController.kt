@@ -4471,16 +4471,16 @@ class LiveKitSessionController(
     }
 
     private data class GuestHostVideoSnapshot(
-val participantPresent: Boolean,
-val publicationPresent: Boolean,
-val publicationSid: String?,
-val subscribed: Boolean,
-val trackReady: Boolean,
+        val participantPresent: Boolean,
+        val publicationPresent: Boolean,
+        val publicationSid: String?,
+        val subscribed: Boolean,
+        val trackReady: Boolean,
     )
 
     private data class HostVideoRepairCandidate(
-val identity: String,
-val needsRepair: Boolean,
-val reason: HostVideoRepairPolicy.Reason,
+        val identity: String,
+        val needsRepair: Boolean,
+        val reason: HostVideoRepairPolicy.Reason,
     )
 }
