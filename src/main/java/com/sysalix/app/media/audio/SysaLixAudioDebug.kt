@@ -43,7 +43,7 @@ object SysaLixAudioDebug {
         // A null or blank local identity never counts as a match, so two missing identities don't
         // raise this error.
         if (!localIdentity.isNullOrBlank() && localIdentity == remoteIdentity) {
-            Log.e(TAG, "BUG: subscribed audio identity matches LOCAL device identity");
+            Log.e(TAG, "BUG: subscribed audio identity matches LOCAL device identity")
         }
     }
 
@@ -83,7 +83,7 @@ object SysaLixAudioDebug {
             is AudioSwitchHandler ->
                 "AudioSwitchHandler selected=${h.selectedAudioDevice?.let(::deviceLabel)} available=[" +
                     h.availableAudioDevices.joinToString { deviceLabel(it) } + "] audioMode=${h.audioMode}"
-            else -> "${h.javaClass.simpleName}"
+            else -> h.javaClass.simpleName
         }
         Log.i(TAG, "dump audioHandler=$handlerLabel")
         // Lokale Publikationen.
