@@ -47,10 +47,7 @@ class ApkDownloader(private val client: OkHttpClient) {
                 // 416 means the range starts at or past the end. The existing file counts as
                 // complete and is checked by size and hash.
                 if (destination.isFile) {
-                    if (!AppUpdatePolicy.fileSizeAccepted(destination.length(), expectedSize)) {
-                        destination.delete()
-                        throw IllegalStateException("file size mismatch")
-                    }
+                    requireSize(destination, expectedSize)
                     requireChecksum(destination, expectedSha256)
                     return destination
                 }
@@ -86,12 +83,16 @@ class ApkDownloader(private val client: OkHttpClient) {
             destination.delete()
             throw IllegalStateException("empty download")
         }
-        if (!AppUpdatePolicy.fileSizeAccepted(destination.length(), expectedSize)) {
-            destination.delete()
-            throw IllegalStateException("file size mismatch")
-        }
+        requireSize(destination, expectedSize)
         requireChecksum(destination, expectedSha256)
         return destination
+    }
+
+    private fun requireSize(file: File, expectedSize: Long?) {
+        if (!AppUpdatePolicy.fileSizeAccepted(file.length(), expectedSize)) {
+            file.delete()
+            throw IllegalStateException("file size mismatch")
+        }
     }
 
     private fun requireChecksum(file: File, expectedSha256: String?) {
